@@ -19,6 +19,8 @@ import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.core.plugin.SolutionPluginFactoryImpl;
 import dravedor.designer.core.plugin.SolutionPluginGOTIdGenerator;
 import dravedor.designer.core.plugin.SolutionPluginGOTIdGeneratorImpl;
+import dravedor.designer.core.plugin.SolutionPluginSourcePacker;
+import dravedor.designer.core.plugin.SolutionPluginSourcePackerImpl;
 import dravedor.designer.core.plugin.SourceBasedSolutionPluginAuthorizationManagerImpl;
 import dravedor.designer.core.solution.SolutionAuthorizationManager;
 import dravedor.designer.core.solution.SolutionDefiner;
@@ -215,6 +217,8 @@ class DesignerManager {
 		ObjectContainer.registerInstance(SolutionPluginDefiner.class,
 				new SolutionPluginDefinerImpl());
 		
+		ObjectContainer.registerInstance(SolutionPluginSourcePacker.class,
+				new SolutionPluginSourcePackerImpl());
 		ObjectContainer.registerInstance(SolutionPluginFactory.class,
 				new SolutionPluginFactoryImpl());
 		ObjectContainer.registerInstance(SolutionPluginAuthorizationManager.class,

@@ -436,7 +436,7 @@ public class LayerFactoryImpl implements LayerFactory {
 	private void rollbackTables(String layer) {
 		
 		String layerDir = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer).getLayerDir();
-		File tablesDir = new File(layerDir+"\\got\\datadictionary\\tables");
+		File tablesDir = new File(layerDir+"/got/datadictionary/tables");
 		
 		// 获取层中的所有Table文件
 		File[] tables = tablesDir.listFiles();

@@ -305,7 +305,7 @@ public class ComponentDataTypeAdjust {
 						}						
 					}
 				}
-				List<Element> tableIndexItemElements = refEntityElement.selectNodes(String.format("TableIndexes/TableIndex/TableIndexItem/Properties/Property[@innerid='%s']/Name[text()='Field']/../../Property/Name[text()='ArrayItem']/../Value[text()='%s']/../../..", refNodeElement.attributeValue("id"), dataTypeArrayItemOrigName));
+				List<Element> tableIndexItemElements = (List) refEntityElement.selectNodes(String.format("TableIndexes/TableIndex/TableIndexItem/Properties/Property[@innerid='%s']/Name[text()='Field']/../../Property/Name[text()='ArrayItem']/../Value[text()='%s']/../../..", refNodeElement.attributeValue("id"), dataTypeArrayItemOrigName));
 				for(Element tableIndexItemElement : tableIndexItemElements){
 					Element arrayItemPropertyValue = (Element)tableIndexItemElement.selectSingleNode("Properties/Property/Name[text()='ArrayItem']/../Value");
 					arrayItemPropertyValue.setText(dataTypeArrayItem.getName());

@@ -145,7 +145,7 @@ public class DataType extends Entity {
 			String fieldName=field.substring(field.lastIndexOf(".")+1);
 			Database db=ObjectContainer.getInstance(Database.class);
 			int maximumScale=db.maximumScale(DatabaseHelper.getTableName(tableName), fieldName);
-			String check=maximumScale>newSize?"":tableName+"."+fieldName+":  数据库中存在数值实际精度为"+maximumScale+"\n";
+			String check=maximumScale<=newSize?"":tableName+"."+fieldName+":  数据库中存在数值实际精度为"+maximumScale+"\n";
 			result+=check;
 		}
 		return result;
@@ -357,7 +357,7 @@ public class DataType extends Entity {
 					//TableField变更间接影响的Form
 					//情况3
 					//For FeildGroup(FormItem) in TableFieldGroup(Component) in TableField(Component)【重要】
-					List<Element> listItem = node.getParent().getParent().element("TableFieldGroups").
+					List<Element> listItem = (List) node.getParent().getParent().element("TableFieldGroups").
 							selectNodes(String.format("TableFieldGroup/TableFieldGroupItem[Properties/Property[Name='Field' and @innerid='%s']]", node.attributeValue("id")));
 					for(Element item : listItem){
 						Element tableFieldGroup = item.getParent();

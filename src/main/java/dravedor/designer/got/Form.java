@@ -72,7 +72,7 @@ public class Form extends Entity
         StringBuffer validateMsg = new StringBuffer();
         LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
         LayerDefination currentLayer = layerDefinationManager.getCurrentLayer();
-        List<Element> formDataSources = orig.selectNodes("FormDataSources/FormDataSource");
+        List<Element> formDataSources = (List) orig.selectNodes("FormDataSources/FormDataSource");
         for (Element formDataSource : formDataSources)
         {
             Element tableElement = GOTHelper.getTable(GOTHelper.getProperty(formDataSource, "Table").attributeValue("refentityid"));
@@ -80,7 +80,7 @@ public class Form extends Entity
             //数据源引用的表不是在当前层创建的
             if (!currentLayer.getLayerName().equals(tableElement.attributeValue("createdLayer")))
             {
-                List<Element> formDataSourceFields = formDataSource.selectNodes("FormDataSourceFields/FormDataSourceField");
+                List<Element> formDataSourceFields = (List) formDataSource.selectNodes("FormDataSourceFields/FormDataSourceField");
                 for (Element formDataSourceField : formDataSourceFields)
                 {
                     Element fieldProperty = GOTHelper.getProperty(formDataSourceField, "Field");
@@ -92,7 +92,7 @@ public class Form extends Entity
                     }
                 }
 
-                List<Element> formDataSourceFieldGroups = formDataSource.selectNodes("FormDataSourceFieldGroups/FormDataSourceFieldGroup");
+                List<Element> formDataSourceFieldGroups = (List) formDataSource.selectNodes("FormDataSourceFieldGroups/FormDataSourceFieldGroup");
                 for (Element formDataSourceFieldGroup : formDataSourceFieldGroups)
                 {
                     Element fieldGroupProperty = GOTHelper.getProperty(formDataSourceFieldGroup, "FieldGroup");
@@ -265,7 +265,7 @@ public class Form extends Entity
 
         //是否需要查询(Query)
         params.put("ExecuteQuery", "true");
-        List<Element> radioFormItems = entity.selectNodes(String.format("./FormDesign//FormItem[@type='Plugin' and @modifiedLayer='%s']/Properties/Property/Name[text()='PluginType']/../Value[text()='Radio']/../../..", hostingLayer));
+        List<Element> radioFormItems = (List) entity.selectNodes(String.format("./FormDesign//FormItem[@type='Plugin' and @modifiedLayer='%s']/Properties/Property/Name[text()='PluginType']/../Value[text()='Radio']/../../..", hostingLayer));
         for (Element radioFormItemElement : radioFormItems)
         {
             Element dataSourceProperty = GOTHelper.getProperty(radioFormItemElement, "DataSource");
@@ -298,7 +298,7 @@ public class Form extends Entity
         StringBuffer codeBuffer = new StringBuffer();
         codeBuffer.append("export default class FormBase_").append(formSimpleName).append(lineSeparator);
         codeBuffer.append("{").append(lineSeparator);
-        List<Element> formItems = entity.selectNodes("./FormDesign//FormItem");
+        List<Element> formItems = (List) entity.selectNodes("./FormDesign//FormItem");
         for (Element formItemElement : formItems)
         {
             String formItemName = formItemElement.attributeValue("name");
@@ -387,7 +387,7 @@ public class Form extends Entity
         File origDataSourceBaseJSPath = new File(clientFormsPackagePath, String.format("/%s/datasource/base/Form_%s_DataSourceBase_", origSimpleName, origSimpleName));
         File dataSourceJSPath = new File(clientFormsPackagePath, String.format("/%s/datasource/Form_%s_DataSource_", getSimpleName(), getSimpleName()));
         File dataSourceBaseJSPath = new File(clientFormsPackagePath, String.format("/%s/datasource/base/Form_%s_DataSourceBase_", getSimpleName(), getSimpleName()));
-        List<Element> dataSourceElements = entity.selectNodes("./FormDataSources/FormDataSource");
+        List<Element> dataSourceElements = (List) entity.selectNodes("./FormDataSources/FormDataSource");
         if (orig == null)
         {
             for (Element dataSourceElement : dataSourceElements)
@@ -465,7 +465,7 @@ public class Form extends Entity
                     //客户端必须重建FormDataSourceBase.js
                     codeBuffer = new StringBuffer();
                     codeBuffer.append(String.format("export default class Form_%s_DataSourceBase_%s {", simpleName, dataSourceName)).append(lineSeparator);
-                    List<Element> formDataSourceFieldElements = dataSourceElement.selectNodes("./FormDataSourceFields/FormDataSourceField");
+                    List<Element> formDataSourceFieldElements = (List) dataSourceElement.selectNodes("./FormDataSourceFields/FormDataSourceField");
                     for (Element dataSourceFieldElement : formDataSourceFieldElements)
                     {
                         String dataSourceFieldName = dataSourceFieldElement.attributeValue("name");
@@ -513,7 +513,7 @@ public class Form extends Entity
                     }
                 }
             }
-            dataSourceElements = orig.selectNodes("./FormDataSources/FormDataSource");
+            dataSourceElements = (List) orig.selectNodes("./FormDataSources/FormDataSource");
             for (Element dataSourceElement : dataSourceElements)
             {
                 Element newFds = (Element) entity.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']", dataSourceElement.attributeValue("id")));
@@ -610,7 +610,7 @@ public class Form extends Entity
         LayerLevelManager layerLevelManager = (LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class);
         String currentLayer = ((DesignerContext) ObjectContainer.getInstance(DesignerContext.class)).getEditLayer();
 
-        List<Element> formDataSources = entity.selectNodes("./FormDataSources/FormDataSource");
+        List<Element> formDataSources = (List) entity.selectNodes("./FormDataSources/FormDataSource");
         for (Element formDataSource : formDataSources)
         {
             String modifiedLayer = formDataSource.attributeValue("modifiedLayer");
@@ -808,7 +808,7 @@ public class Form extends Entity
         {
             StringBuffer codeBuffer = new StringBuffer();
             codeBuffer.append(String.format("export default class Form_%s_DataSourceBase_%s {", simpleName, formDataSourceName)).append(lineSeparator);
-            List<Element> formDataSourceFieldElements = formDataSourceElement.selectNodes("./FormDataSourceFields/FormDataSourceField");
+            List<Element> formDataSourceFieldElements = (List) formDataSourceElement.selectNodes("./FormDataSourceFields/FormDataSourceField");
             for (Element dataSourceFieldElement : formDataSourceFieldElements)
             {
                 String dataSourceFieldName = dataSourceFieldElement.attributeValue("name");

@@ -217,7 +217,7 @@ public class Table extends Entity {
 				.getInstance(LayerDefinationManager.class);
 		LayerDefination currentLayer = layerDefinationManager.getCurrentLayer();
 
-		List<Element> tableFields = this.entity.selectNodes("TableFields/TableField");
+		List<Element> tableFields = (List) this.entity.selectNodes("TableFields/TableField");
 		for (Element tableField : tableFields) {
 			Element extendsProperty = GOTHelper.getProperty(tableField, "Extends");
 			String refentityid = extendsProperty.attributeValue("refentityid");
@@ -273,7 +273,7 @@ public class Table extends Entity {
 
 		result += this.validateIndexLength();
 
-		List<Element> largeTableFieldElements = this.entity.selectNodes("./TableFields/TableField[@type='Blob' or @type='Clob']");
+		List<Element> largeTableFieldElements = (List) this.entity.selectNodes("./TableFields/TableField[@type='Blob' or @type='Clob']");
 		if (largeTableFieldElements.size() > 0) {
 			// 存在大字段, 需要验证该表是否已被Form引用
 			RefEntity refEntity = RefGOT.getRefEntity(this.id);
@@ -582,7 +582,7 @@ public class Table extends Entity {
 				if (complexElement.entity.getName().equals("Form")) {
 					if (!newFields.isEmpty()) {
 						// 将新建的Table字段添加到Form的引用处(数据源)
-						List<Element> listFormDataSourceFields = complexElement.entity
+						List<Element> listFormDataSourceFields = (List) complexElement.entity
 								.selectNodes(String.format("FormDataSources/FormDataSource[Properties/Property[Name='Table' and @refentityid='%s']]/FormDataSourceFields", this.id));
 
 						for (Element formDataSourceFields : listFormDataSourceFields) {
@@ -613,7 +613,7 @@ public class Table extends Entity {
 
 					if (!newFieldGroups.isEmpty()) {
 						// 将新建的TableFieldGroups添加到Form的引用处(数据源)
-						List<Element> listFormDataSourceFieldGroups = complexElement.entity
+						List<Element> listFormDataSourceFieldGroups = (List) complexElement.entity
 								.selectNodes(String.format("FormDataSources/FormDataSource[Properties/Property[Name='Table' and @refentityid='%s']]/FormDataSourceFieldGroups", this.id));
 						for (Element formDataSourceFieldGroups : listFormDataSourceFieldGroups) {
 							Iterator<String> iterator = newFieldGroups.keySet().iterator();
@@ -653,7 +653,7 @@ public class Table extends Entity {
 																													// 新的当前成员field的Id>
 
 							// 找出所有引用该fieldGroup的FormItem
-							List<Element> formFieldGroups = complexElement.entity.selectNodes(String.format(
+							List<Element> formFieldGroups = (List) complexElement.entity.selectNodes(String.format(
 									"FormDesign//FormItem[@type='FieldGroup' and Properties/Property[Name='FieldGroup' and @refentityid and @refentityid='%s' and @refinnerid='%s']]",
 									this.id, fieldGroupId));
 
@@ -1053,7 +1053,7 @@ public class Table extends Entity {
 			return true;
 
 		String xpath = "TableFields/TableField";
-		List<Element> list = orig.selectNodes(xpath);
+		List<Element> list = (List) orig.selectNodes(xpath);
 		for (Element item : list) {
 			Element newItem = (Element) entity
 					.selectSingleNode(String.format("%s[@id='%s']", xpath, item.attributeValue("id")));
@@ -1062,7 +1062,7 @@ public class Table extends Entity {
 			if (newItem.attributeValue("name").equals(item.attributeValue("name")) == false)
 				return true;
 		}
-		list = this.entity.selectNodes(xpath);
+		list = (List) this.entity.selectNodes(xpath);
 		for (Element item : list) {
 			Element origItem = (Element) orig
 					.selectSingleNode(String.format("%s[@id='%s']", xpath, item.attributeValue("id")));
@@ -1071,7 +1071,7 @@ public class Table extends Entity {
 		}
 
 		xpath = "TableFieldGroups/TableFieldGroup";
-		List<Element> listFieldGroup = orig.selectNodes(xpath);
+		List<Element> listFieldGroup = (List) orig.selectNodes(xpath);
 		for (Element item : listFieldGroup) {
 			Element newItem = (Element) this.entity
 					.selectSingleNode(String.format("%s[@id='%s']", xpath, item.attributeValue("id")));
@@ -1084,7 +1084,7 @@ public class Table extends Entity {
 			if (tmpNew.asXML().equals(tmpOrig.asXML()) == false)
 				return true;
 		}
-		listFieldGroup = this.entity.selectNodes(xpath);
+		listFieldGroup = (List) this.entity.selectNodes(xpath);
 		for (Element item : listFieldGroup) {
 			Element origItem = (Element) orig
 					.selectSingleNode(String.format("%s[@id='%s']", xpath, item.attributeValue("id")));
@@ -1099,7 +1099,7 @@ public class Table extends Entity {
 		}
 
 		xpath = "TableIndexes/TableIndex";
-		List<Element> listTableIndex = orig.selectNodes(xpath);
+		List<Element> listTableIndex = (List) orig.selectNodes(xpath);
 		for (Element item : listTableIndex) {
 			Element newItem = (Element) this.entity
 					.selectSingleNode(String.format("%s[@id='%s']", xpath, item.attributeValue("id")));
@@ -1574,7 +1574,7 @@ public class Table extends Entity {
 					+ " and @name!='ModifiedDate'" + " and @name!='ModifiedTime'" + " and @name!='ModifiedBy'"
 					+ " and @name!='ModifiedSessionId'" + " and @name!='RecId'" + " and @name!='RecVersion'] ", modifiedLayer);
 
-			List<Element> tableFields = entity.selectNodes(xpath);
+			List<Element> tableFields = (List) entity.selectNodes(xpath);
 			for (Element tableField : tableFields) {
 				DravedorDataType fieldDataType = DravedorDataType.getEnum(tableField.attributeValue("type"));
 				String fieldName = getQualifiedFieldName(tableField.attributeValue("name"));

@@ -4,6 +4,7 @@ import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.gotmodel.util.SysTimeHelper;
+import info.dravedor.cfg.Configuration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,8 +31,8 @@ public class SVNHelp
 	{
 		try
 		{
-			svnClient = new SVNClient("svn_user", "<svn-password>",
-					"https://203.0.113.10/svn/project/trunk/project", true);
+			svnClient = new SVNClient(Configuration.getSVNUser(), Configuration.getSVNPassword(),
+					Configuration.getSVNUrl(), true);
 		} catch (SVNException ex)
 		{
 			throw new RuntimeException("SVN连接失败", ex);
@@ -43,8 +44,8 @@ public class SVNHelp
 		try
 		{
 			if (svnClientOffLine == null)
-				svnClientOffLine = new SVNClient("svn_user", "<svn-password>",
-						"https://203.0.113.10/svn/project/trunk/project", false);
+				svnClientOffLine = new SVNClient(Configuration.getSVNUser(), Configuration.getSVNPassword(),
+						Configuration.getSVNUrl(), false);
 			return svnClientOffLine;
 		} catch (SVNException e)
 		{

@@ -184,7 +184,7 @@ public abstract class DatabaseHelper
 					{
 						List<TableField.ArrayItem> arrayItems = sourceTableField.getArrayItems();
 						for (TableField.ArrayItem sourceArrayItem : arrayItems)
-							if (!database.exitColumn(currTable.getDBTableName(),
+							if (database.exitColumn(currTable.getDBTableName(),
 									String.format("%s_%s", sourceTableField.getFieldName(), sourceArrayItem.getItemName())))
 								database.dropColumn(currTable.getDBTableName(), String.format("%s_%s", sourceTableField.getFieldName(),
 										sourceArrayItem.getItemName()));

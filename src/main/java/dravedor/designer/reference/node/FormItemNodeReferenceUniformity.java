@@ -6,7 +6,7 @@ import dravedor.designer.compare.entity.Property;
 import dravedor.designer.compare.entity.XMLParser;
 import dravedor.designer.reference.result.NodeReferenceResult;
 import dravedor.designer.reference.result.ResultType;
-import dravedor.designer.utils.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

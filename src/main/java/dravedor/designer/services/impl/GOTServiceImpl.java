@@ -2,6 +2,7 @@ package dravedor.designer.services.impl;
 
 import com.alibaba.fastjson.JSONObject;
 
+import dravedor.designer.compare.EntityCompare;
 import dravedor.designer.compare.entity.IEntity;
 import dravedor.designer.compare.result.EntityResult;
 import dravedor.designer.core.DesignerContext;
@@ -239,7 +240,7 @@ public class GOTServiceImpl implements GOTService {
 
 	@Override
 	public EntityResult compareEntity(IEntity nowEntity, IEntity origEntity) {
-		throw new ERPException(ERPExceptionType.WARN, "此方法待重新实现");
+		return new EntityCompare().compareEntity(nowEntity, origEntity);
 	}
 
 	@Override
@@ -405,12 +406,12 @@ public class GOTServiceImpl implements GOTService {
 							"./FormDataSources/FormDataSource[@id='%s']/FormDataSourceFields",innerElement.attributeValue("id")));
 					Element sourceFormDataSourceFields = formDataSourceFields.createCopy();
 					formDataSourceFields.elements("FormDataSourceField").clear();
-					List<Element> tableFields = tableElement.selectNodes("./TableFields/TableField");
+					List<Element> tableFields = (List) tableElement.selectNodes("./TableFields/TableField");
 					for (int i = 0; i < tableFields.size(); i++) {
 						Element tableFieldElement = tableFields.get(i);
 						if(tableFieldElement.attributeValue("type").equals("Component")) {
 							Element componentDataType = ObjectContainer.getInstance(GOTManager.class).getEntity(GOTHelper.getProperty(tableFieldElement, "Extends").attributeValue("refentityid"));
-							List<Element> dataTypeArrayItems = componentDataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
+							List<Element> dataTypeArrayItems = (List) componentDataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 							for (Element dataTypeArrayItem : dataTypeArrayItems) {
 								Element formDataSourceField = (Element) sourceFormDataSourceFields.selectSingleNode(String.format(
 										"./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../Value[text()='%s.%s']/../../..",
@@ -569,7 +570,7 @@ public class GOTServiceImpl implements GOTService {
 		StringBuffer errorMsgBuffer = new StringBuffer();
 		String lineSeparator = System.getProperty("line.separator");
 		// 解析文档中所有的属性【@refentityid】节点
-		List<Element> refEntityIdPropertys = entityElement.selectNodes(".//*[@refentityid]");
+		List<Element> refEntityIdPropertys = (List) entityElement.selectNodes(".//*[@refentityid]");
 		for (Element refEntityProperty : refEntityIdPropertys) {
 			String refEntityId = refEntityProperty.attributeValue("refentityid");
 			// 校验引用实体
@@ -749,7 +750,7 @@ public class GOTServiceImpl implements GOTService {
 			}
 		}
 		// 获取所有带id的内部节点
-		List<Element> innerElements = targetEntityElement.selectNodes(".//*[@id]");
+		List<Element> innerElements = (List) targetEntityElement.selectNodes(".//*[@id]");
 		// 获取目标编号
 		for (Element innerElement : innerElements) {
 			String targetInnerId = Long.toString(nextInnerId++);
@@ -772,7 +773,7 @@ public class GOTServiceImpl implements GOTService {
 				}
 			}
 			// 节点内间引用
-			List<Element> propertyElements = targetEntityElement.selectNodes(
+			List<Element> propertyElements = (List) targetEntityElement.selectNodes(
 					String.format(".//*[@innerid='%s']", innerElement.attributeValue("id")));
 			for (Element propertyElement : propertyElements) {
 				propertyElement.addAttribute("innerid", targetInnerId);
@@ -781,7 +782,7 @@ public class GOTServiceImpl implements GOTService {
 			innerElement.addAttribute("id", targetInnerId);
 		}
 		// 调整层次
-		innerElements = targetEntityElement.selectNodes(".//*[@createdLayer or @modifiedLayer]");
+		innerElements = (List) targetEntityElement.selectNodes(".//*[@createdLayer or @modifiedLayer]");
 		for (Element innerElement : innerElements) {
 			innerElement.addAttribute("createdLayer", targetLayerName);
 			innerElement.addAttribute("modifiedLayer", targetLayerName);
@@ -874,7 +875,7 @@ public class GOTServiceImpl implements GOTService {
 						String.format("package %s.base;", GOTHelper.getEntityJavaPackage(targetEntityElement)));
 				FileUtils.write(targetBaseJavaPath, javaCodeText, "UTF-8");
 				// 遍历数据源
-				List<Element> formDataSourceElements = targetEntityElement.selectNodes("./FormDataSources/FormDataSource");
+				List<Element> formDataSourceElements = (List) targetEntityElement.selectNodes("./FormDataSources/FormDataSource");
 				for (Element formDataSourceElement : formDataSourceElements) {
 					// 数据源
 					File formDataSourceJavaPath = new File(targetEntityJavaPath.getParentFile(), 

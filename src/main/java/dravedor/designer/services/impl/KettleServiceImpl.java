@@ -232,7 +232,7 @@ public class KettleServiceImpl implements KettleService {
 		stepElement.addElement("return_field");
 
 		Element fields = stepElement.addElement("fields");
-		List<Element> tableFields = tableElement.selectNodes("./TableFields/TableField");
+		List<Element> tableFields = (List) tableElement.selectNodes("./TableFields/TableField");
 		for (Element tableField : tableFields) {
 			// 忽略自增列RecId
 			if ("Identity".equals(GOTHelper.getPropertyValue(tableElement, "IdGenerator"))
@@ -248,7 +248,7 @@ public class KettleServiceImpl implements KettleService {
 				
 				Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(extendsElement.attributeValue("refentityid"));
 				// 获取数据类型的子字段
-				List<Element> dataTypeArrayItems = dataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
+				List<Element> dataTypeArrayItems = (List) dataType.selectNodes("./DataTypeArray/DataTypeArrayItem");
 				for(Element dataTypeArrayItem : dataTypeArrayItems) {
 					String name = String.format("%s_%s", tableField.attributeValue("name"), dataTypeArrayItem.attributeValue("name"));
 					addFieldElement(fields, name, name);

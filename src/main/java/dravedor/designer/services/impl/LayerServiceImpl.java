@@ -194,7 +194,7 @@ public class LayerServiceImpl implements LayerService {
         if ("app".equals(layerName)) {
             ObjectContainer.getInstance(DesignerContextSwitcher.class).switchEditSolution(solutionName, userId);
         } else if ("plg".equals(layerName)) {
-            ObjectContainer.getInstance(DesignerContextSwitcher.class).switchEditSolutionPlugin(solutionName, pluginName, userId);
+            ObjectContainer.getInstance(DesignerContextSwitcher.class).switchEditSolutionPlugin(pluginName, solutionName, userId);
         } else if ("ext".equals(layerName)) {
             ObjectContainer.getInstance(DesignerContextSwitcher.class).switchEditExtension(solutionName, userId);
         } else {

@@ -1,0 +1,29 @@
+package dravedor.designer.got;
+
+import dravedor.designer.core.GOTEntityManager;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.core.EntityType;
+
+import org.dom4j.Document;
+
+public class Class extends Entity {
+
+	public Class(EntityOperation opr, Document doc) {
+		super(opr, doc);
+	}
+
+	public Class(EntityOperation opr, String _id) {
+		super(opr, EntityType.Class, _id);
+	}
+
+	@Override
+	protected String getPathXml(String _name) {
+		return super.getPathXml("classes/" + _name);
+	}
+
+	@Override
+	protected String getPathJava(String _name, String suffix) {
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
+		return super.getPathJava("classes/" + simpleName, suffix);
+	}
+}

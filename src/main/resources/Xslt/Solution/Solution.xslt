@@ -1,0 +1,15 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- core/Application.java of a new solution: class <Solution>.layers.<Layer>.core.Application -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+	<xsl:output method="text" encoding="UTF-8"/>
+	<xsl:param name="Layer"/>
+	<xsl:param name="Solution"/>
+	<xsl:template match="/">package <xsl:value-of select="$Solution"/>.layers.<xsl:value-of select="$Layer"/>.core;
+
+/**
+ * 方案<xsl:value-of select="$Solution"/>的实现类
+ */
+public class Application {
+}
+</xsl:template>
+</xsl:stylesheet>
