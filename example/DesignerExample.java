@@ -2,8 +2,10 @@ import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * The host's part: start the designer server on an installation dir, call two services, print, stop.
@@ -16,10 +18,12 @@ public class DesignerExample {
 		try {
 			LayerService layerService = ObjectContainer.getInstance(LayerService.class);
 			System.out.println("Layers: " + layerService.getLayers());
-			System.out.println("Current layer: " + layerService.getCurrentLayer());
+			layerService.switchEditScope("dev", null, null, "admin");
+			System.out.println("Editing layer: " + layerService.getCurrentLayer());
 
 			GOTService gotService = ObjectContainer.getInstance(GOTService.class);
-			System.out.println("Entities: " + gotService.getGOTEnttiys());
+			for (Map.Entry<EntityType, Map<String, String>> entry : gotService.getGOTEnttiys().entrySet())
+				System.out.println(entry.getKey() + ": " + entry.getValue().keySet());
 			System.out.println("Entity 30700001:");
 			System.out.println(gotService.getEntity("30700001"));
 		} finally {
