@@ -101,6 +101,7 @@ public class GOTManagerImpl implements GOTManager {
 	public void initialize() {
 		
 		//GOTManager初始化
+		CacheHelper.removeGlobalCache(this, null); // drop the previous load's cached entities, as destroy() does
 		entitysMap = new ConcurrentHashMap<EntityType, Map<String, String>>();
 		entitysMap.put(EntityType.Enum, new ConcurrentHashMap<String, String>());
 		entitysMap.put(EntityType.DataType, new ConcurrentHashMap<String, String>());
