@@ -106,7 +106,7 @@ public class LayerJobsTest {
 
 		Element layerXml = read(new File(modelDir, "Layer.xml"));
 		assertEquals("usr", layerXml.attributeValue("name"));
-		assertEquals("dev", layerXml.attributeValue("lowerLayer"));
+		assertEquals("ext", layerXml.attributeValue("lowerLayer"));
 		assertEquals("Source", layerXml.attributeValue("deploymentMode"));
 		assertEquals("true", layerXml.attributeValue("enableSpec"));
 

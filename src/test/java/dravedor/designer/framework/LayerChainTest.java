@@ -52,8 +52,9 @@ public class LayerChainTest {
 	}
 
 	@Test
-	public void sampleChainIsSysThenDevWithDevOnTop() {
-		assertEquals(Arrays.asList("sys", "dev"), service.getLayers());
+	public void sampleChainIsSysDevThenTheVirtualLayersWithExtOnTop() {
+		assertEquals(Arrays.asList("sys", "dev", "app", "plg", "ext"), service.getLayers());
+		// no Source-deployed solution, plug-in or extension yet: only the real layers can be edited
 		assertEquals(Arrays.asList("dev", "sys"), service.getCanEditLayerList());
 
 		LayerDefination root = layers.getRootLayer();
@@ -61,9 +62,9 @@ public class LayerChainTest {
 		assertEquals("Dravedor_ERP_No_More_Layer", root.getLowerLayer());
 		assertEquals("dev", root.getUpperLayer());
 		LayerDefination current = layers.getCurrentLayer();
-		assertEquals("dev", current.getLayerName());
+		assertEquals("ext", current.getLayerName());
 		assertEquals("Dravedor_ERP_No_More_Layer", current.getUpperLayer());
-		assertFalse(layers.layerExists("app"));
+		assertEquals("app", layers.getLayer("dev").getUpperLayer());
 
 		// Ids.xml is written through the locator's GOT dir and read through the definition's model dir
 		File ids = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerGOTDir("dev"), "Ids.xml");
@@ -79,25 +80,24 @@ public class LayerChainTest {
 				"<Layer name=\"usr\" lowerLayer=\"%s\" deploymentMode=\"Source\" enableSpec=\"true\"/>", layers.getCurrentLayer().getLayerName()));
 		assertTrue(layers.layerExists("usr"));
 		assertEquals("usr", layers.getCurrentLayer().getLayerName());
-		assertEquals(Arrays.asList("sys", "dev", "usr"), service.getLayers());
+		assertEquals(Arrays.asList("sys", "dev", "app", "plg", "ext", "usr"), service.getLayers());
 		assertEquals(Arrays.asList("usr", "dev", "sys"), service.getCanEditLayerList());
 
-		// the virtual solution layer on top, and a source solution defined in the run
-		define(layerLocator.getLayerModelDir("app"), "Layer.xml", "<Layer name=\"app\" lowerLayer=\"usr\" deploymentMode=\"Source\"/>");
-		File demo = ObjectContainer.getInstance(SolutionLocator.class).getSolutionModelDir("demo");
-		define(demo, "Application.xml", "<Application solutionName=\"demo\" solutionVersion=\"1.0\" deploymentMode=\"Source\"/>");
+		// a Source solution defined in the run makes the virtual solution layer editable
+		File crm = ObjectContainer.getInstance(SolutionLocator.class).getSolutionModelDir("crm");
+		define(crm, "Application.xml", "<Application solutionName=\"crm\" solutionVersion=\"1.0\" deploymentMode=\"Source\"/>");
 		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
-		assertTrue(solutions.solutionExists("demo"));
-		assertEquals(demo, solutions.getSolution("demo").getSolutionModelDir());
-		assertEquals("app", layers.getCurrentLayer().getLayerName());
-		assertEquals(Arrays.asList("app", "usr", "dev", "sys"), service.getCanEditLayerList());
-		assertEquals(Arrays.asList("demo"), service.getCanEditSolutionList());
+		assertTrue(solutions.solutionExists("crm"));
+		assertEquals(crm, solutions.getSolution("crm").getSolutionModelDir());
+		assertEquals(Arrays.asList("usr", "app", "dev", "sys"), service.getCanEditLayerList());
+		assertEquals(Arrays.asList("crm"), service.getCanEditSolutionList());
 
-		// recycled layers leave the chain
-		FileUtils.deleteDirectory(layerLocator.getLayerModelDir("app"));
+		// recycled layers and solutions leave the chain
+		FileUtils.deleteDirectory(crm);
 		FileUtils.deleteDirectory(layerLocator.getLayerModelDir("usr"));
 		assertFalse(layers.layerExists("usr"));
-		assertEquals("dev", layers.getCurrentLayer().getLayerName());
-		assertEquals(Arrays.asList("sys", "dev"), service.getLayers());
+		assertFalse(solutions.solutionExists("crm"));
+		assertEquals("ext", layers.getCurrentLayer().getLayerName());
+		assertEquals(Arrays.asList("sys", "dev", "app", "plg", "ext"), service.getLayers());
 	}
 }
