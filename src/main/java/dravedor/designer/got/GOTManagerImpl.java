@@ -101,6 +101,7 @@ public class GOTManagerImpl implements GOTManager {
 	public void initialize() {
 		
 		//GOTManager初始化
+		try{CacheHelper.removeGlobalCache(this, null);}catch(Exception e){}
 		entitysMap = new ConcurrentHashMap<EntityType, Map<String, String>>();
 		entitysMap.put(EntityType.Enum, new ConcurrentHashMap<String, String>());
 		entitysMap.put(EntityType.DataType, new ConcurrentHashMap<String, String>());

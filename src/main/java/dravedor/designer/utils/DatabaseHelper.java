@@ -184,7 +184,8 @@ public abstract class DatabaseHelper
 					{
 						List<TableField.ArrayItem> arrayItems = sourceTableField.getArrayItems();
 						for (TableField.ArrayItem sourceArrayItem : arrayItems)
-							if (database.exitColumn(currTable.getDBTableName(),
+							if ((currTableField == null || currTableField.getArrayItemById(sourceArrayItem.getItemId()) == null)
+									&& database.exitColumn(currTable.getDBTableName(),
 									String.format("%s_%s", sourceTableField.getFieldName(), sourceArrayItem.getItemName())))
 								database.dropColumn(currTable.getDBTableName(), String.format("%s_%s", sourceTableField.getFieldName(),
 										sourceArrayItem.getItemName()));

@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.DocumentHelper;
@@ -134,5 +135,102 @@ public class GOTServiceTest {
 		assertFalse(baseJavaFile.exists());
 		assertNull(got.getEntity(id));
 		assertFalse(dbTableExists(name));
+	}
+
+	private static String columns(String table) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dravedor_dev", "dravedor", "dravedor");
+				ResultSet rs = c.createStatement().executeQuery("select column_name from information_schema.columns where table_schema = database()"
+						+ " and table_name = '" + table + "' order by ordinal_position")) {
+			while (rs.next())
+				sb.append(rs.getString(1)).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	private static void sql(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dravedor_dev", "dravedor", "dravedor");
+				Statement st = c.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
+	/** A new dev entity of the given kind with the creation and modification properties a save needs. */
+	private static String entity(String kind, String id, String name, String attributes, String properties, String body) {
+		String stamps = "";
+		for (String p : new String[] { "CreatedDate", "CreatedTime", "CreatedBy", "ModifiedDate", "ModifiedTime", "ModifiedBy" })
+			stamps += "<Property><Name>" + p + "</Name><Value>x</Value></Property>";
+		return "<" + kind + " id=\"" + id + "\" name=\"" + name + "\" version=\"0\" createdLayer=\"dev\" modifiedLayer=\"dev\" nextInnerId=\"70009\" " + attributes
+				+ "><Properties>" + stamps + properties + "</Properties>" + body + "</" + kind + ">";
+	}
+
+	private static String field(String id, String name, String type, String refId, String refName) {
+		return "<TableField id=\"" + id + "\" name=\"" + name + "\" type=\"" + type + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+				+ refId + "\"><Name>Extends</Name><Value>" + refName + "</Value></Property></Properties></TableField>";
+	}
+
+	private static String table(String id, String name, String fields) {
+		return entity("Table", id, name, "", "<Property><Name>TableType</Name><Value>Main</Value></Property>",
+				"<TableFields>" + fields + "</TableFields><TableFieldGroups/><TableIndexes/>");
+	}
+
+	/** synchronizeColumnOrder of a table no entity refers to puts its columns back in model order. */
+	@Test
+	public void columnOrderOfUnreferencedTable() throws Exception {
+		String id = got.getEntityId(EntityType.Table);
+		String name = "GotOrder" + System.currentTimeMillis() % 100000000;
+		Element table = newTable(id, name);
+		assertTrue(got.saveEntity(table.asXML()).startsWith("<Table"));
+		String modelOrder = columns(name);
+		String[] fields = modelOrder.split(" ");
+		sql("alter table `" + name + "` modify column `" + fields[0] + "` varchar(60) after `" + fields[1] + "`");
+		assertNotNull(got.synchronizeColumnOrder(name));
+		assertEquals(modelOrder, columns(name));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+	}
+
+	/** Re-saving a table keeps the columns of its Component field. */
+	@Test
+	public void resavedTableKeepsComponentColumns() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String dataTypeId = got.getEntityId(EntityType.DataType);
+		String item = "<DataTypeArrayItem id=\"70001\" name=\"Street\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties>"
+				+ "<Property refentityid=\"20100001\"><Name>RefDataType</Name><Value>Name</Value></Property></Properties></DataTypeArrayItem>";
+		String result = got.saveEntity(entity("DataType", dataTypeId, "GotAddr" + suffix, "type=\"Component\"", "", "<DataTypeArray>" + item + "</DataTypeArray>"));
+		assertTrue(result, result.startsWith("<DataType"));
+		String id = got.getEntityId(EntityType.Table);
+		String name = "GotSite" + suffix;
+		String fields = field("70001", "Addr", "Component", dataTypeId, "GotAddr" + suffix) + field("70002", "Note", "String", "20100001", "Name");
+		assertTrue(got.saveEntity(table(id, name, fields)).startsWith("<Table"));
+		assertEquals("Addr_Street Note", columns(name));
+
+		Element saved = DocumentHelper.parseText(got.getEntity(id)).getRootElement();
+		saved.element("TableFields").add(DocumentHelper.parseText(field("70003", "Note2", "String", "20100001", "Name")).getRootElement());
+		result = got.saveEntity(saved.asXML());
+		assertTrue(result, result.startsWith("<Table"));
+		assertEquals("Addr_Street Note Note2", columns(name));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
+	}
+
+	/** A DataType moved down to sys gets a sys id; after reloadGOT the table that extends it refers to that id. */
+	@Test
+	public void adjustCreatedLayerThenReload() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String dataTypeId = got.getEntityId(EntityType.DataType);
+		String dataType = entity("DataType", dataTypeId, "GotCode" + suffix, "type=\"String\"",
+				"<Property refentityid=\"20100001\"><Name>Extends</Name><Value>Name</Value></Property><Property><Name>StringSize</Name><Value>20</Value></Property>", "");
+		assertTrue(got.saveEntity(dataType).startsWith("<DataType"));
+		String id = got.getEntityId(EntityType.Table);
+		assertTrue(got.saveEntity(table(id, "GotMoved" + suffix, field("70001", "Code", "String", dataTypeId, "GotCode" + suffix))).startsWith("<Table"));
+
+		got.adjustCreatedLayer(dataTypeId, "sys", null, null);
+		got.reloadGOT();
+		assertNull(got.getEntity(dataTypeId));
+		Element moved = (Element) DocumentHelper.parseText(got.getEntity(id)).getRootElement().selectSingleNode("TableFields/TableField/Properties/Property");
+		Element sysDataType = DocumentHelper.parseText(got.getEntity(moved.attributeValue("refentityid"))).getRootElement();
+		assertEquals("sys", sysDataType.attributeValue("createdLayer"));
+		assertEquals("GotCode" + suffix, sysDataType.attributeValue("name"));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 	}
 }
