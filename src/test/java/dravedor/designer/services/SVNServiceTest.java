@@ -29,7 +29,8 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
  */
 public class SVNServiceTest {
 
-	private static final String TABLE_FILE = "trunk/DravedorERP/layers/dev/got/datadictionary/tables/CustTable.xml";
+	// SVNHelp looks under the current layer, the top of the sample's chain
+	private static final String TABLE_FILE = "trunk/DravedorERP/layers/ext/got/datadictionary/tables/CustTable.xml";
 
 	private File tmp;
 	private String firstText;
