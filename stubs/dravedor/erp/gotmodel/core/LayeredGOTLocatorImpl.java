@@ -52,7 +52,7 @@ public class LayeredGOTLocatorImpl implements GOTLocator {
 		return entityFiles;
 	}
 
-	private void addEntityFiles(Map<String, File> entityFiles, File gotDir, EntityType entityType) {
+	public static void addEntityFiles(Map<String, File> entityFiles, File gotDir, EntityType entityType) {
 		File[] files = new File(gotDir, getSubdir(entityType)).listFiles();
 		if (files == null)
 			return;
@@ -61,7 +61,7 @@ public class LayeredGOTLocatorImpl implements GOTLocator {
 				entityFiles.put(file.getName(), file);
 	}
 
-	private String getSubdir(EntityType entityType) {
+	private static String getSubdir(EntityType entityType) {
 		switch (entityType) {
 		case Enum:
 			return "datadictionary/enums";

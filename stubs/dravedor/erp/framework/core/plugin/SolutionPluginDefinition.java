@@ -5,6 +5,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.core.LayeredGOTLocatorImpl;
 
 import java.io.File;
 import java.util.HashMap;
@@ -68,35 +69,7 @@ public class SolutionPluginDefinition {
 	 */
 	public Map<String, File> getEntityFiles(EntityType entityType) {
 		Map<String, File> entityFiles = new HashMap<String, File>();
-		File[] files = new File(pluginModelDir, "got/" + getEntityDir(entityType)).listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isFile() && file.getName().endsWith(".xml")) {
-					entityFiles.put(file.getName(), file);
-				}
-			}
-		}
+		LayeredGOTLocatorImpl.addEntityFiles(entityFiles, new File(pluginModelDir, "got"), entityType);
 		return entityFiles;
-	}
-
-	private static String getEntityDir(EntityType entityType) {
-		switch (entityType) {
-		case Enum:
-			return "datadictionary/enums";
-		case DataType:
-			return "datadictionary/datatypes";
-		case Table:
-			return "datadictionary/tables";
-		case Form:
-			return "forms";
-		case MenuItem:
-			return "menuitems";
-		case Menu:
-			return "menus";
-		case Report:
-			return "reports";
-		default:
-			return "classes";
-		}
 	}
 }
