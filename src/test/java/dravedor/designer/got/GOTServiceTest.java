@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
+import dravedor.designer.services.SolutionService;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
@@ -213,7 +215,10 @@ public class GOTServiceTest {
 		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
 	}
 
-	/** A DataType moved down to sys gets a sys id; after reloadGOT the table that extends it refers to that id. */
+	/**
+	 * A DataType moved down to sys gets a sys id; after reloadGOT the table that extends it refers to that id. A Table and
+	 * a Class moved on into a Source solution take their source pairs along and are found under their solution ids.
+	 */
 	@Test
 	public void adjustCreatedLayerThenReload() throws Exception {
 		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
@@ -223,14 +228,34 @@ public class GOTServiceTest {
 		assertTrue(got.saveEntity(dataType).startsWith("<DataType"));
 		String id = got.getEntityId(EntityType.Table);
 		assertTrue(got.saveEntity(table(id, "GotMoved" + suffix, field("70001", "Code", "String", dataTypeId, "GotCode" + suffix))).startsWith("<Table"));
+		String classId = got.getEntityId(EntityType.Class);
+		assertTrue(got.saveEntity(entity("Class", classId, "GotHelper" + suffix, "", "", "")).startsWith("<Class"));
 
 		got.adjustCreatedLayer(dataTypeId, "sys", null, null);
 		got.reloadGOT();
+		ObjectContainer.getInstance(SolutionService.class).createSolution("crm", null);
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.switchEditScope("app", "crm", null, "admin");
+		got.adjustCreatedLayer(id, "app", "crm", null);
+		got.adjustCreatedLayer(classId, "app", "crm", null);
+		got.reloadGOT();
 		assertNull(got.getEntity(dataTypeId));
-		Element moved = (Element) DocumentHelper.parseText(got.getEntity(id)).getRootElement().selectSingleNode("TableFields/TableField/Properties/Property");
+		assertNull(got.getEntity(id));
+		assertNull(got.getEntity(classId));
+		File srcDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir("crm");
+		for (String kind : new String[] { "tables", "classes" }) {
+			String name = ("tables".equals(kind) ? "GotMoved" : "GotHelper") + suffix;
+			String java = FileUtils.readFileToString(new File(srcDir, kind + "/" + name + ".java"), "UTF-8");
+			assertTrue(java, java.contains("import crm.layers.app." + kind + ".base.Base" + name + ";"));
+			java = FileUtils.readFileToString(new File(srcDir, kind + "/base/Base" + name + ".java"), "UTF-8");
+			assertTrue(java, java.startsWith("package crm.layers.app." + kind + ".base;") && java.contains("class Base" + name));
+		}
+		assertEquals("crm.GotHelper" + suffix, DocumentHelper.parseText(got.getEntity("crm.80400001")).getRootElement().attributeValue("name"));
+		Element moved = (Element) DocumentHelper.parseText(got.getEntity("crm.30400001")).getRootElement().selectSingleNode("TableFields/TableField/Properties/Property");
 		Element sysDataType = DocumentHelper.parseText(got.getEntity(moved.attributeValue("refentityid"))).getRootElement();
 		assertEquals("sys", sysDataType.attributeValue("createdLayer"));
 		assertEquals("GotCode" + suffix, sysDataType.attributeValue("name"));
-		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+		assertEquals("true", got.deleteEntity(got.getEntity("crm.30400001")));
+		layers.switchEditScope("dev", null, null, "admin");
 	}
 }

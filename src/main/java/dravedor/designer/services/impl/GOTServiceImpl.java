@@ -848,7 +848,7 @@ public class GOTServiceImpl implements GOTService {
 						String.format("%s.%s", GOTHelper.getEntityJavaPackage(entityElement) , simpleEntityName),
 						String.format("%s.%s", GOTHelper.getEntityJavaPackage(targetEntityElement) , simpleEntityName));
 				File targetBaseJavaPath = new File(targetEntityJavaPath.getParentFile(), 
-						String.format("/base/Base%s.java", targetEntityElement.attributeValue("name")));
+						String.format("/base/Base%s.java", simpleEntityName));
 				FileUtils.write(targetBaseJavaPath, javaCodeText, "UTF-8");
 				if(sourceBaseJavaPath.exists()) {
 					sourceBaseJavaPath.delete();
