@@ -101,7 +101,10 @@ public class GOTManagerImpl implements GOTManager {
 	public void initialize() {
 		
 		//GOTManager初始化
-		CacheHelper.removeGlobalCache(this, null);
+		//清除上次加载的实体缓存；数据库结构校验结果保留到本次加载成功后替换
+		for (Map<String, String> entitys : entitysMap.values())
+			for (String entityId : entitys.keySet())
+				CacheHelper.removeGlobalCache(this, entityId);
 		entitysMap = new ConcurrentHashMap<EntityType, Map<String, String>>();
 		entitysMap.put(EntityType.Enum, new ConcurrentHashMap<String, String>());
 		entitysMap.put(EntityType.DataType, new ConcurrentHashMap<String, String>());

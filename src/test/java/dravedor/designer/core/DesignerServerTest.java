@@ -1,6 +1,7 @@
 package dravedor.designer.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -35,7 +36,7 @@ public class DesignerServerTest {
 	}
 
 	@Test
-	public void startReloadStop() {
+	public void startReloadStop() throws Exception {
 		DesignerServer.start(dir);
 		try {
 			assertEquals("started", DesignerServer.status);
@@ -47,6 +48,18 @@ public class DesignerServerTest {
 			DesignerServer.reloadGOT();
 			assertEquals("started", DesignerServer.status);
 			assertNotNull(ObjectContainer.getInstance(GOTManager.class).getEntity("30700001"));
+
+			// a reload that fails on a second file with a used id keeps the model checks of the last load
+			File tables = new File(dir, "Project/Server/DravedorERP/layers/dev/got/datadictionary/tables");
+			FileUtils.copyFile(new File(tables, "CustTable.xml"), new File(tables, "CustTableCopy.xml"));
+			try {
+				DesignerServer.reloadGOT();
+				fail("reloaded two tables with one id");
+			} catch (ERPException e) {
+				manager = ObjectContainer.getInstance(GOTManager.class);
+				assertFalse(manager.isSafeMode());
+				assertNotNull(manager.getModelErrors().get("db"));
+			}
 		} finally {
 			DesignerServer.stop();
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.services.ComponentDataTypeService;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.services.SolutionService;
@@ -191,7 +192,11 @@ public class GOTServiceTest {
 		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 	}
 
-	/** Re-saving a table keeps the columns of its Component field. */
+	/**
+	 * Re-saving a table keeps the columns of its Component field; adding that field to a field group puts its items from
+	 * the FormItem templates on the form's FieldGroup, and renaming an item of the Component follows on the form and the
+	 * database.
+	 */
 	@Test
 	public void resavedTableKeepsComponentColumns() throws Exception {
 		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
@@ -203,14 +208,35 @@ public class GOTServiceTest {
 		String id = got.getEntityId(EntityType.Table);
 		String name = "GotSite" + suffix;
 		String fields = field("70001", "Addr", "Component", dataTypeId, "GotAddr" + suffix) + field("70002", "Note", "String", "20100001", "Name");
-		assertTrue(got.saveEntity(table(id, name, fields)).startsWith("<Table"));
+		assertTrue(got.saveEntity(table(id, name, fields).replace("<TableFieldGroups/>", "<TableFieldGroups><TableFieldGroup id=\"70004\" name=\"Grp\" "
+				+ "createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties/></TableFieldGroup></TableFieldGroups>")).startsWith("<Table"));
 		assertEquals("Addr_Street Note", columns(name));
+		String formId = got.getEntityId(EntityType.Form);
+		String fieldGroup = "<FormItem id=\"70103\" name=\"Grp\" type=\"FieldGroup\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property innerid=\"70101\">"
+				+ "<Name>DataSource</Name><Value>" + name + "</Value></Property><Property refentityid=\"" + id + "\" refinnerid=\"70004\"><Name>FieldGroup</Name>"
+				+ "<Value>Grp</Value></Property><Property><Name>Component</Name><Value/></Property></Properties></FormItem>";
+		result = got.saveEntity(entity("Form", formId, "GotSiteForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources><FormDataSource id=\"70101\" name=\"" + name + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+						+ id + "\"><Name>Table</Name><Value>" + name + "</Value></Property></Properties><FormDataSourceFields/><FormDataSourceFieldGroups/>"
+						+ "</FormDataSource></FormDataSources><FormDesign>" + fieldGroup + "</FormDesign>"));
+		assertTrue(result, result.startsWith("<Form"));
 
 		Element saved = DocumentHelper.parseText(got.getEntity(id)).getRootElement();
 		saved.element("TableFields").add(DocumentHelper.parseText(field("70003", "Note2", "String", "20100001", "Name")).getRootElement());
+		saved.element("TableFieldGroups").element("TableFieldGroup").add(DocumentHelper.parseText("<TableFieldGroupItem id=\"70005\" name=\"Addr\" createdLayer=\"dev\" "
+				+ "modifiedLayer=\"dev\"><Properties><Property innerid=\"70001\"><Name>Field</Name><Value>Addr</Value></Property></Properties></TableFieldGroupItem>").getRootElement());
 		result = got.saveEntity(saved.asXML());
 		assertTrue(result, result.startsWith("<Table"));
 		assertEquals("Addr_Street Note Note2", columns(name));
+		assertTrue(got.getEntity(formId), got.getEntity(formId).contains("<Value>Addr.Street</Value>"));
+
+		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
+		dataType.element("DataTypeArray").element("DataTypeArrayItem").addAttribute("name", "Road");
+		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
+		ObjectContainer.getInstance(ComponentDataTypeService.class).renameItem(dataTypeId, "70001", "Street");
+		assertEquals("Addr_Road Note Note2", columns(name));
+		assertTrue(got.getEntity(formId), got.getEntity(formId).contains("<Value>Addr.Road</Value>"));
+		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
 		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
 	}
