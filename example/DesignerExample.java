@@ -24,8 +24,8 @@ public class DesignerExample {
 			GOTService gotService = ObjectContainer.getInstance(GOTService.class);
 			for (Map.Entry<EntityType, Map<String, String>> entry : gotService.getGOTEnttiys().entrySet())
 				System.out.println(entry.getKey() + ": " + entry.getValue().keySet());
-			System.out.println("Entity 30700001:");
-			System.out.println(gotService.getEntity("30700001"));
+			System.out.println("Entity 30200001:");
+			System.out.println(gotService.getEntity("30200001"));
 		} finally {
 			DesignerServer.stop();
 		}

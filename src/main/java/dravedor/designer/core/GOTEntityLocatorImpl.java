@@ -4,6 +4,7 @@ import dravedor.designer.got.GOTManager;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionLocator;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.core.plugin.SolutionPluginLocator;
 import dravedor.erp.framework.core.solution.SolutionLocator;
@@ -44,10 +45,14 @@ class GOTEntityLocatorImpl implements GOTEntityLocator {
 			return new File(ObjectContainer.getInstance(SolutionLocator.class).getSolutionGOTDir(solutionName), fileName);
 		} else if ("plg".equals(layerName)) {
 			String solutionPluginName = entityManager.getEntityHostingSolutionPlugin(entityId);
-			String solutionName = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
-					.getSolutionPlugin(solutionPluginName).getSolutionName();
+			SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
+					.getSolutionPlugin(solutionPluginName);
+			if (solutionPlugin == null) {
+				// 非方案插件的实体（如方案扩展的实体）不在方案插件层中
+				return null;
+			}
 			return new File(ObjectContainer.getInstance(SolutionPluginLocator.class)
-					.getSolutionPluginGOTDir(solutionName, solutionPluginName), fileName);
+					.getSolutionPluginGOTDir(solutionPlugin.getSolutionName(), solutionPluginName), fileName);
 		} else if ("ext".equals(layerName)) {
 			String solutionName;
 			if ("plg".equals(entity.attributeValue("createdLayer"))) {

@@ -42,12 +42,12 @@ public class DesignerServerTest {
 			assertEquals("started", DesignerServer.status);
 			GOTManager manager = ObjectContainer.getInstance(GOTManager.class);
 			assertEquals("Name", manager.getEntity("20100001").attributeValue("name"));
-			assertEquals("CustTable", manager.getEntity("30700001").attributeValue("name"));
-			assertEquals("CustForm", manager.getEntity("40700001").attributeValue("name"));
+			assertEquals("CustTable", manager.getEntity("30200001").attributeValue("name"));
+			assertEquals("CustForm", manager.getEntity("40200001").attributeValue("name"));
 
 			DesignerServer.reloadGOT();
 			assertEquals("started", DesignerServer.status);
-			assertNotNull(ObjectContainer.getInstance(GOTManager.class).getEntity("30700001"));
+			assertNotNull(ObjectContainer.getInstance(GOTManager.class).getEntity("30200001"));
 
 			// a reload that fails on a second file with a used id keeps the model checks of the last load
 			File tables = new File(dir, "Project/Server/DravedorERP/layers/dev/got/datadictionary/tables");

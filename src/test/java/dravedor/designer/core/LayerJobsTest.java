@@ -102,7 +102,8 @@ public class LayerJobsTest {
 		assertTrue(new File(gotDir, "datadictionary/tables").isDirectory());
 		assertTrue(new File(gotDir, "forms").isDirectory());
 		assertTrue(new File(gotDir, "GOT.xml").isFile());
-		assertTrue(read(new File(gotDir, "Ids.xml")).selectSingleNode("Id[@type='Table']/@next") != null);
+		layers.switchEditScope("usr", null, null, "admin");
+		assertEquals("30700001", got.getEntityId(EntityType.Table)); // level 7, above ext
 
 		Element layerXml = read(new File(modelDir, "Layer.xml"));
 		assertEquals("usr", layerXml.attributeValue("name"));

@@ -12,12 +12,14 @@ import dravedor.designer.core.solution.SolutionFactory;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.services.SolutionService;
+import dravedor.designer.utils.DatabaseHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionLocator;
 import dravedor.erp.framework.core.plugin.SolutionPluginLocator;
 import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
+import info.dravedor.got.database.Database;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +75,31 @@ public class SolutionJobsTest {
 		return names;
 	}
 
+	/**
+	 * Saves, in the edit scope, a DataType and a Table with a field of it; checks that the table's Java and database
+	 * table are there and answers the Table's simple name.
+	 */
+	private static String saveDataTypeAndTable(String layer, String prefix, File sourceDir) {
+		GOTService got = ObjectContainer.getInstance(GOTService.class);
+		String name = "Lead" + System.currentTimeMillis() % 100000000, inner = ObjectContainer.getInstance(LayerLevelManager.class).getLayerLevel(layer) + "0001";
+		String head = " version=\"0\" createdLayer=\"" + layer + "\" modifiedLayer=\"" + layer + "\"", properties = "";
+		for (String p : new String[] { "CreatedDate", "CreatedTime", "CreatedBy", "ModifiedDate", "ModifiedTime", "ModifiedBy" })
+			properties += "<Property><Name>" + p + "</Name><Value>x</Value></Property>";
+		String dataTypeId = got.getEntityId(EntityType.DataType);
+		String result = got.saveEntity("<DataType id=\"" + dataTypeId + "\" name=\"" + name + "Code\" type=\"String\"" + head + " nextInnerId=\"" + inner + "\"><Properties>"
+				+ properties + "<Property refentityid=\"20100001\"><Name>Extends</Name><Value>Name</Value></Property><Property><Name>StringSize</Name><Value>20</Value></Property></Properties></DataType>");
+		assertTrue(result, result.startsWith("<DataType"));
+		result = got.saveEntity("<Table id=\"" + got.getEntityId(EntityType.Table) + "\" name=\"" + name + "\"" + head + " nextInnerId=\"" + (Long.parseLong(inner) + 1) + "\"><Properties>"
+				+ properties + "<Property><Name>TableType</Name><Value>Main</Value></Property></Properties><TableFields><TableField id=\"" + inner + "\" name=\"Code\" type=\"String\""
+				+ head.substring(head.indexOf(" created")) + "><Properties><Property refentityid=\"" + dataTypeId + "\"><Name>Extends</Name><Value>" + name
+				+ "Code</Value></Property></Properties></TableField></TableFields><TableFieldGroups/><TableIndexes/></Table>");
+		assertTrue(result, result.startsWith("<Table"));
+		String dbName = DatabaseHelper.getTableName(prefix + "." + name);
+		assertTrue(new File(sourceDir, "tables/" + name + ".java").isFile());
+		assertTrue(dbName, ObjectContainer.getInstance(Database.class).exitTable(dbName));
+		return name;
+	}
+
 	@Test
 	public void createSolutionThenGetAnIdInItsScope() throws Exception {
 		solutions.createSolution("crm", "customers");
@@ -99,6 +126,8 @@ public class SolutionJobsTest {
 	@Test
 	public void packSolutionThenRecycleIt() throws Exception {
 		solutions.createSolution("crm", "customers");
+		layers.switchEditScope("app", "crm", null, "admin");
+		String table = saveDataTypeAndTable("app", "crm", ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir("crm"));
 		solutions.packSolution("crm", "1.0");
 
 		File app = new File(dir, "BakProject/crm.app");
@@ -108,10 +137,10 @@ public class SolutionJobsTest {
 			FileUtils.copyInputStreamToFile(zip.getInputStream(zip.getEntry("binary/crm-javadoc.jar")), new File(unpacked, "doc.jar"));
 			FileUtils.copyInputStreamToFile(zip.getInputStream(zip.getEntry("model/crm.got")), new File(unpacked, "crm.got"));
 		}
-		assertTrue(entries(new File(unpacked, "doc.jar")).contains("crm/layers/app/core/Application.html"));
+		assertTrue(entries(new File(unpacked, "doc.jar")).containsAll(List.of("crm/layers/app/core/Application.html", "crm/layers/app/tables/" + table + ".html",
+				"crm/layers/app/datatypes/DataType_" + table + "Code.html")));
 		assertTrue(entries(new File(unpacked, "crm.got")).contains("Application.xml"));
 
-		layers.switchEditScope("app", "crm", null, "admin");
 		ObjectContainer.getInstance(SolutionFactory.class).recycleSolution("crm");
 		SolutionLocator locator = ObjectContainer.getInstance(SolutionLocator.class);
 		assertFalse(locator.getSolutionModelDir("crm").exists());
@@ -126,12 +155,17 @@ public class SolutionJobsTest {
 		assertEquals("Source", read(new File(locator.getSolutionExtensionModelDir("demo"), "Extension.xml")).attributeValue("deploymentMode"));
 		assertTrue(new File(locator.getSolutionExtensionGOTDir("demo"), "Ids.xml").isFile());
 		assertTrue(new File(locator.getSolutionExtensionSourceDir("demo"), "core/Extension.java").isFile());
+		layers.switchEditScope("ext", "demo", null, "admin");
+		String table = saveDataTypeAndTable("ext", "demo", locator.getSolutionExtensionSourceDir("demo"));
 
 		solutions.packSolutionExtension("demo", "1.0");
-		assertTrue(entries(new File(dir, "BakProject/demo.app.ext")).containsAll(
-				List.of("model/demo.got", "binary/demo.ext.jar", "binary/demo-source.ext.jar", "binary/demo-javadoc.ext.jar")));
+		File ext = new File(dir, "BakProject/demo.app.ext");
+		assertTrue(entries(ext).containsAll(List.of("model/demo.got", "binary/demo.ext.jar", "binary/demo-source.ext.jar", "binary/demo-javadoc.ext.jar")));
+		try (ZipFile zip = new ZipFile(ext)) {
+			FileUtils.copyInputStreamToFile(zip.getInputStream(zip.getEntry("binary/demo-javadoc.ext.jar")), new File(dir, "unpacked/doc.jar"));
+		}
+		assertTrue(entries(new File(dir, "unpacked/doc.jar")).contains("demo/layers/ext/tables/" + table + ".html"));
 
-		layers.switchEditScope("ext", "demo", null, "admin");
 		ObjectContainer.getInstance(SolutionExtensionFactory.class).recycleSolutionExtension("demo");
 		assertFalse(locator.getSolutionExtensionModelDir("demo").exists());
 		assertFalse(locator.getSolutionExtensionSourceRootDir("demo").exists());
@@ -147,14 +181,16 @@ public class SolutionJobsTest {
 		assertEquals("demo", definition.attributeValue("solutionName"));
 		assertEquals("1.0", definition.attributeValue("solutionVersion"));
 		assertTrue(new File(locator.getSolutionPluginSourceDir("demo", "demoplg"), "core/ApplicationPlugin.java").isFile());
+		layers.switchEditScope("plg", "demo", "demoplg", "admin");
+		String table = saveDataTypeAndTable("plg", "demoplg", locator.getSolutionPluginSourceDir("demo", "demoplg"));
 
 		File target = new File(dir, "BakProject/demoplg");
 		ObjectContainer.getInstance(SolutionPluginSourcePacker.class).packSolutionPluginSource("demo", "demoplg", target);
 		assertTrue(new File(target, "demoplg.plugin.jar").isFile());
 		assertTrue(entries(new File(target, "demoplg-source.plugin.jar")).contains("demoplg/layers/plg/core/ApplicationPlugin.java"));
-		assertTrue(entries(new File(target, "demo-javadoc.plugin.jar")).contains("demoplg/layers/plg/core/ApplicationPlugin.html"));
+		assertTrue(entries(new File(target, "demo-javadoc.plugin.jar")).containsAll(List.of("demoplg/layers/plg/core/ApplicationPlugin.html",
+				"demoplg/layers/plg/tables/" + table + ".html")));
 
-		layers.switchEditScope("plg", "demo", "demoplg", "admin");
 		factory.recycleSolutionPlugin("demoplg");
 		assertFalse(locator.getSolutionPluginModelDir("demo", "demoplg").exists());
 		assertFalse(locator.getSolutionPluginSourceRootDir("demo", "demoplg").exists());

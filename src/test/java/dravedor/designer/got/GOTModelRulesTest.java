@@ -77,16 +77,16 @@ public class GOTModelRulesTest {
 		ObjectContainer.registerInstance(GOTService.class, new GOTServiceImpl());
 		GOTService service = ObjectContainer.getInstance(GOTService.class);
 
-		service.setDesignDoc("30700001", null, "customers", "v1");
-		service.setDesignDoc("30700001", "70001", "account number", "");
-		service.setDesignDoc("30700001", null, "customer master", "v2");
+		service.setDesignDoc("30200001", null, "customers", "v1");
+		service.setDesignDoc("30200001", "20001", "account number", "");
+		service.setDesignDoc("30200001", null, "customer master", "v2");
 
-		Element entityDoc = DocumentHelper.parseText(service.getDesignDoc("30700001", null)).getRootElement();
+		Element entityDoc = DocumentHelper.parseText(service.getDesignDoc("30200001", null)).getRootElement();
 		assertEquals("customer master", entityDoc.elementText("Text"));
 		assertEquals("v2", entityDoc.elementText("Remark"));
-		assertEquals("account number", DocumentHelper.parseText(service.getDesignDoc("30700001", "70001")).getRootElement().elementText("Text"));
-		assertNull(service.getDesignDoc("30700001", "70002"));
-		assertNull(service.getDesignDoc("40700001", null));
+		assertEquals("account number", DocumentHelper.parseText(service.getDesignDoc("30200001", "20001")).getRootElement().elementText("Text"));
+		assertNull(service.getDesignDoc("30200001", "20002"));
+		assertNull(service.getDesignDoc("40200001", null));
 		FileUtils.deleteDirectory(dir);
 	}
 

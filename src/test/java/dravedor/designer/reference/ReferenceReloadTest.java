@@ -44,7 +44,7 @@ public class ReferenceReloadTest {
 			DesignerServer.reloadGOT();
 			assertEquals("started", DesignerServer.status);
 			assertFalse("safe mode: the reload skipped the check", ObjectContainer.getInstance(GOTManager.class).isSafeMode());
-			String found = "PropertyValueMismatching: entity=30700001, TableField[name=AccountNum, id=70001], property=Extends";
+			String found = "PropertyValueMismatching: entity=30200001, TableField[name=AccountNum, id=20001], property=Extends";
 			assertTrue(log.toString(), log.toString().contains(found));
 
 			List<NodeReferenceResult> results = RefEntityReferenceUniformityHelp.checkAll();

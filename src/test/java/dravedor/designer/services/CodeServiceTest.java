@@ -55,7 +55,7 @@ public class CodeServiceTest {
 	@Test
 	public void methodsImplementedInASyncedTable() throws Exception {
 		GOTService got = ObjectContainer.getInstance(GOTService.class);
-		String id = "30700001"; // the sample dev table CustTable
+		String id = "30200001"; // the sample dev table CustTable
 		assertEquals("true", got.syncEntity(got.getEntity(id)));
 		File javaFile = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir("dev"), "tables/CustTable.java");
 		assertTrue(javaFile.isFile());

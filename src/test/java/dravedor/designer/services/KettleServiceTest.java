@@ -66,7 +66,7 @@ public class KettleServiceTest {
 	@Test
 	public void scriptForTwoTables() throws Exception {
 		// a second table beside the sample's CustTable (its XML only)
-		Element vendTable = DocumentHelper.parseText(got.getEntity("30700001")).getRootElement();
+		Element vendTable = DocumentHelper.parseText(got.getEntity("30200001")).getRootElement();
 		vendTable.addAttribute("id", got.getEntityId(EntityType.Table));
 		vendTable.addAttribute("name", "VendTable");
 		String saved = got.updateEntityAlone(vendTable.asXML());
