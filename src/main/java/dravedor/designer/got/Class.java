@@ -9,7 +9,7 @@ import org.dom4j.Document;
 
 /**
  * Class实体：与Table一样生成一对源码，classes/base/Base&lt;Name&gt;.java 每次保存由Class.xslt生成（即getPathJava），
- * classes/&lt;Name&gt;.java 继承它，只生成一次，供开发人员编写业务代码，删除实体时一并删除。
+ * classes/&lt;Name&gt;.java 继承它，只生成一次，供开发人员编写业务代码，重命名时随之改名，删除实体时一并删除。
  */
 public class Class extends Entity {
 
@@ -44,9 +44,17 @@ public class Class extends Entity {
 		if (!super.saveOther())
 			return false;
 		String filePathJava = getPathJavaClass(name);
+		String simpleName = getEntitySimpleName(name);
+		String origName = orig == null ? name : orig.attributeValue("name");
+		if (!origName.equals(name) && FileIO.exists(getPathJavaClass(origName))) {
+			// 重命名时只修改文件名及类名
+			String origSimpleName = getEntitySimpleName(origName);
+			return FileIO.rename(getPathJavaClass(origName), filePathJava) && FileIO.save(filePathJava, FileIO.load(filePathJava)
+					.replace(".base.Base" + origSimpleName + ";", ".base.Base" + simpleName + ";")
+					.replace("class " + origSimpleName + " extends Base" + origSimpleName, "class " + simpleName + " extends Base" + simpleName));
+		}
 		if (FileIO.exists(filePathJava))
 			return true;
-		String simpleName = getEntitySimpleName(name);
 		String classPackage = getLayerPackage() + ".layers." + getModifiedLayer() + ".classes";
 		return FileIO.save(filePathJava, String.format("package %1$s;\n\nimport %1$s.base.Base%2$s;\n\npublic class %2$s extends Base%2$s\n{\n}\n",
 				classPackage, simpleName));
