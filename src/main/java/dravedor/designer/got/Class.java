@@ -46,10 +46,11 @@ public class Class extends Entity {
 		String filePathJava = getPathJavaClass(name);
 		String simpleName = getEntitySimpleName(name);
 		String origName = orig == null ? name : orig.attributeValue("name");
-		if (!origName.equals(name) && FileIO.exists(getPathJavaClass(origName))) {
+		String filePathJavaOrig = getPathJavaClass(origName);
+		if (!origName.equals(name) && FileIO.exists(filePathJavaOrig)) {
 			// 重命名时只修改文件名及类名
 			String origSimpleName = getEntitySimpleName(origName);
-			return FileIO.rename(getPathJavaClass(origName), filePathJava) && FileIO.save(filePathJava, FileIO.load(filePathJava)
+			return FileIO.rename(filePathJavaOrig, filePathJava) && FileIO.save(filePathJava, FileIO.load(filePathJava)
 					.replace(".base.Base" + origSimpleName + ";", ".base.Base" + simpleName + ";")
 					.replace("class " + origSimpleName + " extends Base" + origSimpleName, "class " + simpleName + " extends Base" + simpleName));
 		}

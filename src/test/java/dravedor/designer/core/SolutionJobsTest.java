@@ -82,7 +82,7 @@ public class SolutionJobsTest {
 	private static String saveDataTypeAndTable(String layer, String prefix, File sourceDir) {
 		GOTService got = ObjectContainer.getInstance(GOTService.class);
 		String name = "Lead" + System.currentTimeMillis() % 100000000, inner = ObjectContainer.getInstance(LayerLevelManager.class).getLayerLevel(layer) + "0001";
-		String head = " version=\"0\" createdLayer=\"" + layer + "\" modifiedLayer=\"" + layer + "\"", properties = "";
+		String inLayer = " createdLayer=\"" + layer + "\" modifiedLayer=\"" + layer + "\"", head = " version=\"0\"" + inLayer, properties = "";
 		for (String p : new String[] { "CreatedDate", "CreatedTime", "CreatedBy", "ModifiedDate", "ModifiedTime", "ModifiedBy" })
 			properties += "<Property><Name>" + p + "</Name><Value>x</Value></Property>";
 		String dataTypeId = got.getEntityId(EntityType.DataType);
@@ -91,7 +91,7 @@ public class SolutionJobsTest {
 		assertTrue(result, result.startsWith("<DataType"));
 		result = got.saveEntity("<Table id=\"" + got.getEntityId(EntityType.Table) + "\" name=\"" + name + "\"" + head + " nextInnerId=\"" + (Long.parseLong(inner) + 1) + "\"><Properties>"
 				+ properties + "<Property><Name>TableType</Name><Value>Main</Value></Property></Properties><TableFields><TableField id=\"" + inner + "\" name=\"Code\" type=\"String\""
-				+ head.substring(head.indexOf(" created")) + "><Properties><Property refentityid=\"" + dataTypeId + "\"><Name>Extends</Name><Value>" + name
+				+ inLayer + "><Properties><Property refentityid=\"" + dataTypeId + "\"><Name>Extends</Name><Value>" + name
 				+ "Code</Value></Property></Properties></TableField></TableFields><TableFieldGroups/><TableIndexes/></Table>");
 		assertTrue(result, result.startsWith("<Table"));
 		String dbName = DatabaseHelper.getTableName(prefix + "." + name);
