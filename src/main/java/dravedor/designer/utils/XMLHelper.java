@@ -45,7 +45,7 @@ public class XMLHelper {
 		try {
 			try (InputStream xsltInput = xsltUrl.openStream()) {
 				Source src = new StreamSource(new File(pathSrc));
-				Result dest = new StreamResult(new File(pathDest).toURI().getPath());
+				Result dest = new StreamResult(new File(pathDest));
 				return transform(new StreamSource(xsltInput), src, dest, parmName, parmValue);
 			}
 		} catch (IOException e) {
@@ -57,7 +57,7 @@ public class XMLHelper {
 		try {
 			try (InputStream xsltInput = xsltUrl.openStream()) {
 				Source src = new StreamSource(new File(pathSrc));
-				Result dest = new StreamResult(new File(pathDest).toURI().getPath());
+				Result dest = new StreamResult(new File(pathDest));
 				return transform(new StreamSource(xsltInput), src, dest, params);
 			}
 		} catch (IOException e) {
@@ -70,7 +70,7 @@ public class XMLHelper {
 			try (InputStream xsltInput = urlXslt.openStream()) {
 				try (InputStream srcInput = urlSrc.openStream()) {
 					Source src = new StreamSource(srcInput);
-					Result dest = new StreamResult(new File(pathDest).toURI().getPath());
+					Result dest = new StreamResult(new File(pathDest));
 					return transform(new StreamSource(xsltInput), src, dest, params);
 				}
 			}
@@ -83,7 +83,7 @@ public class XMLHelper {
 		try {
 			try (InputStream xsltInput = xsltUrl.openStream()) {
 				Source src = new StreamSource(reader);
-				Result dest = new StreamResult(new File(pathDest).toURI().getPath());
+				Result dest = new StreamResult(new File(pathDest));
 				return transform(new StreamSource(xsltInput), src, dest, parmName, parmValue);
 			}
 		} catch (IOException e) {
@@ -95,7 +95,7 @@ public class XMLHelper {
 		try {
 			try (InputStream xsltInput = xsltUrl.openStream()) {
 				Source src = new StreamSource(reader);
-				Result dest = new StreamResult(new File(pathDest).toURI().getPath());
+				Result dest = new StreamResult(new File(pathDest));
 				return transform(new StreamSource(xsltInput), src, dest, params);
 			}
 		} catch (IOException e) {

@@ -39,7 +39,8 @@ import org.junit.Test;
 /**
  * Solutions, solution plug-ins and solution extensions through the services and factories that DesignerServer.start
  * registers, each on a fresh copy of example/dravedor (layers sys, dev, app, plg, ext; "demo" a Package-deployed
- * solution). The packers run the sample's Java/jdk/bin/javadoc.exe; MariaDB on 127.0.0.1:3306 must be running.
+ * solution) in a directory whose name holds a space. The packers run the sample's Java/jdk/bin/javadoc.exe; MariaDB
+ * on 127.0.0.1:3306 must be running.
  */
 public class SolutionJobsTest {
 
@@ -49,7 +50,7 @@ public class SolutionJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		dir = Files.createTempDirectory("designer-solution").toFile();
+		dir = Files.createTempDirectory("designer solution").toFile();
 		FileUtils.copyDirectory(new File("example/dravedor"), dir);
 		DesignerServer.start(dir);
 		solutions = ObjectContainer.getInstance(SolutionService.class);
@@ -176,6 +177,7 @@ public class SolutionJobsTest {
 	public void createPackRecycleAPluginOfThePackageSolution() throws Exception {
 		SolutionPluginFactory factory = ObjectContainer.getInstance(SolutionPluginFactory.class);
 		factory.createSolutionPlugin("demo", "demoplg", "a plug-in");
+		factory.createSolutionPlugin("demo", "demoaux", "another plug-in");
 		SolutionPluginLocator locator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 		Element definition = read(new File(locator.getSolutionPluginModelDir("demo", "demoplg"), "ApplicationPlugin.xml"));
 		assertEquals("demo", definition.attributeValue("solutionName"));
@@ -184,12 +186,15 @@ public class SolutionJobsTest {
 		layers.switchEditScope("plg", "demo", "demoplg", "admin");
 		String table = saveDataTypeAndTable("plg", "demoplg", locator.getSolutionPluginSourceDir("demo", "demoplg"));
 
-		File target = new File(dir, "BakProject/demoplg");
+		// two plug-ins of the solution packed into one folder keep their own jars
+		File target = new File(dir, "BakProject/demo");
 		ObjectContainer.getInstance(SolutionPluginSourcePacker.class).packSolutionPluginSource("demo", "demoplg", target);
+		ObjectContainer.getInstance(SolutionPluginSourcePacker.class).packSolutionPluginSource("demo", "demoaux", target);
 		assertTrue(new File(target, "demoplg.plugin.jar").isFile());
 		assertTrue(entries(new File(target, "demoplg-source.plugin.jar")).contains("demoplg/layers/plg/core/ApplicationPlugin.java"));
-		assertTrue(entries(new File(target, "demo-javadoc.plugin.jar")).containsAll(List.of("demoplg/layers/plg/core/ApplicationPlugin.html",
+		assertTrue(entries(new File(target, "demoplg-javadoc.plugin.jar")).containsAll(List.of("demoplg/layers/plg/core/ApplicationPlugin.html",
 				"demoplg/layers/plg/tables/" + table + ".html")));
+		assertTrue(entries(new File(target, "demoaux-javadoc.plugin.jar")).contains("demoaux/layers/plg/core/ApplicationPlugin.html"));
 
 		factory.recycleSolutionPlugin("demoplg");
 		assertFalse(locator.getSolutionPluginModelDir("demo", "demoplg").exists());

@@ -161,10 +161,10 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		
 		//生成javadoc的参数文件
 		List<String> args = new ArrayList<>();
-		args.add(String.format("-d %s", docs.getAbsolutePath()));
+		args.add(String.format("-d %s", quote(docs.getAbsolutePath())));
 		SolutionExtensionLocator solutionExtensionLocator = ObjectContainer.getInstance(SolutionExtensionLocator.class);
 		File extensionSourceRootDir = solutionExtensionLocator.getSolutionExtensionSourceRootDir(solutionName);
-		args.add(String.format("-sourcepath %s", extensionSourceRootDir.getAbsolutePath()));
+		args.add(String.format("-sourcepath %s", quote(extensionSourceRootDir.getAbsolutePath())));
 		args.add("-classpath");
 		//处理classpath
 		Collection<File> classpaths = FileUtils
@@ -196,7 +196,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 			classpathBuffer.append(File.pathSeparatorChar).append(iterator.next().getAbsolutePath());
 		}
 		
-		args.add(classpathBuffer.length() > 0 ? classpathBuffer.substring(1) : "");
+		args.add(quote(classpathBuffer.length() > 0 ? classpathBuffer.substring(1) : ""));
 		args.add("-protected");
 		args.add("-source 1.7");
 		args.add("-encoding UTF-8");
@@ -229,8 +229,8 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		}
 		
 		//执行javadoc命令
-		Process process = Runtime.getRuntime().exec(
-				new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath() + " @" + argFile.getAbsolutePath());
+		Process process = Runtime.getRuntime().exec(new String[] {
+				new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(), "@" + argFile.getAbsolutePath() });
 		new Thread(new Runnable() {
 			
 			@Override
@@ -316,6 +316,11 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		} catch (Exception e) {
 			//不做处理
 		}
+	}
+
+	//参数文件中的路径以双引号括起，其中的反斜杠写为两个
+	private static String quote(String path) {
+		return "\"" + path.replace("\\", "\\\\") + "\"";
 	}
 
 	private boolean isPack(String relativePath, String solutionName) {

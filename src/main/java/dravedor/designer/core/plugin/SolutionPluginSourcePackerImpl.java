@@ -201,17 +201,17 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 	 */
 	private void packDoc(String solutionName, String solutionPluginName, File targetPath) throws Exception {
 		String layer = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
-		File docJarFile = new File(targetPath, String.format("%s-javadoc%s", solutionName, ".plugin.jar"));
+		File docJarFile = new File(targetPath, String.format("%s-javadoc%s", solutionPluginName, ".plugin.jar"));
 		File docs = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
 
 		ArrayList<String> args = new ArrayList<>();
 		// 输出路径
-		args.add(String.format("-d %s", docs.getAbsolutePath()));
+		args.add(String.format("-d %s", quote(docs.getAbsolutePath())));
 		// 源码信息
 		SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
 		File solutionPluginSourceRootDir = solutionPluginLocator.getSolutionPluginSourceRootDir(solutionName, solutionPluginName);
-		args.add(String.format("-sourcepath %s", solutionPluginSourceRootDir.getAbsolutePath()));
+		args.add(String.format("-sourcepath %s", quote(solutionPluginSourceRootDir.getAbsolutePath())));
 		// 类路径信息
 		args.add("-classpath");
 		Collection<File> classpaths = FileUtils.listFiles(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getBaseDir(), "lib"), new String[] { "jar" },
@@ -232,7 +232,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 		for (File classpath : classpaths) {
 			buf_classpath.append(File.pathSeparatorChar).append(classpath.getAbsolutePath());
 		}
-		args.add(buf_classpath.length() > 0 ? buf_classpath.substring(1) : "");
+		args.add(quote(buf_classpath.length() > 0 ? buf_classpath.substring(1) : ""));
 		// 高级信息
 		args.add("-protected");
 		args.add("-source 1.7");
@@ -265,7 +265,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 			}
 		}
 		// 调用命令生成文档
-		final Process process = Runtime.getRuntime().exec(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath() + " @" + argFile.getAbsolutePath());
+		final Process process = Runtime.getRuntime().exec(new String[] { new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(), "@" + argFile.getAbsolutePath() });
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -346,6 +346,11 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 			argFile.delete();
 		} catch (Exception e) {
 		}
+	}
+
+	// 参数文件中的路径以双引号括起，其中的反斜杠写为两个
+	private static String quote(String path) {
+		return "\"" + path.replace("\\", "\\\\") + "\"";
 	}
 
 	private boolean isPack(String relativePath, String solutionName, String solutionPluginName) {

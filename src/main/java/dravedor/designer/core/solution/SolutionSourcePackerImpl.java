@@ -189,12 +189,12 @@ public class SolutionSourcePackerImpl
     
     ArrayList<String> arguments = new ArrayList<String>();
     arguments.add("-d");
-    arguments.add(tempDir.getAbsolutePath());
+    arguments.add(quote(tempDir.getAbsolutePath()));
     
     File sourceRoot = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class))
       .getSolutionSourceRootDir(solution.getSolutionName());
     arguments.add("-sourcepath");
-    arguments.add(sourceRoot.getAbsolutePath());
+    arguments.add(quote(sourceRoot.getAbsolutePath()));
     
     arguments.add("-classpath");
     StringBuffer bufClasspath = new StringBuffer();
@@ -221,7 +221,7 @@ public class SolutionSourcePackerImpl
       bufClasspath.append(File.pathSeparatorChar).append(
       file.getAbsolutePath());
     }
-    arguments.add(bufClasspath.length() > 0 ? bufClasspath.substring(1) : "");
+    arguments.add(quote(bufClasspath.length() > 0 ? bufClasspath.substring(1) : ""));
 
     arguments.add("-protected");
     arguments.add("-source 1.7");
@@ -258,9 +258,9 @@ public class SolutionSourcePackerImpl
     {
       writer.close();
     }
-    Process process = Runtime.getRuntime().exec(
+    Process process = Runtime.getRuntime().exec(new String[] {
       new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), "Java/jdk/bin/javadoc.exe")
-      .getAbsolutePath() + " @" + argumentFile.getAbsolutePath());
+      .getAbsolutePath(), "@" + argumentFile.getAbsolutePath() });
     
     new Thread(new Runnable()
     {
@@ -373,6 +373,12 @@ public class SolutionSourcePackerImpl
       argumentFile.delete();
     }
     catch (Exception ignored) {}
+  }
+  
+  // 参数文件中的路径以双引号括起，其中的反斜杠写为两个
+  private static String quote(String path)
+  {
+    return "\"" + path.replace("\\", "\\\\") + "\"";
   }
   
   private boolean isPack(String relativePath, String solutionName)
