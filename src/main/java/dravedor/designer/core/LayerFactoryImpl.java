@@ -439,7 +439,7 @@ public class LayerFactoryImpl implements LayerFactory {
 		File tablesDir = new File(layerDir+"/got/datadictionary/tables");
 		
 		// 获取层中的所有Table文件
-		File[] tables = tablesDir.listFiles();
+		File[] tables = tablesDir.isDirectory() ? tablesDir.listFiles() : new File[0];
 		
 		log.info(String.format("层中有%s张Table需要进行回滚操作", tables.length));
 		
@@ -757,6 +757,10 @@ public class LayerFactoryImpl implements LayerFactory {
 				}
 			}
 			
+			//复制完指定层后停止
+			if(layerDefination.getLayerName().equals(layerName))
+				break;
+			
 			//获取上一层
 			upperLayer = layerDefination.getUpperLayer();
 			if(upperLayer.equals("Dravedor_ERP_No_More_Layer"))
@@ -766,10 +770,6 @@ public class LayerFactoryImpl implements LayerFactory {
 			
 			//获取上层定义
 			layerDefination = layerDefinationManager.getLayer(upperLayer);
-			
-			//到达指定层时停止
-			if(layerDefination.getLayerName().equals(layerName))
-				break;
 		}while(true);
 		return tempDir;
 	}

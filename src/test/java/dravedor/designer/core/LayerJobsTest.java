@@ -15,6 +15,9 @@ import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +55,13 @@ public class LayerJobsTest {
 
 	private static Element read(File file) throws Exception {
 		return new SAXReader().read(file).getRootElement();
+	}
+
+	private static void sql(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dravedor_dev", "dravedor", "dravedor");
+				Statement st = c.createStatement()) {
+			st.execute(sql);
+		}
 	}
 
 	@Test
@@ -120,7 +130,22 @@ public class LayerJobsTest {
 		assertTrue(FileUtils.readFileToString(new File(sourceDir, "jobs/Job001.java"), "UTF-8")
 				.contains("class Job001"));
 
+		// the recycle check sees the layer's own Table: a row in it stops the recycle until it is gone
+		String table = "UsrTable" + System.currentTimeMillis() % 100000000, properties = "", inLayer = " createdLayer=\"usr\" modifiedLayer=\"usr\"";
+		for (String p : new String[] { "CreatedDate", "CreatedTime", "CreatedBy", "ModifiedDate", "ModifiedTime", "ModifiedBy" })
+			properties += "<Property><Name>" + p + "</Name><Value>x</Value></Property>";
+		String result = got.saveEntity("<Table id=\"" + got.getEntityId(EntityType.Table) + "\" name=\"" + table + "\" version=\"0\"" + inLayer + " nextInnerId=\"70002\"><Properties>"
+				+ properties + "<Property><Name>TableType</Name><Value>Main</Value></Property></Properties><TableFields><TableField id=\"70001\" name=\"Code\" type=\"String\""
+				+ inLayer + "><Properties><Property refentityid=\"20100001\"><Name>Extends</Name><Value>Name</Value></Property></Properties></TableField></TableFields>"
+				+ "<TableFieldGroups/><TableIndexes/></Table>");
+		assertTrue(result, result.startsWith("<Table"));
+		sql("insert into " + table + " (Code) values ('c1')");
 		Object errors = layers.recycleLayer("usr");
+		assertTrue("recycle errors: " + errors, ((Map<?, ?>) errors).containsKey("database"));
+		assertTrue(modelDir.exists());
+		sql("delete from " + table);
+
+		errors = layers.recycleLayer("usr");
 		assertTrue("recycle errors: " + errors, ((Map<?, ?>) errors).isEmpty());
 		assertFalse(modelDir.exists());
 		assertFalse(sourceDir.exists());

@@ -375,7 +375,7 @@ public class SolutionExtensionFactoryImpl implements SolutionExtensionFactory {
 		File solutionExtensionDir = ObjectContainer.getInstance(
 				SolutionExtensionLocator.class).getSolutionExtensionModelDir(solutionName);
 		File tablesDir = new File(solutionExtensionDir, "got/datadictionary/tables");
-		File[] tables = tablesDir.listFiles();
+		File[] tables = tablesDir.isDirectory() ? tablesDir.listFiles() : new File[0];
 		
 		log.info(String.format("方案扩展包中有%s张Table需要进行回滚操作", tables.length));
 		for (File table : tables) {

@@ -453,7 +453,7 @@ public class SolutionFactoryImpl implements SolutionFactory {
 				.getSolutionModelDir(solutionName);
 
 		File tablesDir = new File(solutionDir, "got/datadictionary/tables");
-		File[] tables = tablesDir.listFiles();
+		File[] tables = tablesDir.isDirectory() ? tablesDir.listFiles() : new File[0];
 
 		log.info(String.format("方案中有%s张Table需要进行回滚操作", tables.length));
 		for(File table : tables){
