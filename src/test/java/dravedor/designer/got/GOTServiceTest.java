@@ -284,4 +284,36 @@ public class GOTServiceTest {
 		assertEquals("true", got.deleteEntity(got.getEntity("crm.30400001")));
 		layers.switchEditScope("dev", null, null, "admin");
 	}
+
+	/** The reference list of a table's index or field group that nothing refers to, while a form refers to a field of the table, is the node alone. */
+	@Test
+	public void referenceListOfUnreferencedIndexAndFieldGroup() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String id = got.getEntityId(EntityType.Table);
+		String name = "GotRefs" + suffix;
+		String inners = "<TableFieldGroups><TableFieldGroup id=\"70002\" name=\"Grp\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties/></TableFieldGroup>"
+				+ "</TableFieldGroups><TableIndexes><TableIndex id=\"70003\" name=\"Idx\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property><Name>Unique"
+				+ "</Name><Value>false</Value></Property></Properties><TableIndexItem id=\"70004\"><Properties><Property innerid=\"70001\"><Name>Field</Name>"
+				+ "<Value>Code</Value></Property></Properties></TableIndexItem></TableIndex></TableIndexes>";
+		String result = got.saveEntity(table(id, name, field("70001", "Code", "String", "20100001", "Name")).replace("<TableFieldGroups/><TableIndexes/>", inners));
+		assertTrue(result, result.startsWith("<Table"));
+		String formId = got.getEntityId(EntityType.Form);
+		result = got.saveEntity(entity("Form", formId, "GotRefsForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources><FormDataSource id=\"70101\" name=\"" + name + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+						+ id + "\"><Name>Table</Name><Value>" + name + "</Value></Property></Properties><FormDataSourceFields><FormDataSourceField id=\"70102\" "
+						+ "name=\"Code\" type=\"String\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\"" + id + "\" refinnerid=\"70001\">"
+						+ "<Name>Field</Name><Value>Code</Value></Property></Properties></FormDataSourceField></FormDataSourceFields><FormDataSourceFieldGroups/>"
+						+ "</FormDataSource></FormDataSources><FormDesign/>"));
+		assertTrue(result, result.startsWith("<Form"));
+
+		for (String[] inner : new String[][] { { "TableIndex", "70003", "Idx" }, { "TableFieldGroup", "70002", "Grp" } }) {
+			String list = got.getNodeRef(inner[0], id, inner[1]);
+			assertNotNull(inner[0], list);
+			Element node = DocumentHelper.parseText(list).getRootElement();
+			assertEquals(name + "." + inner[2], node.attributeValue("name"));
+			assertEquals(0, node.elements("node").size());
+		}
+		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+	}
 }

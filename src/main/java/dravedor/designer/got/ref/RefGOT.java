@@ -61,14 +61,14 @@ public class RefGOT {
 	/**
 	 * @return 对该实体的引用；已加载而未被引用的实体为空的RefEntity，不存在的实体为null
 	 */
-	public static RefEntity getRefEntity(String entityId) {
+	public static synchronized RefEntity getRefEntity(String entityId) {
 		RefEntity refEntity = refEntitys.get(entityId);
 		if (refEntity == null && entitys.containsKey(entityId))
 			return new RefEntity();
 		return refEntity;
 	}
 
-	public static boolean ifRefExists(String entityId) {
+	public static synchronized boolean ifRefExists(String entityId) {
 		RefEntity refEntity = refEntitys.get(entityId);
 		if (refEntity == null)
 			return false;

@@ -97,6 +97,7 @@ public abstract class AbstractHelp {
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("Report")) {
 			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			node.addAttribute("name", ref.attributeValue("name"));
 		} else if ("FormDataSourceRelationItem".equals(nodeType)) {
 			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("./FormDataSources/FormDataSource/FormDataSourceRelation/FormDataSourceRelationItem[@id='%s']", innerId));

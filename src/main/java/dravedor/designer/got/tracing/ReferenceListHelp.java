@@ -94,7 +94,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		} else if (nodeType.equals("TableIndex")) {/* 表索引 */
 			RefEntity refEntity = RefGOT.getRefEntity(entityId);
-			if (refEntity != null && refEntity.getRefInners().size() > 0) {
+			if (refEntity != null && refEntity.getRefInner(innerId) != null) {
 				List<Element> refElements = refEntity.getRefInner(innerId).getRefElements();
 				for (Element element : refElements) {
 					Element _ref = element.getParent().getParent();
@@ -107,7 +107,7 @@ public class ReferenceListHelp extends AbstractHelp {
 			}
 		} else if (nodeType.equals("TableFieldGroup")) {/* 表字段组 */
 			RefEntity refEntity = RefGOT.getRefEntity(entityId);
-			if (refEntity != null && refEntity.getRefInners().size() > 0) {
+			if (refEntity != null && refEntity.getRefInner(innerId) != null) {
 				List<Element> refElements = refEntity.getRefInner(innerId).getRefElements();
 				for (Element element : refElements) {
 					Element _ref = element.getParent().getParent();

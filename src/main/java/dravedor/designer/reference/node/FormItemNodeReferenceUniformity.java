@@ -27,13 +27,13 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 			 * 
 			 */
 			Property Component =node.findPropertyByName("Component");
-			if(Component==null)return results;
+			if(Component==null||StringUtils.isEmpty(Component.findAttributeValueByKey("refentityid")))return results;
 			List<Node> fieldGroupChildNodes =getFieldGroupChildNode(node.getElement());
 			Property DataSource=node.findPropertyByName("DataSource");
-			if(DataSource!=null) {
+			if(DataSource!=null&&!StringUtils.isEmpty(DataSource.getValue())) {
 				//数据源不为空时，判断Table字段,Component字段值
 				IEntity table =findEntityById(node.findPropertyByName("Component").getAttribute("refentityid").getValue(),entitys);
-				Node componentTableField =findNodeById(node.findPropertyByName("Table").getAttribute("refinnerid").getValue(),table);
+				Node componentTableField =findNodeById(node.findPropertyByName("Component").getAttribute("refinnerid").getValue(),table);
 
 				IEntity dataType =findEntityById(componentTableField.findPropertyByName("Extends").getAttribute("refentityid").getValue(),entitys);
 				List<Node> dataTypeArrayItems =getDataTypeArrayItem(dataType);
@@ -54,7 +54,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 					if(refNode==null) {
 						NodeReferenceResult result=new NodeReferenceResult();
 						result.setResultType(ResultType.LackNode);
-						result.setNodeName(componentTableField.findAttributeValueByKey("name"));
+						result.setNodeName(name);
 						result.setNodeType("StringEditor");
 						results.add(result);
 					}
@@ -102,7 +102,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 					if(refNode==null) {
 						NodeReferenceResult result=new NodeReferenceResult();
 						result.setResultType(ResultType.LackNode);
-						result.setNodeName(dataType.findRootNode().findAttributeValueByKey("name"));
+						result.setNodeName(name);
 						result.setNodeType("StringEditor");
 						results.add(result);
 					}
@@ -135,10 +135,10 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 		return results;
 	}
 	
-	//获取FieldGroup节点子节点Component
+	//获取FieldGroup节点子节点FormItem
 	private List<Node> getFieldGroupChildNode(Element FieldGroup){
 		List<Node> nodes=new ArrayList<Node>();
-		List<Element> elements =FieldGroup.elements("Component");
+		List<Element> elements =FieldGroup.elements("FormItem");
 		XMLParser parser= new XMLParser();
 		for(Element element:elements) {
 			nodes.add(parser.parserNode(element));
@@ -171,7 +171,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 				}
 			}else if("Extends".equals(propertyName)) {
 				Property DataSource =node.findPropertyByName("DataSource");
-				if(!StringUtils.isEmpty(DataSource.getValue())) {
+				if(DataSource!=null&&!StringUtils.isEmpty(DataSource.getValue())) {
 					if("TableField".equals(referenceNode.getNodeType())) {
 						
 						if("Component".equals(referenceNode.findAttributeValueByKey("type"))){
@@ -268,7 +268,7 @@ public class FormItemNodeReferenceUniformity extends AbstraceNodeReferenceUnifor
 			//关联TableField[type=Component]或DataType[type=Component]
 			else if("Component".equals(propertyName)) {
 				Property DataSource =node.findPropertyByName("DataSource");
-				if(!StringUtils.isEmpty(DataSource.getValue())) {
+				if(DataSource!=null&&!StringUtils.isEmpty(DataSource.getValue())) {
 					if("TableField".equals(referenceNode.getNodeType())&&"Component".equals(referenceNode.findAttributeValueByKey("type"))){
 							return checkPropertyValueUniformity(property, referenceNode);
 					}else {

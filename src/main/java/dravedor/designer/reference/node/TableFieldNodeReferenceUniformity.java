@@ -15,7 +15,8 @@ public class TableFieldNodeReferenceUniformity extends AbstraceNodeReferenceUnif
 			if("Enum".equals(tableField.findAttributeValueByKey("type"))
 					&&"Enum".equals(tableField.findPropertyValueByName("Source"))&&("Enum").equals(referencePropertyNodeType)) {
 					return checkPropertyValueUniformity(property, referenceNode);
-			}else if(("DataType").equals(referencePropertyNodeType)&&tableField.findAttributeValueByKey("type").equals(referenceNode.findAttributeValueByKey("type"))) {
+			}else if(("DataType").equals(referencePropertyNodeType)&&!("Enum".equals(tableField.findAttributeValueByKey("type"))&&"Enum".equals(tableField.findPropertyValueByName("Source")))
+					&&tableField.findAttributeValueByKey("type").equals(referenceNode.findAttributeValueByKey("type"))) {
 					if("String".equals(tableField.findAttributeValueByKey("type"))) {
 					}
 					if("Decimal".equals(tableField.findAttributeValueByKey("type"))) {
