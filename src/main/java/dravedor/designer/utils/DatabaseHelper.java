@@ -85,7 +85,7 @@ public abstract class DatabaseHelper
 								if (arrayItems.indexOf(arrayItem) == 0)
 								{
 									TableField firstTableField = currTable.getFirstTableField(currTableField);
-									if (firstTableField.getDataType() == GOTDataType.Component)
+									if (firstTableField != null && firstTableField.getDataType() == GOTDataType.Component)
 									{	// 前一字段为数组字段，新列放在其最后一个数组项之后
 										TableField.ArrayItem lastArrayItem = firstTableField.getArrayItems().get(
 												firstTableField.getArrayItems().size() - 1);

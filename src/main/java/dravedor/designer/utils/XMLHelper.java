@@ -180,8 +180,8 @@ public class XMLHelper {
 
 	public static boolean schemaVerify(Document doc, URL urlSchema) {
 		try {
-			InputStream inputStream = new ByteArrayInputStream(doc.asXML().getBytes());
-			Reader reader = new InputStreamReader(inputStream, "US-ASCII");
+			InputStream inputStream = new ByteArrayInputStream(doc.asXML().getBytes("UTF-8"));
+			Reader reader = new InputStreamReader(inputStream, "UTF-8");
 			Source source = new StreamSource(reader);
 			return schemaVerify(source, urlSchema);
 		} catch (Exception e) {

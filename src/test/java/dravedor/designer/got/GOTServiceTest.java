@@ -192,6 +192,39 @@ public class GOTServiceTest {
 		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 	}
 
+	/** synchronizeColumnOrder puts the fields of each of a form's two data sources on the table in the table's order. */
+	@Test
+	public void columnOrderOfTwoDataSources() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String id = got.getEntityId(EntityType.Table);
+		String name = "GotPair" + suffix;
+		assertTrue(got.saveEntity(table(id, name, field("70001", "Code", "String", "20100001", "Name") + field("70002", "Note", "String", "20100001", "Name")))
+				.startsWith("<Table"));
+		String sources = "";
+		int next = 70103;
+		for (int ds = 70101; ds <= 70102; ds++) {
+			sources += "<FormDataSource id=\"" + ds + "\" name=\"" + name + ds + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+					+ id + "\"><Name>Table</Name><Value>" + name + "</Value></Property></Properties><FormDataSourceFields>";
+			for (String f : new String[] { "70002 Note", "70001 Code" })
+				sources += "<FormDataSourceField id=\"" + next++ + "\" name=\"" + f.substring(6) + "\" type=\"String\" createdLayer=\"dev\" "
+						+ "modifiedLayer=\"dev\"><Properties><Property refentityid=\"" + id + "\" refinnerid=\"" + f.substring(0, 5) + "\"><Name>Field</Name><Value>"
+						+ f.substring(6) + "</Value></Property></Properties></FormDataSourceField>";
+			sources += "</FormDataSourceFields><FormDataSourceFieldGroups/></FormDataSource>";
+		}
+		String formId = got.getEntityId(EntityType.Form);
+		String result = got.saveEntity(entity("Form", formId, "GotPairForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources>" + sources + "</FormDataSources><FormDesign/>"));
+		assertTrue(result, result.startsWith("<Form"));
+
+		assertNotNull(got.synchronizeColumnOrder(name));
+		Element form = DocumentHelper.parseText(got.getEntity(formId)).getRootElement();
+		for (Object fields : form.selectNodes("FormDataSources/FormDataSource/FormDataSourceFields"))
+			assertEquals("Code Note", ((Element) fields).elements().get(0).attributeValue("name") + " "
+					+ ((Element) fields).elements().get(1).attributeValue("name"));
+		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+	}
+
 	/**
 	 * Re-saving a table keeps the columns of its Component field; adding that field to a field group puts its items from
 	 * the FormItem templates on the form's FieldGroup, and renaming an item of the Component follows on the form and the

@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.services.impl.KettleServiceImpl;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.DocumentHelper;
@@ -96,5 +105,35 @@ public class KettleServiceTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("不支持的数据库类型【ORACLE】"));
 		}
 		assertFalse(new File(dir, "BakProject/DataTransfer.ktr").exists());
+	}
+
+	/** The script is written when KettleServiceImpl and its template come from a jar, as in a packaged server. */
+	@Test
+	public void scriptFromTemplateInJar() throws Exception {
+		File jar = new File(dir, "kettle.jar");
+		String path = "dravedor/designer/services/impl/";
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (String name : new String[] { "KettleServiceImpl.class", "DataTransfer.ktr" }) {
+				out.putNextEntry(new JarEntry(path + name));
+				out.write(Files.readAllBytes(new File("target/classes/" + path + name).toPath()));
+			}
+		}
+		// KettleServiceImpl and its resources from the jar, the rest from the build
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.equals(KettleServiceImpl.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+			}
+
+			@Override
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		}) {
+			KettleService kettle = (KettleService) loader.loadClass(KettleServiceImpl.class.getName()).getDeclaredConstructor().newInstance();
+			kettle.exportDataTransferScript(JSONObject.parseObject(connections("MYSQL"), Map.class), new String[] { "CustTable" });
+		}
+		Element script = new SAXReader().read(new File(dir, "BakProject/DataTransfer.ktr")).getRootElement();
+		assertEquals(List.of("From_CustTable", "Target_CustTable"), texts(script, "step/name"));
 	}
 }

@@ -19,7 +19,7 @@ public class Property {
 		setValue(value);
 	}
 	public Property(String name, String value, Attribute... attributes) {
-		this(name,value, Arrays.asList(attributes));
+		this(name,value, new ArrayList<Attribute>(Arrays.asList(attributes)));
 	}
 	public Property(String name, String value, List<Attribute> attributes) {
 		setName(name);

@@ -70,12 +70,14 @@ public class GOTServiceImpl implements GOTService {
 	@Override
 	public String deleteEntity(String xml) {
 		String result = ObjectContainer.getInstance(EntityManager.class).deleteEntity(xml);
-		try {
-			Element entityElement = DocumentHelper.parseText(xml).getRootElement();
-			PluginListenerUtils.appendDeleteEntityCommand(entityElement.getName(), 
-					entityElement.attributeValue("name"));
-		} catch (DocumentException e) {
-			throw new ERPException(e);
+		if (isSuccess(result)) {
+			try {
+				Element entityElement = DocumentHelper.parseText(xml).getRootElement();
+				PluginListenerUtils.appendDeleteEntityCommand(entityElement.getName(), 
+						entityElement.attributeValue("name"));
+			} catch (DocumentException e) {
+				throw new ERPException(e);
+			}
 		}
 		return result;
 	}
@@ -200,11 +202,13 @@ public class GOTServiceImpl implements GOTService {
 	@Override
 	public String saveEntity(String xml) {
 		String result = ObjectContainer.getInstance(EntityManager.class).saveEntity(xml);
-		try {
-			Element entityElement = DocumentHelper.parseText(xml).getRootElement();
-			PluginListenerUtils.appendSaveEntityCommand(entityElement.getName(), entityElement.attributeValue("name"));
-		} catch (DocumentException e) {
-			throw new ERPException(e);
+		if (isSuccess(result)) {
+			try {
+				Element entityElement = DocumentHelper.parseText(xml).getRootElement();
+				PluginListenerUtils.appendSaveEntityCommand(entityElement.getName(), entityElement.attributeValue("name"));
+			} catch (DocumentException e) {
+				throw new ERPException(e);
+			}
 		}
 		return result;
 	}
@@ -301,12 +305,14 @@ public class GOTServiceImpl implements GOTService {
 			throw new ERPException(e);
 		}
 		String result = ObjectContainer.getInstance(EntityManager.class).promoteEntity(xml);
-		try {
-			Element entityElement = DocumentHelper.parseText(xml).getRootElement();
-			PluginListenerUtils.appendPromoteEntity(entityElement.getName(), 
-					entityElement.attributeValue("name"), hostingLayer);
-		} catch (DocumentException e) {
-			throw new ERPException(e);
+		if (isSuccess(result)) {
+			try {
+				Element entityElement = DocumentHelper.parseText(xml).getRootElement();
+				PluginListenerUtils.appendPromoteEntity(entityElement.getName(), 
+						entityElement.attributeValue("name"), hostingLayer);
+			} catch (DocumentException e) {
+				throw new ERPException(e);
+			}
 		}
 		return result;
 	}
@@ -395,7 +401,11 @@ public class GOTServiceImpl implements GOTService {
 		List<Element> refElements = RefGOT.getRefEntity(tableElement.attributeValue("id")).getRefElements();
 		// 遍历引用节点
 		for (Element refElement : refElements) {
-			Element refEntity = GOTHelper.getEntityElement(refElement).createCopy();
+			// 同一实体的多处引用在同一副本上调整
+			Element refEntity = forms.get(GOTHelper.getEntityElement(refElement).attributeValue("id"));
+			if(refEntity == null) {
+				refEntity = GOTHelper.getEntityElement(refElement).createCopy();
+			}
 			// 实体类型判断
 			EntityType entityType = ObjectContainer.getInstance(GOTEntityManager.class).getEntityType(refEntity.attributeValue("id"));
 			if(entityType == EntityType.Form) {

@@ -12,7 +12,7 @@ import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.net.URI;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,16 +21,16 @@ import java.util.Map;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 public class KettleServiceImpl implements KettleService {
 	@Override
 	public void exportDataTransferScript(Map<String, String> connectionMap, String[] tables) {
 		Element transformation;
-		try {
-			URI templateURI = this.getClass().getResource("DataTransfer.ktr").toURI();
-			transformation = FileIOXML.loadDocument(new File(templateURI).getAbsolutePath()).getRootElement();
+		try (InputStream templateInput = this.getClass().getResourceAsStream("DataTransfer.ktr")) {
+			transformation = new SAXReader().read(templateInput).getRootElement();
 		} catch (Exception e) {
-			throw new ERPException(ERPExceptionType.WARN, String.format("获取脚本模板失败", e));
+			throw new ERPException(ERPExceptionType.WARN, "获取脚本模板失败", e);
 		}
 
 		Element infoElement = transformation.element("info");
