@@ -16,6 +16,7 @@ import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.tools.io.FileIOXML;
 
+import info.dravedor.got.TableField;
 import info.dravedor.got.database.Database;
 import info.dravedor.got.datadictionary.Datadictionary;
 
@@ -114,7 +115,7 @@ public class ComponentDataTypeAdjust {
 										Property FieldProperty = formDataSourceFieldNode.findPropertyByName("Field");
 										if(refEntityNode.getId().equals(FieldProperty.findAttributeValueByKey("refentityid"))
 												&& refNode.getId().equals(FieldProperty.findAttributeValueByKey("refinnerid"))){
-											if((refNode.getName() +"."+ arrayItems.get((index == 0 ? 1 : index - 1)).getName()).equals(FieldProperty.getValue())) {
+											if(arrayItems.size() > 1 && (refNode.getName() +"."+ arrayItems.get((index == 0 ? 1 : index - 1)).getName()).equals(FieldProperty.getValue())) {
 												formDataSourceFields.add(index == 0 ? i : (i + 1), formDataSourceField);
 												FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 												break;
@@ -312,13 +313,22 @@ public class ComponentDataTypeAdjust {
 				}
 				if(!tableIndexItemElements.isEmpty()){
 					FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
-					DatabaseHelper.synchronizeTable(refEntityElement);
 				}
 				try{
-					((Database)ObjectContainer.getInstance(Database.class)).dropColumn(DatabaseHelper.getTableName(refEntityNode.getName()), refNode.getName()+"_"+ dataTypeArrayItemOrigName);
+					//原列改名以保留数据，保存DataType时同步出的新空列先删除
+					Database database = (Database)ObjectContainer.getInstance(Database.class);
+					String tableName = DatabaseHelper.getTableName(refEntityNode.getName());
+					String column = refNode.getName()+"_"+ dataTypeArrayItem.getName();
+					if(!column.equalsIgnoreCase(refNode.getName()+"_"+ dataTypeArrayItemOrigName) && database.exitColumn(tableName, column)){
+						database.dropColumn(tableName, column);
+					}
+					TableField.ArrayItem arrayItem = ((Datadictionary)ObjectContainer.getInstance(Datadictionary.class)).parseTable(refEntityElement).getTableFieldById(refNode.getId()).getArrayItemById(dataTypeArrayItem.getId());
+					arrayItem.setItemName(dataTypeArrayItemOrigName);
+					database.renameColumn(arrayItem, refNode.getName(), dataTypeArrayItem.getName());
 				}catch(Exception e){
 					throw new RuntimeException("更新数据库失败", e);
 				}
+				DatabaseHelper.synchronizeTable(refEntityElement);
 			//FormItem为FieldGroup情况
 			} else if("FormItem".equals(refNode.getNodeType()) && "FieldGroup".equals(refNode.findAttributeValueByKey("type"))){
 				//取出FieldGroup内的FormItem，判断FormItem是否为该dataTypeEntity映射，以判断是否需要修正
@@ -333,7 +343,8 @@ public class ComponentDataTypeAdjust {
 							Element dataTypeArrayItemRefDataType = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeArrayItem.findPropertyByName("RefDataType").findAttributeValueByKey("refentityid"));
 							Node dataTypeArrayItemRefDataTypeRootNode = parserEntity(dataTypeArrayItemRefDataType).findRootNode();
 							//判断FieldGroup内的FormItem引用是否是dataTypeArrayItem的引用，以判断是否需要修正
-							if(dataTypeArrayItemRefDataTypeRootNode.getId().equals(ExtendsProperty.findAttributeValueByKey("refentityid"))){
+							if(dataTypeArrayItemRefDataTypeRootNode.getId().equals(ExtendsProperty.findAttributeValueByKey("refentityid"))
+									&& (refNode.getName() +"_"+ dataTypeArrayItemOrigName).equals(formItemNode.getName())){
 								String name = refNode.getName() +"_"+ dataTypeArrayItem.getName();
 								//如果表单中已存在该FormItem则报错
 								if(refEntityNode.existItem(name)){
@@ -484,7 +495,8 @@ public class ComponentDataTypeAdjust {
 					for(int i = 0; i < arrayItems.size(); i++){
 						IEntity mapDataType = getDataTypeArrayItemMapingDataType(arrayItems.get(i));
 						if(mapDataType.getId().equals(ExtendsProperty.findAttributeValueByKey("refentityid")) &&
-								mapDataType.findRootNode().getName().equals(ExtendsProperty.getValue())){
+								mapDataType.findRootNode().getName().equals(ExtendsProperty.getValue()) &&
+								(refNode.getName() +"_"+ arrayItems.get(i).getName()).equals(FormItemNode.getName())){
 							arrayItemIndex = i;
 							break;
 						}

@@ -322,7 +322,7 @@ public class DataType extends Entity {
 		List<Element> refList=RefGOT.getRefEntity(id).getRefElements();
 		for(Element property:refList){
 			Element node=property.getParent().getParent();
-			String nodeName = node.attributeValue("name");
+			String nodeName = node.getName();
 			String nodeType = node.attributeValue("type");
 			if (nodeName.equals("FormItem") && nodeType.equals("FieldGroup")) {
 				mapNode.put(node, entity);
@@ -342,7 +342,7 @@ public class DataType extends Entity {
 						//For FeildGroup(FormItem) in TableFieldGroup(Component) in TableField(Component)【重要】
 						for(Element fProperty:refElements){
 							Element fNode=fProperty.getParent().getParent();
-							String fNodeName = fNode.attributeValue("name");
+							String fNodeName = fNode.getName();
 							String fNodeType = fNode.attributeValue("type");
 							if (fNodeName.equals("FormDataSourceField") && fNodeType.equals("Component")) {
 								//添加到mapNode
@@ -367,7 +367,7 @@ public class DataType extends Entity {
 							//添加到mapNode的条件，即引用节点
 							for(Element fProperty:_refElements){
 								Element fNode=fProperty.getParent().getParent();
-								String fNodeName = fNode.attributeValue("name");
+								String fNodeName = fNode.getName();
 								String fNodeType = fNode.attributeValue("type");
 								if (fNodeName.equals("FormItem") && fNodeType.equals("FieldGroup")) {
 									mapNode.put(fNode, item);
@@ -416,7 +416,7 @@ public class DataType extends Entity {
 		 			continue;
 		 		}
 			}
-		 	
+		 	mapForm.put(form.attributeValue("id"), form);
 		}
 		
 	}

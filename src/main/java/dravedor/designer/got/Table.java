@@ -254,7 +254,7 @@ public class Table extends Entity {
 		String newTableName = entity.attributeValue("name");
 		if (orig == null || (newTableName.equals(orig.attributeValue("name")) == false)) {
 			// 如果是新建节点或者重命名操作
-			if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(newTableName)) {
+			if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(DatabaseHelper.getTableName(newTableName))) {
 				log.info(String.format("Table(%s) already exists!", newTableName));
 				return String.format("Table(%s) already exists!", newTableName);
 			}
@@ -1419,6 +1419,8 @@ public class Table extends Entity {
 			newItem = (Element) GOTTemplate.getDateFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Time")) {
 			newItem = (Element) GOTTemplate.getTimeFormItemTemplate().createCopy();
+		} else if (fieldType.equals("DateTime")) {
+			newItem = (Element) GOTTemplate.getDateTimeFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Boolean")) {
 			newItem = (Element) GOTTemplate.getBooleanFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Enum")) {
@@ -1790,10 +1792,10 @@ public class Table extends Entity {
 						} else if (fieldDataType == DravedorDataType.TypeDate) {
 							if ("#today()".equals(defaultText)) {
 								fieldDefaultBuffer
-										.append("dravedor.erp.gotmodel.util.SysDateHelper.dateNull();");
+										.append("dravedor.erp.gotmodel.util.SysDateHelper.simpleDate(System.currentTimeMillis());");
 							} else {
 								fieldDefaultBuffer.append(String.format(
-										"dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\")", defaultText));
+										"dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", defaultText));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeTime) {
 							if ("#now()".equals(defaultText)) {
@@ -1801,7 +1803,7 @@ public class Table extends Entity {
 										.append("dravedor.erp.gotmodel.util.SysTimeHelper.now();");
 							} else {
 								fieldDefaultBuffer.append(String.format(
-										"dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\")", defaultText));
+										"dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"%s\");", defaultText));
 							}
 						} else if (fieldDataType == DravedorDataType.TypeDateTime) {
 							if ("#dateTimeNow()".equals(defaultText)) {
@@ -1809,7 +1811,7 @@ public class Table extends Entity {
 										.append("dravedor.erp.gotmodel.util.SysDateTimeHelper.now();");
 							} else {
 								fieldDefaultBuffer.append(String.format(
-										"dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\")", defaultText));
+										"dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", defaultText));
 							}
 						}
 						fieldDefaultBuffer.append(String.format("\n\t\tset%s(value);\n", fieldName));

@@ -64,6 +64,12 @@ public final class GOTTemplate {
     return node;
   }
 
+  public static Element getDateTimeFormItemTemplate() {
+    Element node = getTemplate("FormItem_DateTime");
+    addLayerInfo(node);
+    return node;
+  }
+
   public static Element getBooleanFormItemTemplate() {
     Element node = getTemplate("FormItem_Boolean");
     addLayerInfo(node);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.core.GOTEntityLocator;
 import dravedor.designer.services.ComponentDataTypeService;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
@@ -27,6 +28,7 @@ import java.sql.Statement;
 import org.apache.commons.io.FileUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,6 +153,13 @@ public class GOTServiceTest {
 		return sb.toString().trim();
 	}
 
+	private static String value(String query) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dravedor_dev", "dravedor", "dravedor");
+				ResultSet rs = c.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
 	private static void sql(String sql) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/dravedor_dev", "dravedor", "dravedor");
 				Statement st = c.createStatement()) {
@@ -194,8 +203,8 @@ public class GOTServiceTest {
 
 	/**
 	 * Re-saving a table keeps the columns of its Component field; adding that field to a field group puts its items from
-	 * the FormItem templates on the form's FieldGroup, and renaming an item of the Component follows on the form and the
-	 * database.
+	 * the FormItem templates on the form's FieldGroup; saving the renamed item saves that form again, and renaming the
+	 * item follows on the form and renames its column with its data.
 	 */
 	@Test
 	public void resavedTableKeepsComponentColumns() throws Exception {
@@ -230,15 +239,135 @@ public class GOTServiceTest {
 		assertEquals("Addr_Street Note Note2", columns(name));
 		assertTrue(got.getEntity(formId), got.getEntity(formId).contains("<Value>Addr.Street</Value>"));
 
+		sql("insert into `" + name + "` (Addr_Street, Note, Note2) values ('Elm', '', '')");
+		String formVersion = DocumentHelper.parseText(got.getEntity(formId)).getRootElement().attributeValue("version");
 		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
 		dataType.element("DataTypeArray").element("DataTypeArrayItem").addAttribute("name", "Road");
 		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
+		// the form over the Component's field group is saved again with the DataType
+		File formXml = ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(formId);
+		assertEquals(Integer.toString(Integer.parseInt(formVersion) + 1), new SAXReader().read(formXml).getRootElement().attributeValue("version"));
 		ObjectContainer.getInstance(ComponentDataTypeService.class).renameItem(dataTypeId, "70001", "Street");
 		assertEquals("Addr_Road Note Note2", columns(name));
+		assertEquals("Elm", value("select Addr_Road from `" + name + "`"));
 		assertTrue(got.getEntity(formId), got.getEntity(formId).contains("<Value>Addr.Road</Value>"));
 		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
 		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
+	}
+
+	// ---- Component items sharing a DataType, date fields of a table, solution table names
+
+	private static String formItem(String id, String name, String type, String properties, String body) {
+		return "<FormItem id=\"" + id + "\" name=\"" + name + "\" type=\"" + type + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties>" + properties
+				+ "</Properties>" + body + "</FormItem>";
+	}
+
+	private static String formItemNames(String formId) throws Exception {
+		String names = "";
+		for (Object item : DocumentHelper.parseText(got.getEntity(formId)).getRootElement().selectNodes("FormDesign/FormItem/FormItem"))
+			names += ((Element) item).attributeValue("name") + " ";
+		return names.trim();
+	}
+
+	/** Renaming and reordering items of a Component whose items share one DataType follow item by item on a form's FieldGroup. */
+	@Test
+	public void componentItemsSharingADataTypeOnAFieldGroup() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String dataTypeId = got.getEntityId(EntityType.DataType), items = "";
+		for (String[] item : new String[][] { { "70001", "Street" }, { "70002", "City" }, { "70003", "Zip" } })
+			items += "<DataTypeArrayItem id=\"" + item[0] + "\" name=\"" + item[1] + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties>"
+					+ "<Property refentityid=\"20100001\"><Name>RefDataType</Name><Value>Name</Value></Property></Properties></DataTypeArrayItem>";
+		String result = got.saveEntity(entity("DataType", dataTypeId, "GotPlace" + suffix, "type=\"Component\"", "", "<DataTypeArray>" + items + "</DataTypeArray>"));
+		assertTrue(result, result.startsWith("<DataType"));
+		String children = "";
+		for (String item : new String[] { "1Street", "2City", "3Zip" })
+			children += formItem("7010" + item.charAt(0), "Place_" + item.substring(1), "StringEditor", "<Property><Name>DataSource</Name><Value/></Property>"
+					+ "<Property refentityid=\"20100001\"><Name>Extends</Name><Value>Name</Value></Property>", "");
+		String formId = got.getEntityId(EntityType.Form);
+		result = got.saveEntity(entity("Form", formId, "GotPlaceForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources/><FormDesign>" + formItem("70100", "Place", "FieldGroup", "<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\""
+						+ dataTypeId + "\"><Name>Component</Name><Value>GotPlace" + suffix + "</Value></Property>", children) + "</FormDesign>"));
+		assertTrue(result, result.startsWith("<Form"));
+		assertEquals("Place_Street Place_City Place_Zip", formItemNames(formId));
+
+		ComponentDataTypeService components = ObjectContainer.getInstance(ComponentDataTypeService.class);
+		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
+		((Element) dataType.selectSingleNode("DataTypeArray/DataTypeArrayItem[@id='70002']")).addAttribute("name", "Town");
+		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
+		components.renameItem(dataTypeId, "70002", "City");
+		assertEquals("Place_Street Place_Town Place_Zip", formItemNames(formId));
+
+		dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
+		Element array = dataType.element("DataTypeArray"), street = (Element) array.elements().get(0);
+		array.remove(street);
+		array.add(street);
+		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
+		components.changeItemOrder(dataTypeId);
+		assertEquals("Place_Town Place_Zip Place_Street", formItemNames(formId));
+		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
+		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
+	}
+
+	private static String dateField(String id, String name, String type, String defaultValue) {
+		return "<TableField id=\"" + id + "\" name=\"" + name + "\" type=\"" + type + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property>"
+				+ "<Name>Extends</Name><Value/></Property><Property><Name>Default</Name><Value>" + defaultValue + "</Value></Property></Properties></TableField>";
+	}
+
+	/**
+	 * The base class sets a Date field defaulting to #today() to the current date and ends each literal date or time
+	 * default with a semicolon; a DateTime field added to a table field group shows on the form's FieldGroup.
+	 */
+	@Test
+	public void dateFieldsOfATable() throws Exception {
+		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
+		String id = got.getEntityId(EntityType.Table), name = "GotDates" + suffix;
+		String result = got.saveEntity(table(id, name, dateField("70001", "Due", "Date", "#today()") + dateField("70002", "At", "Time", "10:30:00"))
+				.replace("<TableFieldGroups/>", "<TableFieldGroups><TableFieldGroup id=\"70004\" name=\"Grp\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties/>"
+						+ "</TableFieldGroup></TableFieldGroups>"));
+		assertTrue(result, result.startsWith("<Table"));
+		String formId = got.getEntityId(EntityType.Form);
+		result = got.saveEntity(entity("Form", formId, "GotDatesForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources><FormDataSource id=\"70101\" name=\"" + name + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+						+ id + "\"><Name>Table</Name><Value>" + name + "</Value></Property></Properties><FormDataSourceFields/><FormDataSourceFieldGroups/>"
+						+ "</FormDataSource></FormDataSources><FormDesign>" + formItem("70103", "Grp", "FieldGroup", "<Property innerid=\"70101\"><Name>DataSource</Name><Value>"
+						+ name + "</Value></Property><Property refentityid=\"" + id + "\" refinnerid=\"70004\"><Name>FieldGroup</Name><Value>Grp</Value></Property>", "")
+						+ "</FormDesign>"));
+		assertTrue(result, result.startsWith("<Form"));
+
+		Element saved = DocumentHelper.parseText(got.getEntity(id)).getRootElement();
+		saved.element("TableFields").add(DocumentHelper.parseText(dateField("70003", "Stamp", "DateTime", "2024-01-01 08:00:00")).getRootElement());
+		saved.element("TableFieldGroups").element("TableFieldGroup").add(DocumentHelper.parseText("<TableFieldGroupItem id=\"70005\" name=\"Stamp\" createdLayer=\"dev\" "
+				+ "modifiedLayer=\"dev\"><Properties><Property innerid=\"70003\"><Name>Field</Name><Value>Stamp</Value></Property></Properties></TableFieldGroupItem>").getRootElement());
+		result = got.saveEntity(saved.asXML());
+		assertTrue(result, result.startsWith("<Table"));
+		Element item = (Element) DocumentHelper.parseText(got.getEntity(formId)).getRootElement().selectSingleNode("FormDesign/FormItem/FormItem");
+		assertEquals("DateTimeEditor", item.attributeValue("type"));
+		assertEquals("Stamp", item.selectSingleNode("Properties/Property[Name='Extends']/Value").getText());
+
+		String java = FileUtils.readFileToString(new File(ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir("dev"), "tables/base/Base" + name + ".java"), "UTF-8");
+		assertTrue(java, java.contains("Date value = dravedor.erp.gotmodel.util.SysDateHelper.simpleDate(System.currentTimeMillis());"));
+		assertTrue(java, java.contains("Time value = dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"10:30:00\");"));
+		assertTrue(java, java.contains("Timestamp value = dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"2024-01-01 08:00:00\");"));
+		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+	}
+
+	/** A new solution table is refused when its physical table (<solution>$<name>) is already in the database. */
+	@Test
+	public void solutionTableClashingWithAPhysicalTable() throws Exception {
+		String name = "GotClash" + System.currentTimeMillis() % 100000000;
+		ObjectContainer.getInstance(SolutionService.class).createSolution("sales", null);
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.switchEditScope("app", "sales", null, "admin");
+		sql("create table `sales$" + name + "` (Code varchar(20))");
+		try {
+			String result = got.saveEntity(table(got.getEntityId(EntityType.Table), name, field("70001", "Code", "String", "20100001", "Name")));
+			assertTrue(result, result.startsWith("<Error>") && result.contains("already exists"));
+		} finally {
+			sql("drop table `sales$" + name + "`");
+			layers.switchEditScope("dev", null, null, "admin");
+		}
 	}
 
 	/**
