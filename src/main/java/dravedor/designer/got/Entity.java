@@ -197,6 +197,7 @@ public class Entity {
 			return strDelete;
 		
 		entity = revertableEntity;
+		name = entity.attributeValue("name");
 		if (!addEntity())
 			return ProjectConst.ERROR("add entity");
 		

@@ -373,7 +373,7 @@ public class Form extends Entity
             codeBuffer.append(String.format("export default class Form_%s extends FormBase_%s {", simpleName, simpleName)).append(lineSeparator);
             codeBuffer.append(lineSeparator);
             codeBuffer.append("}").append(lineSeparator);
-            codeBuffer.append(String.format("ObjectContainer.registerClass({layerName:\"" + hostingLayer + "\",cls:Form_%s,clsName:\"Form_%s\"});", simpleName, name));
+            codeBuffer.append(String.format("ObjectContainer.registerClass({layerName:\"" + hostingLayer + "\",cls:Form_%s,clsName:\"Form_%s\"});", simpleName, simpleName));
             FileIO.save(formJSPath.getAbsolutePath(), codeBuffer.toString());
         }
         //----------------重构 Form_**.js end------------------
@@ -444,17 +444,17 @@ public class Form extends Entity
                         if (!FileIO.save(formDataSourceJavaPath, codeText))
                             return false;
 
-                        //服务端必须重建FormDataSourceBase.java
-                        if (!createJavaFile_FormDataSource(dataSourceElement, pathXslt, dataSourceJavaPath, dataSourceBaseJavaPath, false))
-                            return false;
                         //仅大小写不同的改名时，对FormDataSourceBase.java文件做Rename
-                        String pathBaseForm = origDataSourceBaseJavaPath + origDataSourceName + ".java";
-                        String pathBaseTo = dataSourceBaseJavaPath + dataSourceName + ".java";
+                        String pathBaseForm = origDataSourceBaseJavaPath + origDataSourceSimpleName + ".java";
+                        String pathBaseTo = dataSourceBaseJavaPath + dataSourceSimpleName + ".java";
                         if ((!name.equals(origName) && name.equalsIgnoreCase(origName)) || (!dataSourceName.equals(origDataSourceName) && dataSourceName.equalsIgnoreCase(origDataSourceName)))
                         {
                             if (!FileIO.rename(pathBaseForm, pathBaseTo))
                                 return false;
                         }
+                        //服务端必须重建FormDataSourceBase.java
+                        if (!createJavaFile_FormDataSource(dataSourceElement, pathXslt, dataSourceJavaPath, dataSourceBaseJavaPath, false))
+                            return false;
                     }
 
                     //删除客户端旧的FormDataSourceBaseJS文件
@@ -464,7 +464,7 @@ public class Form extends Entity
 
                     //客户端必须重建FormDataSourceBase.js
                     codeBuffer = new StringBuffer();
-                    codeBuffer.append(String.format("export default class Form_%s_DataSourceBase_%s {", simpleName, dataSourceName)).append(lineSeparator);
+                    codeBuffer.append(String.format("export default class Form_%s_DataSourceBase_%s {", simpleName, dataSourceSimpleName)).append(lineSeparator);
                     List<Element> formDataSourceFieldElements = (List) dataSourceElement.selectNodes("./FormDataSourceFields/FormDataSourceField");
                     for (Element dataSourceFieldElement : formDataSourceFieldElements)
                     {
@@ -499,22 +499,22 @@ public class Form extends Entity
                     else
                     {
                         String codeText = FileIO.load(formDataSourceJSPath.getAbsolutePath());
-                        codeText.replace(String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';", origSimpleName, origDataSourceSimpleName, origSimpleName,
+                        codeText = codeText.replace(String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';", origSimpleName, origDataSourceSimpleName, origSimpleName,
                                 origDataSourceSimpleName),
-                                String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';", simpleName, dataSourceName, simpleName, dataSourceName));
-                        codeText.replace(String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ", origSimpleName, origDataSourceSimpleName, origSimpleName,
-                                origDataSourceSimpleName), String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s {", simpleName, dataSourceName, simpleName,
-                                dataSourceName));
-                        codeText.replace(String.format("ObjectContainer.registerClass({layerName:\"" + hostingLayer + "\",cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",
+                                String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';", simpleName, dataSourceSimpleName, simpleName, dataSourceSimpleName));
+                        codeText = codeText.replace(String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ", origSimpleName, origDataSourceSimpleName, origSimpleName,
+                                origDataSourceSimpleName), String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ", simpleName, dataSourceSimpleName, simpleName,
+                                dataSourceSimpleName));
+                        codeText = codeText.replace(String.format("ObjectContainer.registerClass({layerName:\"" + hostingLayer + "\",cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",
                                 origSimpleName, origDataSourceSimpleName, origSimpleName, origDataSourceSimpleName),
                                 String.format("ObjectContainer.registerClass({layerName:\"" + hostingLayer + "\",cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",
-                                        simpleName, dataSourceName, simpleName, dataSourceName));
+                                        simpleName, dataSourceSimpleName, simpleName, dataSourceSimpleName));
                         FileIO.save(formDataSourceJSPath.getAbsolutePath(), codeText);
                     }
                 }
             }
-            dataSourceElements = (List) orig.selectNodes("./FormDataSources/FormDataSource");
-            for (Element dataSourceElement : dataSourceElements)
+            List<Element> origDataSourceElements = (List) orig.selectNodes("./FormDataSources/FormDataSource");
+            for (Element dataSourceElement : origDataSourceElements)
             {
                 Element newFds = (Element) entity.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']", dataSourceElement.attributeValue("id")));
                 if (newFds == null)
@@ -557,7 +557,7 @@ public class Form extends Entity
         {
             File origFormDir = new File(clientFormsPackagePath, origSimpleName);
             if (origFormDir.exists())
-                origFormDir.delete();
+                FileIO.xDeleteFolder(origFormDir.getAbsolutePath());
         }
         try
         {
@@ -576,15 +576,18 @@ public class Form extends Entity
                 while (iterator.hasNext())
                 {
                     String line = iterator.next();
-                    if (line.trim().startsWith(String.format("import Form_%s from ", origSimpleName)))
+                    if (line.trim().startsWith(String.format("import Form_%s from ", origSimpleName)) || line.trim().startsWith(String.format("import Form_%s_DataSource_", origSimpleName)))
                         iterator.remove();
                 }
             }
+            //上次保存补充的末尾空行不保留
+            while (!lines.isEmpty() && StringUtils.isBlank(lines.get(lines.size() - 1)))
+                lines.remove(lines.size() - 1);
             //客户端index.js新文件相关行新增
             lines.add(String.format("import Form_%s from 'forms/%s/Form_%s';", simpleName, simpleName, simpleName));
             for (Element dataSourceElement : dataSourceElements)
             {
-                String dataSourceName = dataSourceElement.attributeValue("name");
+                String dataSourceName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(dataSourceElement.attributeValue("name"));
                 lines.add(String.format("import Form_%s_DataSource_%s from 'forms/%s/datasource/Form_%s_DataSource_%s';", simpleName, dataSourceName, simpleName, simpleName, dataSourceName));
             }
 
@@ -648,7 +651,7 @@ public class Form extends Entity
                 else if ("plg".equals(modifiedLayer))
                 {
                     SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
-                            .getSolutionPlugin(getSolutionName());
+                            .getSolutionPlugin(getSolutionPluginName());
                     serverPath = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionName(),
                             solutionPluginDefinition.getName()).getAbsolutePath()
                             + "/forms/" + getSimpleName();
@@ -696,7 +699,7 @@ public class Form extends Entity
                 while (iterator.hasNext())
                 {
                     String line = iterator.next();
-                    if (line.trim().startsWith(String.format("import Form_%s from ", getSimpleName())))
+                    if (line.trim().startsWith(String.format("import Form_%s from ", getSimpleName())) || line.trim().startsWith(String.format("import Form_%s_DataSource_", getSimpleName())))
                         iterator.remove();
                 }
                 FileUtils.writeLines(indexJS, "utf-8", lines);
@@ -802,7 +805,7 @@ public class Form extends Entity
     private void createJSFile_FormDataSource(Element formDataSourceElement, File dataSourceJSPath, File dataSourceBaseJSPath, String layerName, boolean generateBase)
     {
         String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
-        String formDataSourceName = formDataSourceElement.attributeValue("name");
+        String formDataSourceName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(formDataSourceElement.attributeValue("name"));
         String lineSeparator = System.getProperty("line.separator");
         if (generateBase)
         {

@@ -105,6 +105,7 @@ public class GOTManagerImpl implements GOTManager {
 		for (Map<String, String> entitys : entitysMap.values())
 			for (String entityId : entitys.keySet())
 				CacheHelper.removeGlobalCache(this, entityId);
+		CacheHelper.removeGlobalCache(this, "Entitys");
 		entitysMap = new ConcurrentHashMap<EntityType, Map<String, String>>();
 		entitysMap.put(EntityType.Enum, new ConcurrentHashMap<String, String>());
 		entitysMap.put(EntityType.DataType, new ConcurrentHashMap<String, String>());
@@ -209,14 +210,12 @@ public class GOTManagerImpl implements GOTManager {
 							EntityType entityType = EntityType.valueOf(element.getName());
 							
 							//entitysMap
-							if(entitysMap.get(entityType).containsKey(element.attributeValue("id")))
+							if(entitysMap.get(entityType).putIfAbsent(element.attributeValue("id"), document.asXML()) != null)
 								throw new ERPException(ERPExceptionType.ERROR, String.format("%s存在相同Id【%s】实体节点", element.getName(), element.attributeValue("id")));
-							else entitysMap.get(entityType).put(element.attributeValue("id"), document.asXML());
 							
 							//entityNameIdMapping
-							if(entityNameIdMapping.get(entityType).containsKey(element.attributeValue("name")))
+							if(entityNameIdMapping.get(entityType).putIfAbsent(element.attributeValue("name"), element.attributeValue("id")) != null)
 								throw new ERPException(ERPExceptionType.ERROR, String.format("%s存在相同name【%s】实体节点", element.getName(), element.attributeValue("name")));
-							else entityNameIdMapping.get(entityType).put(element.attributeValue("name"), element.attributeValue("id"));
 							
 							//缓存
 							if(cache)putEntitysCache(element, cacheExpire);
@@ -375,7 +374,7 @@ public class GOTManagerImpl implements GOTManager {
 		if(StringUtils.isNotBlank(xml)) {
 			
 			element = Dom4jUtils.parserElement(xml);
-			putEntityCache(element, this.cacheExpire);
+			putEntityCache(element.createCopy(), this.cacheExpire);
 			return element;
 		}
 		return null;
@@ -393,7 +392,7 @@ public class GOTManagerImpl implements GOTManager {
 			if(StringUtils.isNotBlank(xml)) {
 				
 				element = Dom4jUtils.parserElement(xml);
-				putEntityCache(element, this.cacheExpire);
+				putEntityCache(element.createCopy(), this.cacheExpire);
 				return element;
 			}
 		}
@@ -443,8 +442,11 @@ public class GOTManagerImpl implements GOTManager {
 		Element element = Dom4jUtils.parserElement(xml);
 		EntityType entityType = EntityType.valueOf(element.getName());
 		this.entitysMap.get(entityType).put(element.attributeValue("id"), element.getDocument().asXML());
+		this.entityNameIdMapping.get(entityType).values().remove(element.attributeValue("id"));
 		this.entityNameIdMapping.get(entityType).put(element.attributeValue("name"), element.attributeValue("id"));
 		putEntityCache(element, this.cacheExpire);
+		Map<String, Element> entitysCache = getEntitysCache(entityType);
+		if(entitysCache != null)entitysCache.put(element.attributeValue("id"), element);
 	}
 	
 	//从GOTManager实体管理器中删除实体
@@ -494,14 +496,14 @@ public class GOTManagerImpl implements GOTManager {
 	}
 	
 	//缓存实体集合	
-	private void putEntitysCache(Element entityElement, int cacheExpire) {
+	private synchronized void putEntitysCache(Element entityElement, int cacheExpire) {
 		if(!cache)return;
 		
 		@SuppressWarnings("unchecked")
 		Map<EntityType, Map<String, Element>> entitysCache = (Map<EntityType, Map<String, Element>>)CacheHelper.getGlobalCache(this, "Entitys");
 		if(entitysCache == null) {
 			entitysCache = new ConcurrentHashMap<EntityType, Map<String, Element>>();
-			CacheHelper.putGlobalCache(this, entitysCache, cacheExpire);
+			CacheHelper.putGlobalCache(this, "Entitys", entitysCache, cacheExpire);
 		}
 		EntityType entityType = EntityType.valueOf(entityElement.getName());
 		if(!entitysCache.containsKey(entityType)) {
@@ -522,7 +524,7 @@ public class GOTManagerImpl implements GOTManager {
 	private void removeEntityCache(Element entityElement) {
 		
 		CacheHelper.removeGlobalCache(this, entityElement.attributeValue("id"));
-		Map<EntityType, Map<String, Element>> entitysCache = (Map<EntityType, Map<String, Element>>)CacheHelper.getGlobalCache(this);
+		Map<EntityType, Map<String, Element>> entitysCache = (Map<EntityType, Map<String, Element>>)CacheHelper.getGlobalCache(this, "Entitys");
 		if(entitysCache != null) {
 			EntityType entityType = EntityType.valueOf(entityElement.getName());
 			if(entitysCache.containsKey(entityType)) {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.services.ComponentDataTypeService;
 import dravedor.designer.services.GOTService;
 import dravedor.designer.services.LayerService;
 import dravedor.designer.services.SolutionService;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.plugin.SolutionPluginLocator;
 import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -239,6 +241,113 @@ public class GOTServiceTest {
 		assertEquals("true", got.deleteEntity(got.getEntity(formId)));
 		assertEquals("true", got.deleteEntity(got.getEntity(id)));
 		assertEquals("true", got.deleteEntity(got.getEntity(dataTypeId)));
+	}
+
+	// ---- Form client scripts: Form_*.js, data-source scripts and index.js lines written by a form save ----
+
+	private static String formDataSource(String id, String name, String layer) {
+		return "<FormDataSource id=\"" + id + "\" name=\"" + name + "\" createdLayer=\"" + layer + "\" modifiedLayer=\"" + layer + "\"><Properties>"
+				+ "<Property refentityid=\"30200001\"><Name>Table</Name><Value>CustTable</Value></Property></Properties><FormDataSourceFields/>"
+				+ "<FormDataSourceFieldGroups/></FormDataSource>";
+	}
+
+	/** A new Form of the given layer on the sample's CustTable. */
+	private static String form(String id, String name, String layer, String dataSources) {
+		return entity("Form", id, name, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
+				"<FormDataSources>" + dataSources + "</FormDataSources><FormDesign/>").replace("Layer=\"dev\"", "Layer=\"" + layer + "\"");
+	}
+
+	private static String read(File file) throws Exception {
+		return FileUtils.readFileToString(file, "UTF-8");
+	}
+
+	/**
+	 * A data source renamed, one removed and one added: the renamed script names its new classes, index.js imports the
+	 * form's current data sources once however often it is saved, and a delete takes all the form's lines out of it.
+	 */
+	@Test
+	public void formScriptsFollowItsDataSources() throws Exception {
+		String id = got.getEntityId(EntityType.Form), name = "GotBill" + System.currentTimeMillis() % 100000000;
+		String result = got.saveEntity(form(id, name, "dev", formDataSource("70101", "Cust", "dev") + formDataSource("70102", "Other", "dev")));
+		assertTrue(result, result.startsWith("<Form"));
+		Element saved = DocumentHelper.parseText(got.getEntity(id)).getRootElement();
+		Element dataSources = saved.element("FormDataSources");
+		((Element) dataSources.elements().get(0)).addAttribute("name", "Buyer");
+		dataSources.remove((Element) dataSources.elements().get(1));
+		dataSources.add(DocumentHelper.parseText(formDataSource("70103", "Extra", "dev")).getRootElement());
+		result = got.saveEntity(saved.asXML());
+		assertTrue(result, result.startsWith("<Form"));
+
+		File scripts = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceDir("dev"), "forms/" + name + "/datasource");
+		String prefix = "Form_" + name + "_DataSource_";
+		assertEquals(read(new File(scripts, prefix + "Extra.js")).replace("Extra", "Buyer"), read(new File(scripts, prefix + "Buyer.js")));
+		File indexJs = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceRootDir("dev"), "index.js");
+		String index = read(indexJs);
+		assertTrue(index, index.contains("import " + prefix + "Buyer from 'forms/" + name + "/datasource/" + prefix + "Buyer';")
+				&& index.contains("import " + prefix + "Extra from 'forms/" + name + "/datasource/" + prefix + "Extra';"));
+		assertFalse(index, index.contains(prefix + "Cust") || index.contains(prefix + "Other"));
+
+		result = got.saveEntity(got.getEntity(id));
+		assertTrue(result, result.startsWith("<Form"));
+		assertEquals(index, read(indexJs));
+		assertEquals("true", got.deleteEntity(got.getEntity(id)));
+		assertFalse(read(indexJs), read(indexJs).contains("Form_" + name));
+	}
+
+	/**
+	 * A solution form and its data source carry the solution in their names: the scripts, their classes and index.js use
+	 * the simple names, and a data source renamed in case only renames its base class.
+	 */
+	@Test
+	public void solutionFormScriptsUseSimpleNames() throws Exception {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("shop", null);
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.switchEditScope("app", "shop", null, "admin");
+		try {
+			String id = got.getEntityId(EntityType.Form);
+			String result = got.saveEntity(form(id, "GotShopForm", "app", formDataSource("70101", "shop.Cust", "app")));
+			assertTrue(result, result.startsWith("<Form"));
+			SolutionLocator locator = ObjectContainer.getInstance(SolutionLocator.class);
+			File client = new File(locator.getSolutionClientSourceDir("shop"), "forms/GotShopForm");
+			String formJs = read(new File(client, "Form_GotShopForm.js"));
+			assertTrue(formJs, formJs.contains("cls:Form_GotShopForm,clsName:\"Form_GotShopForm\""));
+			String dataSourceJs = read(new File(client, "datasource/Form_GotShopForm_DataSource_Cust.js"));
+			assertTrue(dataSourceJs, dataSourceJs.contains("export default class Form_GotShopForm_DataSource_Cust extends Form_GotShopForm_DataSourceBase_Cust {"));
+			String index = read(new File(locator.getSolutionClientSourceRootDir("shop"), "index.js"));
+			assertTrue(index, index.contains("import Form_GotShopForm_DataSource_Cust from 'forms/GotShopForm/datasource/Form_GotShopForm_DataSource_Cust';"));
+
+			Element saved = DocumentHelper.parseText(got.getEntity(id)).getRootElement();
+			((Element) saved.selectSingleNode("FormDataSources/FormDataSource")).addAttribute("name", "shop.cust");
+			result = got.saveEntity(saved.asXML());
+			assertTrue(result, result.startsWith("<Form"));
+			String baseJava = read(new File(locator.getSolutionSourceDir("shop"), "forms/GotShopForm/datasource/base/Form_GotShopForm_DataSourceBase_cust.java"));
+			assertTrue(baseJava, baseJava.contains("class Form_GotShopForm_DataSourceBase_cust"));
+			assertEquals("true", got.deleteEntity(got.getEntity(id)));
+		} finally {
+			layers.switchEditScope("dev", null, null, "admin");
+		}
+	}
+
+	/** A form of a solution plug-in is deleted with its server and client folders. */
+	@Test
+	public void pluginFormDelete() throws Exception {
+		ObjectContainer.getInstance(SolutionPluginFactory.class).createSolutionPlugin("demo", "formplg", "forms");
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.switchEditScope("plg", "demo", "formplg", "admin");
+		try {
+			String id = got.getEntityId(EntityType.Form);
+			String result = got.saveEntity(form(id, "GotPlgForm", "plg", ""));
+			assertTrue(result, result.startsWith("<Form"));
+			SolutionPluginLocator locator = ObjectContainer.getInstance(SolutionPluginLocator.class);
+			File server = new File(locator.getSolutionPluginSourceDir("demo", "formplg"), "forms/GotPlgForm");
+			File client = new File(locator.getSolutionPluginClientSourceDir("demo", "formplg"), "forms/GotPlgForm");
+			assertTrue(server.isDirectory() && client.isDirectory());
+			assertEquals("true", got.deleteEntity(got.getEntity(id)));
+			assertFalse(server.exists());
+			assertFalse(client.exists());
+		} finally {
+			layers.switchEditScope("dev", null, null, "admin");
+		}
 	}
 
 	/**
