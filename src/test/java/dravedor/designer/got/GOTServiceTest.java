@@ -223,8 +223,7 @@ public class GOTServiceTest {
 			sources += "</FormDataSourceFields><FormDataSourceFieldGroups/></FormDataSource>";
 		}
 		String formId = got.getEntityId(EntityType.Form);
-		String result = got.saveEntity(entity("Form", formId, "GotPairForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
-				"<FormDataSources>" + sources + "</FormDataSources><FormDesign/>"));
+		String result = got.saveEntity(form(formId, "GotPairForm" + suffix, "dev", sources));
 		assertTrue(result, result.startsWith("<Form"));
 
 		assertNotNull(got.synchronizeColumnOrder(name));
@@ -380,7 +379,7 @@ public class GOTServiceTest {
 		assertEquals("DateTimeEditor", item.attributeValue("type"));
 		assertEquals("Stamp", item.selectSingleNode("Properties/Property[Name='Extends']/Value").getText());
 
-		String java = FileUtils.readFileToString(new File(ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir("dev"), "tables/base/Base" + name + ".java"), "UTF-8");
+		String java = read(new File(ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir("dev"), "tables/base/Base" + name + ".java"));
 		assertTrue(java, java.contains("Date value = dravedor.erp.gotmodel.util.SysDateHelper.simpleDate(System.currentTimeMillis());"));
 		assertTrue(java, java.contains("Time value = dravedor.erp.gotmodel.util.SysTimeHelper.valueOf(\"10:30:00\");"));
 		assertTrue(java, java.contains("Timestamp value = dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"2024-01-01 08:00:00\");"));
@@ -569,12 +568,12 @@ public class GOTServiceTest {
 		String result = got.saveEntity(table(id, name, field("70001", "Code", "String", "20100001", "Name")).replace("<TableFieldGroups/><TableIndexes/>", inners));
 		assertTrue(result, result.startsWith("<Table"));
 		String formId = got.getEntityId(EntityType.Form);
-		result = got.saveEntity(entity("Form", formId, "GotRefsForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
-				"<FormDataSources><FormDataSource id=\"70101\" name=\"" + name + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
+		result = got.saveEntity(form(formId, "GotRefsForm" + suffix, "dev",
+				"<FormDataSource id=\"70101\" name=\"" + name + "\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\""
 						+ id + "\"><Name>Table</Name><Value>" + name + "</Value></Property></Properties><FormDataSourceFields><FormDataSourceField id=\"70102\" "
 						+ "name=\"Code\" type=\"String\" createdLayer=\"dev\" modifiedLayer=\"dev\"><Properties><Property refentityid=\"" + id + "\" refinnerid=\"70001\">"
 						+ "<Name>Field</Name><Value>Code</Value></Property></Properties></FormDataSourceField></FormDataSourceFields><FormDataSourceFieldGroups/>"
-						+ "</FormDataSource></FormDataSources><FormDesign/>"));
+						+ "</FormDataSource>"));
 		assertTrue(result, result.startsWith("<Form"));
 
 		for (String[] inner : new String[][] { { "TableIndex", "70003", "Idx" }, { "TableFieldGroup", "70002", "Grp" } }) {

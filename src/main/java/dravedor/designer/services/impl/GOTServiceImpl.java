@@ -402,9 +402,10 @@ public class GOTServiceImpl implements GOTService {
 		// 遍历引用节点
 		for (Element refElement : refElements) {
 			// 同一实体的多处引用在同一副本上调整
-			Element refEntity = forms.get(GOTHelper.getEntityElement(refElement).attributeValue("id"));
+			Element entityElement = GOTHelper.getEntityElement(refElement);
+			Element refEntity = forms.get(entityElement.attributeValue("id"));
 			if(refEntity == null) {
-				refEntity = GOTHelper.getEntityElement(refElement).createCopy();
+				refEntity = entityElement.createCopy();
 			}
 			// 实体类型判断
 			EntityType entityType = ObjectContainer.getInstance(GOTEntityManager.class).getEntityType(refEntity.attributeValue("id"));
