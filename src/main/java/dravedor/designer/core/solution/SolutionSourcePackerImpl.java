@@ -57,7 +57,7 @@ public class SolutionSourcePackerImpl
       packDoc(solutionName, targetPath);
       
       log.debug("pack lib");
-      File libDir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class))
+      File libDir = ObjectContainer.getInstance(SolutionLocator.class)
         .getSolutionLibDir(solutionName);
       if (libDir.exists()) {
         FileUtils.copyDirectoryToDirectory(libDir, targetPath);
@@ -65,7 +65,7 @@ public class SolutionSourcePackerImpl
     }
     catch (Exception ex)
     {
-      throw new ERPException(ERPExceptionType.WARN, String.format("打包扩展源码时出现错误：%s", new Object[] { solutionName }), ex);
+      throw new ERPException(ERPExceptionType.WARN, String.format("打包扩展源码时出现错误：%s", solutionName), ex);
     }
   }
   
@@ -73,7 +73,7 @@ public class SolutionSourcePackerImpl
   private void packClass(String solutionName, File targetPath)
     throws IOException
   {
-    SolutionDefinition solution = ((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(solutionName);
+    SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
     File classToFile = new File(targetPath, solutionName + ".jar");
     classToFile.getParentFile().mkdirs();
     Manifest manifest = new Manifest();
@@ -83,15 +83,15 @@ public class SolutionSourcePackerImpl
     mainAttributes.put(new Attributes.Name("Framework-Version"), FrameworkVersion.getInstance().getVersion());
     try (JarOutputStream target = new JarOutputStream(new FileOutputStream(classToFile), manifest))
     {
-      File root = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class))
+      File root = ObjectContainer.getInstance(SolutionLocator.class)
         .getSolutionClassesDir(solution.getSolutionName());
       Collection<File> files = FileUtils.listFilesAndDirs(root, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
       files.remove(root);
-      Iterator iterator = files.iterator();
+      Iterator<File> iterator = files.iterator();
       String name;
       while (iterator.hasNext())
       {
-    	  File source =  (File) iterator.next();
+    	  File source =  iterator.next();
         name = source.getAbsolutePath().substring(root.getAbsolutePath().length() + 1);
         if (isPack(name, solutionName))
         {
@@ -130,7 +130,7 @@ public class SolutionSourcePackerImpl
   private void packSource(String solutionName, File targetPath)
     throws IOException
   {
-    SolutionDefinition solution = ((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(solutionName);
+    SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
     File classToFile = new File(targetPath, solutionName + "-source.jar");
     classToFile.getParentFile().mkdirs();
     Manifest manifest = new Manifest();
@@ -139,7 +139,7 @@ public class SolutionSourcePackerImpl
     mainAttributes.put(Attributes.Name.SEALED, "true");
     try (JarOutputStream target = new JarOutputStream(new FileOutputStream(classToFile), manifest))
     {
-      File root = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class))
+      File root = ObjectContainer.getInstance(SolutionLocator.class)
         .getSolutionSourceRootDir(solution.getSolutionName());
       Collection<File> files = FileUtils.listFiles(root, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
       for (File source : files) {
@@ -179,9 +179,9 @@ public class SolutionSourcePackerImpl
   private void packDoc(String solutionName, File targetPath)
     throws Exception
   {
-    String layerName = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class))
+    String layerName = ObjectContainer.getInstance(LayerDefinationManager.class)
       .getCurrentLayer().getLayerName();
-    SolutionDefinition solution = ((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolution(solutionName);
+    SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
     File docToFile = new File(targetPath, solutionName + "-javadoc.jar");
     docToFile.getParentFile().mkdirs();
     File tempDir = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
@@ -191,7 +191,7 @@ public class SolutionSourcePackerImpl
     arguments.add("-d");
     arguments.add(quote(tempDir.getAbsolutePath()));
     
-    File sourceRoot = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class))
+    File sourceRoot = ObjectContainer.getInstance(SolutionLocator.class)
       .getSolutionSourceRootDir(solution.getSolutionName());
     arguments.add("-sourcepath");
     arguments.add(quote(sourceRoot.getAbsolutePath()));
@@ -199,19 +199,19 @@ public class SolutionSourcePackerImpl
     arguments.add("-classpath");
     StringBuffer bufClasspath = new StringBuffer();
     Collection<File> classPaths = FileUtils.listFiles(
-      new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getBaseDir(), "lib"), new String[] { "jar" }, false);
-    classPaths.add(((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClassesDir(solutionName));
-    classPaths.addAll(FileUtils.listFiles(new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class))
+      new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"), new String[] { "jar" }, false);
+    classPaths.add(ObjectContainer.getInstance(SolutionLocator.class).getSolutionClassesDir(solutionName));
+    classPaths.addAll(FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class)
       .getLibDir(), "framework"), new String[] { "jar" }, false));
-    classPaths.addAll(FileUtils.listFiles(new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class))
+    classPaths.addAll(FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class)
       .getLibDir(), "tomcat"), new String[] { "jar" }, false));
     for (LayerDefination layer = 
-      ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layerName); layer != null; layer = 
-      ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layer.getLowerLayer())) {
+      ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layerName); layer != null; layer = 
+      ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer.getLowerLayer())) {
       if ((!layer.getLayerName().equals("app")) && 
         (!layer.getLayerName().equals("plg")) && 
         (!layer.getLayerName().equals("ext"))) {
-        classPaths.addAll(FileUtils.listFiles(((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayerLibDir(layer.getLayerName()), new String[] { "jar" }, true));
+        classPaths.addAll(FileUtils.listFiles(ObjectContainer.getInstance(LayerLocator.class).getLayerLibDir(layer.getLayerName()), new String[] { "jar" }, true));
       }
       if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
         break;
@@ -249,7 +249,7 @@ public class SolutionSourcePackerImpl
     {
       for (int i = 0; i < arguments.size(); i++)
       {
-        String curr = (String)arguments.get(i);
+        String curr = arguments.get(i);
         writer.write(curr);
         writer.write(' ');
       }
@@ -259,7 +259,7 @@ public class SolutionSourcePackerImpl
       writer.close();
     }
     Process process = Runtime.getRuntime().exec(new String[] {
-      new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), "Java/jdk/bin/javadoc.exe")
+      new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe")
       .getAbsolutePath(), "@" + argumentFile.getAbsolutePath() });
     
     new Thread(new Runnable()
@@ -314,7 +314,7 @@ public class SolutionSourcePackerImpl
           }
           if (errorBuffer.length() > 0) {
             SolutionSourcePackerImpl.log.info(String.format("打包方案的JavaDoc时出现错误：%s", 
-              new Object[] { errorBuffer.toString() }));
+              errorBuffer.toString()));
           }
         }
         catch (IOException e)
