@@ -98,7 +98,7 @@ public class SolutionSourcePackerImpl
           if (source.isFile())
           {
             JarEntry entry = new JarEntry(name.replace(File.separatorChar, '/'));
-            entry.setMethod(8);
+            entry.setMethod(JarOutputStream.DEFLATED);
             entry.setTime(source.lastModified());
             target.putNextEntry(entry);
             
@@ -115,7 +115,7 @@ public class SolutionSourcePackerImpl
           {
             // directory entries are stored uncompressed with a trailing slash
             JarEntry entry = new JarEntry(name.replace(File.separatorChar, '/') + "/");
-            entry.setMethod(0);
+            entry.setMethod(JarOutputStream.STORED);
             entry.setSize(0L);
             entry.setCrc(0L);
             entry.setTime(source.lastModified());
@@ -148,7 +148,7 @@ public class SolutionSourcePackerImpl
           JarEntry entry = new JarEntry(source.getAbsolutePath().substring(root.getAbsolutePath().length() + 1).replace(File.separatorChar, '/'));
           if (source.isFile())
           {
-            entry.setMethod(8);
+            entry.setMethod(JarOutputStream.DEFLATED);
             entry.setTime(source.lastModified());
             target.putNextEntry(entry);
             
@@ -165,7 +165,7 @@ public class SolutionSourcePackerImpl
           }
           else
           {
-            entry.setMethod(0);
+            entry.setMethod(JarOutputStream.STORED);
             entry.setSize(0L);
             entry.setCrc(0L);
             entry.setTime(source.lastModified());
@@ -348,7 +348,7 @@ public class SolutionSourcePackerImpl
       for (File source : results)
       {
         JarEntry entry = new JarEntry(source.getAbsolutePath().substring(tempDir.getAbsolutePath().length() + 1).replace(File.separatorChar, '/'));
-        entry.setMethod(8);
+        entry.setMethod(JarOutputStream.DEFLATED);
         entry.setTime(source.lastModified());
         target.putNextEntry(entry);
         
