@@ -19,7 +19,7 @@ public class SourceBasedSolutionAuthorizationManagerImpl
   public boolean canCreate(String solution)
   {
     String layerName = 
-      ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+      ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
     if ((!"app".equals(layerName)) && 
       (!"plg".equals(layerName)) && 
       (!"ext".equals(layerName)) && 
@@ -33,13 +33,13 @@ public class SourceBasedSolutionAuthorizationManagerImpl
   public boolean canEdit(String solution)
   {
     SolutionDefinitionManager solutionManager = 
-      (SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class);
+      ObjectContainer.getInstance(SolutionDefinitionManager.class);
     if (!solutionManager.solutionExists(solution)) {
       throw new ERPException(ERPExceptionType.WARN, 
-        String.format("系统中不存在名称为%s的方案！", new Object[] { solution }));
+        String.format("系统中不存在名称为%s的方案！", solution));
     }
     String editLayerName = 
-      ((DesignerContext)ObjectContainer.getInstance(DesignerContext.class)).getEditLayer();
+      ObjectContainer.getInstance(DesignerContext.class).getEditLayer();
     if (!"app".equals(editLayerName)) {
       return false;
     }
@@ -47,7 +47,7 @@ public class SourceBasedSolutionAuthorizationManagerImpl
     if (solutionDefinition.getDeploymentMode() != SolutionDeploymentMode.Source) {
       return false;
     }
-    File dir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionModelDir(solution);
+    File dir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionModelDir(solution);
     if (!dir.exists()) {
       return false;
     }
@@ -55,11 +55,11 @@ public class SourceBasedSolutionAuthorizationManagerImpl
     if (!file.exists()) {
       return false;
     }
-    dir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionGOTDir(solution);
+    dir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionGOTDir(solution);
     if (!dir.exists()) {
       return false;
     }
-    dir = ((SolutionLocator)ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(solution);
+    dir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(solution);
     if (!dir.exists()) {
       return false;
     }
