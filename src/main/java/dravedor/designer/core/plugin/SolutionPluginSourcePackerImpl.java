@@ -73,7 +73,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 		// 处理依赖Jar
 		try {
 			log.info(String.format("打包方案%s插件%s依赖Jar", solutionName, solutionPluginName));
-			SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+			SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 			File solutionPluginLibDir = solutionPluginLocator.getSolutionPluginLibDir(solutionName, solutionPluginName);
 			if(solutionPluginLibDir.exists()){
 				FileUtils.copyDirectoryToDirectory(solutionPluginLibDir, targetPath);
@@ -105,7 +105,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 		mainAttributes.put(new Attributes.Name("Framework-Version"), FrameworkVersion.getInstance().getVersion());
 		
 		try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(classJarFile), manifest)) {
-			SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+			SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 			File classesDir = solutionPluginLocator.getSolutionPluginClassesDir(solutionName, solutionPluginName);
 			Collection<File> files = FileUtils.listFilesAndDirs(classesDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
 			files.remove(classesDir);
@@ -158,7 +158,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 		mainAttributes.put(Attributes.Name.SEALED, "true");
 
 		try (JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(sourceJarFile), manifest)) {
-			SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+			SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 			File pluginSourceDir = solutionPluginLocator.getSolutionPluginSourceRootDir(solutionName, solutionPluginName);
 			Collection<File> files = FileUtils.listFiles(pluginSourceDir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
 			for (File file : files) {
@@ -200,7 +200,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 	 * @throws Exception
 	 */
 	private void packDoc(String solutionName, String solutionPluginName, File targetPath) throws Exception {
-		String layer = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+		String layer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 		File docJarFile = new File(targetPath, String.format("%s-javadoc%s", solutionPluginName, ".plugin.jar"));
 		File docs = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
 		File argFile = File.createTempFile("javadoc-arguments", ".tmp");
@@ -209,20 +209,20 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 		// 输出路径
 		args.add(String.format("-d %s", quote(docs.getAbsolutePath())));
 		// 源码信息
-		SolutionPluginLocator solutionPluginLocator = (SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class);
+		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
 		File solutionPluginSourceRootDir = solutionPluginLocator.getSolutionPluginSourceRootDir(solutionName, solutionPluginName);
 		args.add(String.format("-sourcepath %s", quote(solutionPluginSourceRootDir.getAbsolutePath())));
 		// 类路径信息
 		args.add("-classpath");
-		Collection<File> classpaths = FileUtils.listFiles(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getBaseDir(), "lib"), new String[] { "jar" },
+		Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"), new String[] { "jar" },
 				true);
 		classpaths.add(solutionPluginLocator.getSolutionPluginClassesDir(solutionName, solutionPluginName));
-		classpaths.addAll(FileUtils.listFiles(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getLibDir(), "framework"), new String[] { "jar" }, false));
-		classpaths.addAll(FileUtils.listFiles(new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getLibDir(), "tomcat"), new String[] { "jar" }, false));
-		for (LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(layer); layerDefination != null; layerDefination = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getLayer(layerDefination.getLowerLayer())) {
+		classpaths.addAll(FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getLibDir(), "framework"), new String[] { "jar" }, false));
+		classpaths.addAll(FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getLibDir(), "tomcat"), new String[] { "jar" }, false));
+		for (LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer); layerDefination != null; layerDefination = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getLayer(layerDefination.getLowerLayer())) {
 			if(!layerDefination.getLayerName().equals("app")&&!layerDefination.getLayerName().equals("plg") && !layerDefination.getLayerName().equals("ext")){
-				classpaths.addAll(FileUtils.listFiles(((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerLibDir(layerDefination.getLayerName()), new String[] { "jar" }, true));								
+				classpaths.addAll(FileUtils.listFiles(ObjectContainer.getInstance(LayerLocator.class).getLayerLibDir(layerDefination.getLayerName()), new String[] { "jar" }, true));								
 			}
 			if ("Dravedor_ERP_No_More_Layer".equals(layerDefination.getLowerLayer())) {
 				break;
@@ -265,7 +265,7 @@ public class SolutionPluginSourcePackerImpl implements SolutionPluginSourcePacke
 			}
 		}
 		// 调用命令生成文档
-		final Process process = Runtime.getRuntime().exec(new String[] { new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(), "@" + argFile.getAbsolutePath() });
+		final Process process = Runtime.getRuntime().exec(new String[] { new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(), "@" + argFile.getAbsolutePath() });
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
