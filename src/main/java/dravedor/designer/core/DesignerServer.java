@@ -126,7 +126,7 @@ public class DesignerServer {
 	 */
 	public static synchronized void stop() {
 
-		((Database) ObjectContainer.getInstance(Database.class)).close();
+		ObjectContainer.getInstance(Database.class).close();
 
 		GOTManager manager = ObjectContainer.getInstance(GOTManager.class);
 		manager.destroy();
