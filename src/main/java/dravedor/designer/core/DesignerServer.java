@@ -34,15 +34,15 @@ public class DesignerServer {
 	/**
 	 * 启动，加载GOT
 	 */
-	public static synchronized void start(File dravedorConfiFile) {
-		if (!dravedorConfiFile.isDirectory() || !dravedorConfiFile.exists()) {
+	public static synchronized void start(File dravedorDir) {
+		if (!dravedorDir.isDirectory() || !dravedorDir.exists()) {
 			throw new ERPException("无效的GongqiDir目录："
-					+ dravedorConfiFile.getAbsolutePath());
+					+ dravedorDir.getAbsolutePath());
 		}
 
-		System.setProperty("g3.dir", dravedorConfiFile.getAbsolutePath());
+		System.setProperty("g3.dir", dravedorDir.getAbsolutePath());
 
-		Configuration.initConfiguration(new File(dravedorConfiFile,
+		Configuration.initConfiguration(new File(dravedorDir,
 				"conf/environment.cfg"));
 
 		File tempDir = new File(System.getProperty("java.io.tmpdir"),
