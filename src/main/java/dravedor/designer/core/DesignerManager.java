@@ -169,12 +169,12 @@ class DesignerManager {
 		File dataAreaXml = new File(containerDir, "/WEB-INF/config/DataArea.xml");
 		Document dataAreaXmlDoc = FileUtils.readFileToDocument(dataAreaXml);
 		Element node = (Element) dataAreaXmlDoc.getRootElement().selectSingleNode("./general-configuration/property[@name='dravedor.framework.data.dev_data_area']");
-		String devDateArea = node.getText();
+		String devDataArea = node.getText();
 		
 		
-		File dataAreaDir  = new File(containerDir, String.format("/WEB-INF/config/dataArea/dataArea.%s.xml",devDateArea));
+		File devDataAreaXml  = new File(containerDir, String.format("/WEB-INF/config/dataArea/dataArea.%s.xml",devDataArea));
 		
-		Document dataAreaConfiguration = FileUtils.readFileToDocument(dataAreaDir);
+		Document dataAreaConfiguration = FileUtils.readFileToDocument(devDataAreaXml);
 				
 		Element rootElement = dataAreaConfiguration.getRootElement();
 		
