@@ -240,9 +240,9 @@ public class LayerFactoryImpl implements LayerFactory {
 	private void createLayerDefination(String layer, boolean enableSpec) {
 		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		LayerDefiner layerDefiner = ObjectContainer.getInstance(LayerDefiner.class);
-		String LayerModelDir = ObjectContainer.getInstance(LayerLocator.class).getLayerModelDir(layer).getAbsolutePath();
-		String DstLowerLayerName = layerManager.getCurrentLayer().getLayerName();
-		layerDefiner.defineLayer(LayerModelDir, layer, DstLowerLayerName, enableSpec);
+		String layerModelDir = ObjectContainer.getInstance(LayerLocator.class).getLayerModelDir(layer).getAbsolutePath();
+		String lowerLayerName = layerManager.getCurrentLayer().getLayerName();
+		layerDefiner.defineLayer(layerModelDir, layer, lowerLayerName, enableSpec);
 	}
 	
 	/**
