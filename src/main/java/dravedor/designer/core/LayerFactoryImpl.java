@@ -607,8 +607,7 @@ public class LayerFactoryImpl implements LayerFactory {
 			throw new ERPException(String.format("不允许回收%s层！", layer));
 		}
 
-		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
-		LayerDefination layerDefination = layerDefinationManager.getRootLayer();
+		LayerDefination layerDefination = layerManager.getRootLayer();
 		if(layerDefination.getLayerName().equals(layer)){
 			return errors;
 		}else{
@@ -616,7 +615,7 @@ public class LayerFactoryImpl implements LayerFactory {
 			File path = null;
 			try {
 				origPath = this.aggregateDatadictionary(layer);
-				path = this.aggregateDatadictionary(layerDefinationManager.getCurrentLayer().getLowerLayer());
+				path = this.aggregateDatadictionary(layerManager.getCurrentLayer().getLowerLayer());
 				// 构建错误信息列表
 				final List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 				
