@@ -751,7 +751,7 @@ public class LayerFactoryImpl implements LayerFactory {
 			File layerDataDictionary = new File(layerDefination.getLayerModelDir(), "got/datadictionary");
 			for(File file: FileUtils.listFiles(layerDataDictionary, new String[]{"xml"}, true)){
 				if(file.getAbsolutePath().startsWith(layerDataDictionary.getAbsolutePath())){
-					File target = new File(tempDir, file.getAbsolutePath().substring(layerDataDictionary.getParentFile().getAbsolutePath().length()));;
+					File target = new File(tempDir, file.getAbsolutePath().substring(layerDataDictionary.getParentFile().getAbsolutePath().length()));
 					FileUtils.copyFile(file, target);
 				}
 			}
