@@ -176,8 +176,7 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		classpaths.addAll(FileUtils.listFiles(
 				new File(ObjectContainer.getInstance(DravedorEnvironment.class).getLibDir(), "tomcat"),
 				new String[] { "jar" }, false));
-		LayerDefinationManager layerDefinationManager2 = ObjectContainer.getInstance(LayerDefinationManager.class);
-		for (LayerDefination layerDefination = layerDefinationManager2.getLayer(layer); layerDefination != null; layerDefination = layerDefinationManager2
+		for (LayerDefination layerDefination = layerDefinationManager.getLayer(layer); layerDefination != null; layerDefination = layerDefinationManager
 				.getLayer(layerDefination.getLowerLayer())) {
 			if (!layerDefination.getLayerName().equals("app")
 					&& !layerDefination.getLayerName().equals("plg")
