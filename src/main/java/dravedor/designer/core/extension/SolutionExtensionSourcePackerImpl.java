@@ -207,9 +207,9 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 		args.add("-author");
 		args.add("-splitindex");
 		Collection<File> sourceDirs = FileUtils.listFilesAndDirs(extensionSourceRootDir, FalseFileFilter.FALSE, TrueFileFilter.TRUE);
-		Iterator<File> iterator2 = sourceDirs.iterator();
-		while (iterator2.hasNext()) {
-			File file = iterator2.next();
+		Iterator<File> sourceDirIterator = sourceDirs.iterator();
+		while (sourceDirIterator.hasNext()) {
+			File file = sourceDirIterator.next();
 			if (!FileUtils.listFiles(file, new String[]{"java"}, false).isEmpty()) {
 				String relativePath = file.getAbsolutePath().substring(extensionSourceRootDir.getAbsolutePath().length() + 1);
 				if (this.isPack(relativePath, solutionName)) {
