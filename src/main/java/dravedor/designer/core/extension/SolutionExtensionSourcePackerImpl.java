@@ -235,15 +235,15 @@ public class SolutionExtensionSourcePackerImpl implements SolutionExtensionSourc
 			@Override
 			public void run() {
 				InputStream input = null;
-				StringBuffer errorBuffer = new StringBuffer();
+				StringBuffer outputBuffer = new StringBuffer();
 				try {
 					input = process.getInputStream();
 					byte[] buffer = new byte[2048];
 					int length = -1;
 					while ((length = input.read(buffer)) != -1) {
-						errorBuffer.append(new String(buffer, 0, length, "GBK"));
+						outputBuffer.append(new String(buffer, 0, length, "GBK"));
 					}
-					log.info(errorBuffer.toString());
+					log.info(outputBuffer.toString());
 				} catch (IOException e) {
 					//不做处理
 				} finally {
