@@ -211,13 +211,13 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		File sourceRootDir = ObjectContainer.getInstance(SolutionPluginLocator.class)
 				.getSolutionPluginClientSourceRootDir(solutionName, solutionPluginName);
 		sourceRootDir.mkdirs();
-		File sourceDIr = ObjectContainer.getInstance(SolutionPluginLocator.class)
+		File sourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class)
 				.getSolutionPluginClientSourceDir(solutionName, solutionPluginName);
-		sourceDIr.mkdirs();
-		new File(sourceDIr, "forms").mkdirs();
+		sourceDir.mkdirs();
+		new File(sourceDir, "forms").mkdirs();
 		log.info(String.format("创建%s层%s插件客户端源代码配置文件", layerName, solutionPluginName));
 		try {
-			String packagePackageJsDirName = String.format("%s/%s/%s", layerName, solutionName, solutionPluginName);
+			String packageJsDirName = String.format("%s/%s/%s", layerName, solutionName, solutionPluginName);
 			File configJSDir = new File(sourceRootDir.getParentFile().getParentFile(), String.format("cfgs/%s",
 					String.format("%s/%s/%s", layerName, solutionName, solutionPluginName)));
 			if (!configJSDir.exists())
@@ -225,7 +225,7 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 			File baseJSFile = new File(configJSDir, "base.js");
 			FileUtils.copyURLToFile(LayerFactory.class.getResource("/Front/base.js"), baseJSFile);
 			FileUtils.write(baseJSFile,
-					FileUtils.readFileToString(baseJSFile, "UTF-8").replace("${packageJsDirName}", packagePackageJsDirName)
+					FileUtils.readFileToString(baseJSFile, "UTF-8").replace("${packageJsDirName}", packageJsDirName)
 							.replace("${packageJsFileName}", String.format("%s_%s.js", layerName, solutionPluginName))
 							.replace("${relattivePath}", "/../..")
 							.replace("${sourcePath}",
