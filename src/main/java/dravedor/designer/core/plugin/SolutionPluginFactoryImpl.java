@@ -286,10 +286,10 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 
 	private void removeSourceDirs(String solutionName, String solutionPluginName) {
 		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
-		File binaryRootDir = solutionPluginLocator.getSolutionPluginSourceDir(solutionName, solutionPluginName);
+		File sourceDir = solutionPluginLocator.getSolutionPluginSourceDir(solutionName, solutionPluginName);
 		try {
-			if (binaryRootDir.exists())
-				FileUtils.deleteDirectory(binaryRootDir);
+			if (sourceDir.exists())
+				FileUtils.deleteDirectory(sourceDir);
 		} catch (IOException e) {
 			throw new ERPException(String.format("未能删除%s方案插件的Java源代码根目录！", solutionName), e);
 		}
@@ -375,10 +375,10 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 				.getInstance(SolutionPluginDefinitionManager.class);
 		SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager
 				.getSolutionPlugin(solutionPluginName);
-		File solutionRootDir = new File(solutionPluginDefinition.getPluginModelDir());
+		File modelRootDir = new File(solutionPluginDefinition.getPluginModelDir());
 		try {
-			if (solutionRootDir.exists())
-				FileUtils.deleteDirectory(solutionRootDir);
+			if (modelRootDir.exists())
+				FileUtils.deleteDirectory(modelRootDir);
 		} catch (IOException e) {
 			throw new ERPException(String.format("未能删除%s方案插件的GOT模型根目录！", solutionPluginName), e);
 		}
@@ -406,11 +406,11 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager
 				.getSolutionPlugin(solutionPluginName);
 		SolutionPluginLocator solutionPluginLocator = ObjectContainer.getInstance(SolutionPluginLocator.class);
-		File sourceRootDir = solutionPluginLocator.getSolutionPluginClassesDir(
+		File classesDir = solutionPluginLocator.getSolutionPluginClassesDir(
 				solutionPluginDefinition.getSolutionDefinition().getSolutionName(), solutionPluginName);
 		try {
-			if (sourceRootDir.exists())
-				FileUtils.deleteDirectory(sourceRootDir);
+			if (classesDir.exists())
+				FileUtils.deleteDirectory(classesDir);
 		} catch (IOException e) {
 			throw new ERPException(String.format("未能删除%s方案插件的class根目录！", solutionPluginName), e);
 		}
