@@ -47,7 +47,7 @@ public class ComponentDataTypeAdjust {
 	public static void addItem(String dataTypeId, String dataTypeArrayItemId){
 		ComponentDataTypeAdjust t = new ComponentDataTypeAdjust();
 		t.reviseAddItem(dataTypeId, dataTypeArrayItemId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class ComponentDataTypeAdjust {
 	 * @param dataTypeArrayItemId
 	 */
 	private void reviseAddItem(String dataTypeId, String dataTypeArrayItemId){
-		Element dataTypeElement = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement != null){
 			IEntity dataType = parserEntity(dataTypeElement);
 			Node dataTypeArrayItemNode = EntityUtil.findNodeById(dataTypeArrayItemId, dataType);
@@ -91,7 +91,7 @@ public class ComponentDataTypeAdjust {
 							Element refTableFieldNodeElement = refTableFieldElement.getParent().getParent();
 							Node refTableFieldNode = parserNode(refTableFieldNodeElement);
 							//在FormDataSource中增加一个FormDataSourceField标签来映射表格字段与组合数据类型的关联关系
-							String currentLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+							String currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 							//增加FormDataSourceField
 							if("FormDataSourceField".equals(refTableFieldNode.getNodeType()) && "Component".equals(refTableFieldNode.findAttributeValueByKey("type"))){
 								Element formDataSourceField = createElement("FormDataSourceField", new Attribute("name", refNode.getName() +"."+ dataTypeArrayItem.getName()), 
@@ -117,7 +117,7 @@ public class ComponentDataTypeAdjust {
 												&& refNode.getId().equals(FieldProperty.findAttributeValueByKey("refinnerid"))){
 											if(arrayItems.size() > 1 && (refNode.getName() +"."+ arrayItems.get((index == 0 ? 1 : index - 1)).getName()).equals(FieldProperty.getValue())) {
 												formDataSourceFields.add(index == 0 ? i : (i + 1), formDataSourceField);
-												FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+												FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 												break;
 											}
 										}
@@ -149,14 +149,14 @@ public class ComponentDataTypeAdjust {
 								//在FieldGroup中插入新增的FormItem
 								int index = getDataTypeArrayItemIndex(dataTypeEntity, dataTypeArrayItem.getId());
 								refTableFieldNodeElement.elements().add(index + 1, formItemElement);
-								FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+								FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 							}
 						}
 					}
 				}
 			//FieldGroup情况
 			} else if("FormItem".equals(refNode.getNodeType()) && "FieldGroup".equals(refNode.findAttributeValueByKey("type"))){
-				String currentLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName();
+				String currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
 				String name = refNode.getName() +"_"+ dataTypeArrayItem.findAttributeValueByKey("name");
 				//如果表单中存在该FormItem则不处理
 				if(refEntityNode.existItem(name)){
@@ -178,7 +178,7 @@ public class ComponentDataTypeAdjust {
 				refEntityElement.addAttribute("nextInnerId", String.valueOf(Integer.parseInt(refEntityNode.findAttributeValueByKey("nextInnerId")) + 1));
 				//在FieldGroup中插入新增的FormItem
 				refNodeElement.elements().add(getDataTypeArrayItemIndex(dataTypeEntity, dataTypeArrayItem.getId())+1, formItemElement);
-				FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
+				FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
 			}
 		}
 	}
@@ -186,14 +186,14 @@ public class ComponentDataTypeAdjust {
 	public static void rename(String dataTypeId){
 		ComponentDataTypeAdjust t = new ComponentDataTypeAdjust();
 		t.reviseRename(dataTypeId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	/**
 	 * 组合数据类型重命名后修正，修正FormItem的Component引用属性
 	 * @param dataTypeEntityId
 	 */
 	private void reviseRename(String dataTypeEntityId){
-		Element dataTypeElement = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeEntityId);
+		Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeEntityId);
 		if(dataTypeElement != null){
 			IEntity dataType = parserEntity(dataTypeElement);
 			reviseRename(dataType);
@@ -215,7 +215,7 @@ public class ComponentDataTypeAdjust {
 				if(Component != null && dataTypeEntity.getId().equals(Component.findAttributeValueByKey("refentityid"))){
 					Element Value = refNodeElement.selectSingleNode(String.format("Properties/Property[@refentityid='%s']/Name[text()='%s']", dataTypeEntity.getId(), "Component")).getParent().element("Value");
 					Value.setText(dataTypeEntity.findRootNode().getName());
-					FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
+					FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
 				}
 			}
 		}
@@ -224,11 +224,11 @@ public class ComponentDataTypeAdjust {
 	public static void renameItem(String dataTypeId, String dataTypeArrayItemId, String dataTypeArrayItemOrigName){
 		ComponentDataTypeAdjust t = new ComponentDataTypeAdjust();
 		t.reviseRenameItem(dataTypeId, dataTypeArrayItemId, dataTypeArrayItemOrigName);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	
 	private void reviseRenameItem(String dataTypeId, String dataTypeArrayItemId, String dataTypeArrayItemOrigName){
-		Element dataTypeElement = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement != null){
 			IEntity dataType = parserEntity(dataTypeElement);
 			Node dataTypeArrayItemNode = EntityUtil.findNodeById(dataTypeArrayItemId, dataType);
@@ -271,7 +271,7 @@ public class ComponentDataTypeAdjust {
 										&& (refNode.getName() +"."+ dataTypeArrayItemOrigName).equals(fieldProperty.getValue())){
 									refTableFieldNodeElement.addAttribute("name", refNode.getName() +"."+ dataTypeArrayItem.getName());
 									refTableFieldNodeElement.element("Properties").selectSingleNode("Property/Name[text()='Field']").getParent().element("Value").setText(refNode.getName() +"."+ dataTypeArrayItem.getName());
-									FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+									FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							//FormItem情况
 							} else if("FormItem".equals(refTableFieldNode.getNodeType()) && "StringEditor".equals(refTableFieldNode.findAttributeValueByKey("type"))){
@@ -293,14 +293,14 @@ public class ComponentDataTypeAdjust {
 											refTableFieldNodeElement.addAttribute("name", name);
 										}
 									}
-									FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+									FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 								Property QueryFieldProperty = refTableFieldNode.findPropertyByName("QueryField");
 								if(refEntityNode.getId().equals(QueryFieldProperty.findAttributeValueByKey("refentityid"))
 										&& refNode.getId().equals(QueryFieldProperty.findAttributeValueByKey("refinnerid"))
 										&& (refNode.getName() +"."+ dataTypeArrayItemOrigName).equals(QueryFieldProperty.getValue())){
 									refTableFieldNodeElement.element("Properties").selectSingleNode("Property/Name[text()='QueryField']").getParent().element("Value").setText(refNode.getName() +"."+ dataTypeArrayItem.getName());
-									FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+									FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							}
 						}						
@@ -312,17 +312,17 @@ public class ComponentDataTypeAdjust {
 					arrayItemPropertyValue.setText(dataTypeArrayItem.getName());
 				}
 				if(!tableIndexItemElements.isEmpty()){
-					FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
+					FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
 				}
 				try{
 					//原列改名以保留数据，保存DataType时同步出的新空列先删除
-					Database database = (Database)ObjectContainer.getInstance(Database.class);
+					Database database = ObjectContainer.getInstance(Database.class);
 					String tableName = DatabaseHelper.getTableName(refEntityNode.getName());
 					String column = refNode.getName()+"_"+ dataTypeArrayItem.getName();
 					if(!column.equalsIgnoreCase(refNode.getName()+"_"+ dataTypeArrayItemOrigName) && database.exitColumn(tableName, column)){
 						database.dropColumn(tableName, column);
 					}
-					TableField.ArrayItem arrayItem = ((Datadictionary)ObjectContainer.getInstance(Datadictionary.class)).parseTable(refEntityElement).getTableFieldById(refNode.getId()).getArrayItemById(dataTypeArrayItem.getId());
+					TableField.ArrayItem arrayItem = ObjectContainer.getInstance(Datadictionary.class).parseTable(refEntityElement).getTableFieldById(refNode.getId()).getArrayItemById(dataTypeArrayItem.getId());
 					arrayItem.setItemName(dataTypeArrayItemOrigName);
 					database.renameColumn(arrayItem, refNode.getName(), dataTypeArrayItem.getName());
 				}catch(Exception e){
@@ -340,7 +340,7 @@ public class ComponentDataTypeAdjust {
 						Node formItemNode = parserNode(formItem);
 						if("StringEditor".equals(formItemNode.findAttributeValueByKey("type"))){
 							Property ExtendsProperty = formItemNode.findPropertyByName("Extends");
-							Element dataTypeArrayItemRefDataType = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeArrayItem.findPropertyByName("RefDataType").findAttributeValueByKey("refentityid"));
+							Element dataTypeArrayItemRefDataType = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeArrayItem.findPropertyByName("RefDataType").findAttributeValueByKey("refentityid"));
 							Node dataTypeArrayItemRefDataTypeRootNode = parserEntity(dataTypeArrayItemRefDataType).findRootNode();
 							//判断FieldGroup内的FormItem引用是否是dataTypeArrayItem的引用，以判断是否需要修正
 							if(dataTypeArrayItemRefDataTypeRootNode.getId().equals(ExtendsProperty.findAttributeValueByKey("refentityid"))
@@ -351,7 +351,7 @@ public class ComponentDataTypeAdjust {
 									throw new RuntimeException(refEntityNode.getName() +"存在重复的FormItem【"+ name +"】");
 								}
 								formItem.addAttribute("name", name);
-								FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
+								FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
 							}
 						}
 					}
@@ -363,10 +363,10 @@ public class ComponentDataTypeAdjust {
 	public static void changeItemOrder(String dataTypeId){
 		ComponentDataTypeAdjust t = new ComponentDataTypeAdjust();
 		t.reviseItemOrderChange(dataTypeId);
-		((GOTManager)ObjectContainer.getInstance(GOTManager.class)).initialize();
+		ObjectContainer.getInstance(GOTManager.class).initialize();
 	}
 	private void reviseItemOrderChange(String dataTypeId){
-		Element dataTypeElement = ((GOTManager)ObjectContainer.getInstance(GOTManager.class)).getEntity(dataTypeId);
+		Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class).getEntity(dataTypeId);
 		if(dataTypeElement != null){
 			IEntity dataType = parserEntity(dataTypeElement);
 			reviseItemOrderChange(dataType);
@@ -393,8 +393,8 @@ public class ComponentDataTypeAdjust {
 			//TableField情况
 			if("TableField".equals(refNode.getNodeType())){
 				//修正数据表字段顺序
-				info.dravedor.got.Table table = ((Datadictionary)ObjectContainer.getInstance(Datadictionary.class)).readerTable(refEntityElement.attributeValue("name"));
-				((Database)ObjectContainer.getInstance(Database.class)).synchronizeColumnOrder(table);
+				info.dravedor.got.Table table = ObjectContainer.getInstance(Datadictionary.class).readerTable(refEntityElement.attributeValue("name"));
+				ObjectContainer.getInstance(Database.class).synchronizeColumnOrder(table);
 				
 				RefEntity tableRefEntity = RefGOT.getRefEntity(refEntityNode.getId());
 				if(tableRefEntity != null){
@@ -447,7 +447,7 @@ public class ComponentDataTypeAdjust {
 										formDataSourceFields.add(formDataSourceFieldIndex + step, refTableFieldNodeElement);
 										formDataSourceFields.add(formDataSourceFieldIndex, obj);
 									}
-									FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+									FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 								}
 							//FieldGroup的FormItem
 							} else if("FormItem".equals(refTableFieldNode.getNodeType()) && "FieldGroup".equals(refTableFieldNode.findAttributeValueByKey("type"))){
@@ -480,7 +480,7 @@ public class ComponentDataTypeAdjust {
 										}
 									}
 								}
-								FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
+								FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refTableFieldEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refTableFieldEnttiyElement.clone()));
 							}
 						}
 					}
@@ -517,7 +517,7 @@ public class ComponentDataTypeAdjust {
 						}
 					}
 				}
-				FileIOXML.saveDocument(((GOTEntityLocator)ObjectContainer.getInstance(GOTEntityLocator.class)).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
+				FileIOXML.saveDocument(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(refEntityNode.findAttributeValueByKey("id")).getAbsolutePath(), DocumentHelper.createDocument((Element)refEntityElement.clone()));
 			}
 		}
 	}
