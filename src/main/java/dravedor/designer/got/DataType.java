@@ -46,7 +46,7 @@ public class DataType extends Entity {
 	}
 	@Override
 	protected String getPathJava(String _name,String suffix){
-		String simpleName = ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(_name);
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
 		return super.getPathJava("datatypes/DataType_" + simpleName,suffix);
 	}
 	@Override
@@ -422,7 +422,7 @@ public class DataType extends Entity {
 	}
 	protected static List<Element> getComponentArrayItemsByName(String componentName){
 		Element component = null;
-		Element element = (Element)ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.DataType,componentName);
+		Element element = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.DataType,componentName);
 		if(element!=null){
 			if("Component".equals(element.attributeValue("type"))){
 				component = element;
@@ -434,7 +434,7 @@ public class DataType extends Entity {
 	}
 	protected static List<Element> getComponentArrayItems(String componentId){
 		Element component = null;
-		Element element = (Element)ObjectContainer.getInstance(GOTManager.class).getEntity(componentId);
+		Element element = ObjectContainer.getInstance(GOTManager.class).getEntity(componentId);
 		if("Component".equals(element.attributeValue("type"))){
 			component = element;
 		}
@@ -486,8 +486,8 @@ public class DataType extends Entity {
         			 params.put("Extends", extendsDataType);
         			 params.put("ExtendsPackagePrefix", "dravedor.erp");
         		}
-        		String entityId = ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntityId(EntityType.DataType, extendsDataType);
-        		Element entityElement = (Element)ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
+        		String entityId = ObjectContainer.getInstance(GOTEntityManager.class).getEntityId(EntityType.DataType, extendsDataType);
+        		Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
         		String lowerLayer = entityElement.attributeValue("modifiedLayer");
         		if(!"Dravedor_ERP_No_More_Layer".equals(lowerLayer)){
         			 params.put("LowerLayer", lowerLayer);
@@ -496,7 +496,7 @@ public class DataType extends Entity {
         	
         }
         params.put("PackagePrefix", getLayerPackage());
-        params.put("EntitySimpleName", ((GOTEntityManager)ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name));
+        params.put("EntitySimpleName", ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name));
         URL sourceUrl;
 		try {
 			sourceUrl = new File(getPathXml(name)).toURI().toURL();
