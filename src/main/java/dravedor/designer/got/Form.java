@@ -61,7 +61,7 @@ public class Form extends Entity
     @Override
     protected String getPathJava(String _name, String suffix)
     {
-        String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(_name);
+        String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(_name);
         return super.getPathJava("forms/" + simpleName + "/Form_" + simpleName, suffix);
     }
 
@@ -70,7 +70,7 @@ public class Form extends Entity
     {
         //检查表字段变化
         StringBuffer validateMsg = new StringBuffer();
-        LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+        LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
         LayerDefination currentLayer = layerDefinationManager.getCurrentLayer();
         List<Element> formDataSources = (List) orig.selectNodes("FormDataSources/FormDataSource");
         for (Element formDataSource : formDataSources)
@@ -143,27 +143,27 @@ public class Form extends Entity
         {
             if ("app".equals(hostingLayer))
             {
-                serverSourceDir = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(getSolutionName());
-                clientRootSourceDir = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceRootDir(getSolutionName());
-                clientSourceDir = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceDir(getSolutionName());
+                serverSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(getSolutionName());
+                clientRootSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceRootDir(getSolutionName());
+                clientSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceDir(getSolutionName());
             }
             else if ("plg".equals(hostingLayer))
             {
                 String solutionPluginName = getSolutionPluginName();
-                SolutionPluginDefinition solutionPlugin = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(
+                SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(
                         solutionPluginName);
-                serverSourceDir = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginSourceDir(solutionPlugin.getSolutionName(),
+                serverSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginSourceDir(solutionPlugin.getSolutionName(),
                         solutionPluginName);
-                clientRootSourceDir = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceRootDir(
+                clientRootSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceRootDir(
                         solutionPlugin.getSolutionName(), solutionPluginName);
-                clientSourceDir = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceDir(solutionPlugin.getSolutionName(),
+                clientSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceDir(solutionPlugin.getSolutionName(),
                         solutionPluginName);
             }
             else if ("ext".equals(hostingLayer))
             {
-                serverSourceDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionSourceDir(getSolutionName());
-                clientRootSourceDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceRootDir(getSolutionName());
-                clientSourceDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceDir(getSolutionName());
+                serverSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceDir(getSolutionName());
+                clientRootSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceRootDir(getSolutionName());
+                clientSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceDir(getSolutionName());
             }
             else
             {
@@ -172,9 +172,9 @@ public class Form extends Entity
         }
         else
         {
-            serverSourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceDir(hostingLayer);
-            clientRootSourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceRootDir(hostingLayer);
-            clientSourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceDir(hostingLayer);
+            serverSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(hostingLayer);
+            clientRootSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceRootDir(hostingLayer);
+            clientSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceDir(hostingLayer);
         }
         
         //Java路径
@@ -219,7 +219,7 @@ public class Form extends Entity
         else
         {
             origName = orig.attributeValue("name");
-            origSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(origName);
+            origSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origName);
         }
 
         String simpleName = getSimpleName();
@@ -229,7 +229,7 @@ public class Form extends Entity
         Map<String, Object> params = new HashMap<String, Object>();
         //Layer参数
         params.put("Layer", hostingLayer);
-        String lowerLayer = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getEntityUnderlyingLayer(entityType, id);
+        String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class).getEntityUnderlyingLayer(entityType, id);
         if (!"Dravedor_ERP_No_More_Layer".equals(lowerLayer) && !getCreatedLayer().equals(getModifiedLayer()))
         {
             params.put("LowerLayer", lowerLayer);
@@ -258,7 +258,7 @@ public class Form extends Entity
         }
         else
             params.put("PackagePrefix", "dravedor.erp");
-        String formSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+        String formSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
         params.put("EntitySimpleName", formSimpleName);
         //FormType参数
         params.put("FormType", GOTHelper.getPropertyValue(entity, "FormType"));
@@ -412,8 +412,8 @@ public class Form extends Entity
                 {
                     String dataSourceName = dataSourceElement.attributeValue("name");
                     String origDataSourceName = origDataSourceEleent.attributeValue("name");
-                    String dataSourceSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(dataSourceName);
-                    String origDataSourceSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(origDataSourceName);
+                    String dataSourceSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(dataSourceName);
+                    String origDataSourceSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(origDataSourceName);
                     String origFormDataSourceJavaPath = origDataSourceJavaPath + origDataSourceSimpleName + ".java";
                     String formDataSourceJavaPath = dataSourceJavaPath + dataSourceSimpleName + ".java";
                     //服务端Form_DataSource_**.java文件的rename
@@ -520,7 +520,7 @@ public class Form extends Entity
                 if (newFds == null)
                 {
                     String fdsName = dataSourceElement.attributeValue("name");
-                    String fdsSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(fdsName);
+                    String fdsSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(fdsName);
                     FileIO.delete(origDataSourceJavaPath + fdsSimpleName + ".java");
                     FileIO.delete(origDataSourceBaseJavaPath + fdsSimpleName + ".java");
                     FileIO.delete(origDataSourceJSPath + fdsSimpleName + ".js");
@@ -587,7 +587,7 @@ public class Form extends Entity
             lines.add(String.format("import Form_%s from 'forms/%s/Form_%s';", simpleName, simpleName, simpleName));
             for (Element dataSourceElement : dataSourceElements)
             {
-                String dataSourceName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(dataSourceElement.attributeValue("name"));
+                String dataSourceName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(dataSourceElement.attributeValue("name"));
                 lines.add(String.format("import Form_%s_DataSource_%s from 'forms/%s/datasource/Form_%s_DataSource_%s';", simpleName, dataSourceName, simpleName, simpleName, dataSourceName));
             }
 
@@ -610,8 +610,8 @@ public class Form extends Entity
     {
         super.updateModifiedLayer();
 
-        LayerLevelManager layerLevelManager = (LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class);
-        String currentLayer = ((DesignerContext) ObjectContainer.getInstance(DesignerContext.class)).getEditLayer();
+        LayerLevelManager layerLevelManager = ObjectContainer.getInstance(LayerLevelManager.class);
+        String currentLayer = ObjectContainer.getInstance(DesignerContext.class).getEditLayer();
 
         List<Element> formDataSources = (List) entity.selectNodes("./FormDataSources/FormDataSource");
         for (Element formDataSource : formDataSources)
@@ -642,30 +642,30 @@ public class Form extends Entity
             {
                 if ("app".equals(modifiedLayer))
                 {
-                    serverPath = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionSourceDir(getSolutionName()).getAbsolutePath() + "/forms/"
+                    serverPath = ObjectContainer.getInstance(SolutionLocator.class).getSolutionSourceDir(getSolutionName()).getAbsolutePath() + "/forms/"
                             + getSimpleName();
-                    clientRootSourceDir = ((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceRootDir(getSolutionName());
-                    clientFormSourceDir = new File(((SolutionLocator) ObjectContainer.getInstance(SolutionLocator.class)).getSolutionClientSourceDir(getSolutionName()), "/forms/"
+                    clientRootSourceDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceRootDir(getSolutionName());
+                    clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionLocator.class).getSolutionClientSourceDir(getSolutionName()), "/forms/"
                             + getSimpleName());
                 }
                 else if ("plg".equals(modifiedLayer))
                 {
-                    SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+                    SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
                             .getSolutionPlugin(getSolutionPluginName());
-                    serverPath = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionName(),
+                    serverPath = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginSourceDir(solutionPluginDefinition.getSolutionName(),
                             solutionPluginDefinition.getName()).getAbsolutePath()
                             + "/forms/" + getSimpleName();
-                    clientRootSourceDir = ((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceRootDir(
+                    clientRootSourceDir = ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceRootDir(
                             solutionPluginDefinition.getSolutionName(), solutionPluginDefinition.getName());
-                    clientFormSourceDir = new File(((SolutionPluginLocator) ObjectContainer.getInstance(SolutionPluginLocator.class)).getSolutionPluginClientSourceDir(
+                    clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionPluginLocator.class).getSolutionPluginClientSourceDir(
                             solutionPluginDefinition.getSolutionName(), solutionPluginDefinition.getName()), "/forms/" + getSimpleName());
                 }
                 else if ("ext".equals(modifiedLayer))
                 {
-                    serverPath = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionSourceDir(getSolutionName())
+                    serverPath = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionSourceDir(getSolutionName())
                             .getAbsolutePath() + "/forms/" + getSimpleName();
-                    clientRootSourceDir = ((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceRootDir(getSolutionName());
-                    clientFormSourceDir = new File(((SolutionExtensionLocator) ObjectContainer.getInstance(SolutionExtensionLocator.class)).getSolutionExtensionClientSourceDir(getSolutionName()),
+                    clientRootSourceDir = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceRootDir(getSolutionName());
+                    clientFormSourceDir = new File(ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionClientSourceDir(getSolutionName()),
                             "/forms/" + getSimpleName());
                 }
                 else
@@ -675,9 +675,9 @@ public class Form extends Entity
             }
             else
             {
-                serverPath = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerSourceDir(modifiedLayer) + "/forms/" + getSimpleName();
-                clientRootSourceDir = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceRootDir(modifiedLayer);
-                clientFormSourceDir = new File(((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayerClientSourceDir(modifiedLayer), "/forms/" + getSimpleName());
+                serverPath = ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir(modifiedLayer) + "/forms/" + getSimpleName();
+                clientRootSourceDir = ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceRootDir(modifiedLayer);
+                clientFormSourceDir = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerClientSourceDir(modifiedLayer), "/forms/" + getSimpleName());
             }
 
             if (!FileIO.xDeleteFolder(serverPath))
@@ -719,13 +719,13 @@ public class Form extends Entity
 
     private String getPathJavaBase(String name)
     {
-        String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
+        String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
         return super.getPathJava("forms/" + simpleName + "/base/FormBase_" + simpleName, "java");
     }
 
     private boolean createJavaFile_FormDataSource(Element fds, String pathXslt, String dsPath, String dsBasePath, boolean generateDS)
     {
-        String lowerLayer = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class)).getEntityUnderlyingLayer(entityType, id);
+        String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class).getEntityUnderlyingLayer(entityType, id);
 
         fds = fds.createCopy();
         fds.addAttribute("formName", name);
@@ -769,7 +769,7 @@ public class Form extends Entity
         {
             if (isSolutionPluginEntity()){
                 String solutionPluginName = getSolutionPluginName();
-                SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class))
+                SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
                         .getSolutionPlugin(solutionPluginName);
                 packagePrefix = solutionPluginDefinition.getSolutionName();
             }else{
@@ -782,7 +782,7 @@ public class Form extends Entity
         }
         params.put("PackagePrefix", packagePrefix);
 
-        String fdsSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(fds.attributeValue("name"));
+        String fdsSimpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(fds.attributeValue("name"));
         params.put("EntitySimpleName", fdsSimpleName);
 
         if (!XMLHelper.transform(Form.class.getResource(pathXslt + "DataSourceBase.xslt"), reader, dsBasePath + fdsSimpleName + ".java", params))
@@ -804,8 +804,8 @@ public class Form extends Entity
 
     private void createJSFile_FormDataSource(Element formDataSourceElement, File dataSourceJSPath, File dataSourceBaseJSPath, String layerName, boolean generateBase)
     {
-        String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name);
-        String formDataSourceName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(formDataSourceElement.attributeValue("name"));
+        String simpleName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name);
+        String formDataSourceName = ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(formDataSourceElement.attributeValue("name"));
         String lineSeparator = System.getProperty("line.separator");
         if (generateBase)
         {
