@@ -128,14 +128,14 @@ public class GOTManagerImpl implements GOTManager {
 		
 		//解析GOT INFO，实例化所有GOT节点
 		List<File> entityXmls = new ArrayList<File>();
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Enum).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.DataType).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Table).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Form).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.MenuItem).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Menu).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Class).values());
-		entityXmls.addAll(((GOTLocator)ObjectContainer.getInstance(GOTLocator.class)).getEntityFiles(EntityType.Report).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Enum).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.DataType).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Table).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Form).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.MenuItem).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Menu).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Class).values());
+		entityXmls.addAll(ObjectContainer.getInstance(GOTLocator.class).getEntityFiles(EntityType.Report).values());
 		
 		long xmlByteCounts = 0;
 		for(File entityXmlFile : entityXmls) {
@@ -242,7 +242,7 @@ public class GOTManagerImpl implements GOTManager {
 				
 				final List<Map<String, String>> structureDifferences = new ArrayList<Map<String, String>>();
 				//比对Datadictionary与Database
-				MergeDatabaseFactory.getInstance().validateGotDatabase((Datadictionary)ObjectContainer.getInstance(Datadictionary.class), (Database)ObjectContainer.getInstance(Database.class), new ProgressMonitorAdapter() {
+				MergeDatabaseFactory.getInstance().validateGotDatabase(ObjectContainer.getInstance(Datadictionary.class), ObjectContainer.getInstance(Database.class), new ProgressMonitorAdapter() {
 					
 					public void onWorked(String tableId, String tableName, String message) {
 						Map<String, String> structureDifference = new HashMap<String, String>();
@@ -275,7 +275,7 @@ public class GOTManagerImpl implements GOTManager {
 	private List<File> aggregatorEntityFiles() {
 		
 		Map<EntityType, Map<String, File>> entityFiles = new HashMap<EntityType, Map<String, File>>();
-		LayerDefination currentLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getRootLayer();
+		LayerDefination currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getRootLayer();
 		while(currentLayer != null) {
 			
 			File gotBasePath = new File(currentLayer.getLayerModelDir(), "got");
@@ -317,7 +317,7 @@ public class GOTManagerImpl implements GOTManager {
 			
 			String upperLayerName = currentLayer.getUpperLayer();
 			if(!upperLayerName.equals("Dravedor_ERP_No_More_Layer")) {
-				currentLayer = ((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).getLayer(upperLayerName);
+				currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(upperLayerName);
 			}else {
 				break;
 			}
@@ -369,7 +369,7 @@ public class GOTManagerImpl implements GOTManager {
 		Element element = getEntityCache(entityId);
 		if(element != null)return element;
 		
-		EntityType entityType = ((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(entityId);
+		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
 		String xml = (String) this.entitysMap.get(entityType).get(entityId);
 		if(StringUtils.isNotBlank(xml)) {
 			
@@ -452,7 +452,7 @@ public class GOTManagerImpl implements GOTManager {
 	//从GOTManager实体管理器中删除实体
 	public void removeEntity(String entityId){
 		
-		EntityType entityType = ((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(entityId);
+		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
 		Element element = getEntity(entityId);
 		if(element != null) {
 			
@@ -469,7 +469,7 @@ public class GOTManagerImpl implements GOTManager {
 		
 		Element cacheElement = (Element)CacheHelper.getGlobalCache(this, entityId);
 		if(cacheElement == null) {
-			EntityType entityType = ((LayeredGOTEntityManager)ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(entityId);
+			EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
 			Map<String, Element> entitysCache = getEntitysCache(entityType);
 			if(entitysCache != null) {
 				cacheElement = entitysCache.get(entityId);
