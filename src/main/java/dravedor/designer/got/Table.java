@@ -65,7 +65,7 @@ public class Table extends Entity {
 
 	@Override
 	protected String getPathJava(String _name, String suffix) {
-		String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 				.getEntitySimpleName(_name);
 		return super.getPathJava("tables/" + simpleName, suffix);
 	}
@@ -73,7 +73,7 @@ public class Table extends Entity {
 	@Override
 	protected String revertEntity(boolean force) {
 
-		Element revertableEntity = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class))
+		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class)
 				.getRevertalbeEntity(this.entityType, this.id);
 		Element currentLayerEntity = this.entity;
 		this.entity = revertableEntity;
@@ -112,9 +112,9 @@ public class Table extends Entity {
 		try {
 			String pathXslt = "/Xslt/GOT/Table_";
 			String pathXml = getPathXml(name);
-			String currentLayer = ((DesignerContext) ObjectContainer.getInstance(DesignerContext.class))
+			String currentLayer = ObjectContainer.getInstance(DesignerContext.class)
 					.getEditLayer();
-			String lowerLayer = ((LayeredEntityManager) ObjectContainer.getInstance(LayeredEntityManager.class))
+			String lowerLayer = ObjectContainer.getInstance(LayeredEntityManager.class)
 					.getEntityUnderlyingLayer(this.entityType, this.id);
 			if (!saveBaseTable(lowerLayer, pathXslt, pathXml))
 				return false;
@@ -133,7 +133,7 @@ public class Table extends Entity {
 			params.put("Layer", currentLayer);
 			params.put("PackagePrefix", getLayerPackage());
 			params.put("EntitySimpleName",
-					((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class)).getEntitySimpleName(name));
+					ObjectContainer.getInstance(GOTEntityManager.class).getEntitySimpleName(name));
 
 			if (!FileIO.exists(filePathJavaOrig)) {
 				if (!XMLHelper.transform(Table.class.getResource(pathXslt + "Java.xslt"), pathXml, filePathJavaNew,
@@ -146,9 +146,9 @@ public class Table extends Entity {
 					return false;
 				}
 				String serverPackagePrefix = getEntityPackage(this.getSimpleName());
-				String origSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+				String origSimpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 						.getEntitySimpleName(origName);
-				String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+				String simpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 						.getEntitySimpleName(name);
 
 				String codeText = FileIO.load(filePathJavaNew);
@@ -194,8 +194,8 @@ public class Table extends Entity {
 			}
 			if (operation == EntityOperation.Delete) {
 				String origTableName = DatabaseHelper.getTableName(this.orig.attributeValue("name"));
-				if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(origTableName)) {
-					((Database) ObjectContainer.getInstance(Database.class)).dropTable(origTableName);
+				if (ObjectContainer.getInstance(Database.class).exitTable(origTableName)) {
+					ObjectContainer.getInstance(Database.class).dropTable(origTableName);
 				}
 			}
 			return true;
@@ -213,7 +213,7 @@ public class Table extends Entity {
 			return validateRelationMsg;
 
 		StringBuffer msgBuffer = new StringBuffer();
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager layerDefinationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		LayerDefination currentLayer = layerDefinationManager.getCurrentLayer();
 
@@ -224,13 +224,13 @@ public class Table extends Entity {
 			if (refentityid == null) {
 				continue;
 			}
-			EntityType entityType = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+			EntityType entityType = ObjectContainer.getInstance(GOTEntityManager.class)
 					.getEntityType(refentityid);
 			if (entityType == EntityType.Enum) {
 				continue;
 			}
 
-			Element entityElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(refentityid);
+			Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(refentityid);
 			if (!currentLayer.getLayerName().equals(entityElement.attributeValue("createdLayer"))
 					&& currentLayer.getLayerName().equals(entityElement.attributeValue("modifiedLayer"))) {
 				msgBuffer.append(entityType.name() + "在当前层被修改："
@@ -254,7 +254,7 @@ public class Table extends Entity {
 		String newTableName = entity.attributeValue("name");
 		if (orig == null || (newTableName.equals(orig.attributeValue("name")) == false)) {
 			// 如果是新建节点或者重命名操作
-			if (((Database) ObjectContainer.getInstance(Database.class)).exitTable(DatabaseHelper.getTableName(newTableName))) {
+			if (ObjectContainer.getInstance(Database.class).exitTable(DatabaseHelper.getTableName(newTableName))) {
 				log.info(String.format("Table(%s) already exists!", newTableName));
 				return String.format("Table(%s) already exists!", newTableName);
 			}
@@ -311,7 +311,7 @@ public class Table extends Entity {
 
 	@Override
 	protected String validateSaveRelation() {
-		if (((GOTManager) ObjectContainer.getInstance(GOTManager.class)).isSafeMode()) {
+		if (ObjectContainer.getInstance(GOTManager.class).isSafeMode()) {
 			// 安全模式, 不需要校验
 			return "true";
 		}
@@ -737,7 +737,7 @@ public class Table extends Entity {
 				}
 
 				if (changed) {
-					Entity relationEntity = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+					Entity relationEntity = ObjectContainer.getInstance(GOTEntityManager.class)
 							.getEntity(EntityOperation.Save, EntityType.valueOf(complexElement.entity.getName()),
 									complexElement.entity.getDocument());
 					buffer.append(relationEntity.save());
@@ -828,7 +828,7 @@ public class Table extends Entity {
 
 	// 获取javabase路径
 	private String getPathJavaBase(String _name) {
-		String simpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		String simpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 				.getEntitySimpleName(_name);
 		return super.getPathJava("tables/base/Base" + simpleName, "java");
 	}
@@ -866,7 +866,7 @@ public class Table extends Entity {
 
 				String tableName = orig.attributeValue("name");
 				String fieldName = ((Element) origField).attributeValue("name");
-				int maximumScale = ((Database) ObjectContainer.getInstance(Database.class))
+				int maximumScale = ObjectContainer.getInstance(Database.class)
 						.maximumScale(DatabaseHelper.getTableName(tableName), fieldName);
 				if (maximumScale > newSize) {
 					result += tableName + "." + fieldName + ":"
@@ -912,7 +912,7 @@ public class Table extends Entity {
 
 				String tableName = this.orig.attributeValue("name");
 				String fieldName = ((Element) origField).attributeValue("name");
-				int maxLength = ((Database) ObjectContainer.getInstance(Database.class))
+				int maxLength = ObjectContainer.getInstance(Database.class)
 						.maximumLength(DatabaseHelper.getTableName(tableName), fieldName);
 				if (maxLength > newSize) {
 					result += tableName + "." + fieldName + ": 数据库中存在字符串实际长度为"
@@ -931,7 +931,7 @@ public class Table extends Entity {
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends")
 				.attributeValue("refentityid");
 		if (StringUtils.isNotBlank((extendsRefentityid))) {
-			Element dataTypeElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class)
 					.getEntity(extendsRefentityid);
 			if (StringUtils.isBlank((GOTPropertyUtils.getPropertyValue(dataTypeElement, "StringSize")))) {
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的StringSize为空",
@@ -947,7 +947,7 @@ public class Table extends Entity {
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends")
 				.attributeValue("refentityid");
 		if (StringUtils.isNotBlank((extendsRefentityid))) {
-			Element dataTypeElement = ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class)
 					.getEntity(extendsRefentityid);
 			if (StringUtils.isBlank((GOTPropertyUtils.getPropertyValue(dataTypeElement, "NumOfDecimals")))) {
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的NumOfDecimals为空",
@@ -992,7 +992,7 @@ public class Table extends Entity {
 
 					if (listFieldName.size() > 0) {
 						String tableName = orig.attributeValue("name");
-						boolean uniqueColumn = ((Database) ObjectContainer.getInstance(Database.class))
+						boolean uniqueColumn = ObjectContainer.getInstance(Database.class)
 								.isUniqueColumn(DatabaseHelper.getTableName(tableName),
 										listFieldName.toArray(new String[listFieldName.size()]));
 						if (!uniqueColumn) {
@@ -1038,7 +1038,7 @@ public class Table extends Entity {
 
 	private boolean needRelation() {
 		//安全模式, 不需要保存关联
-		if(((GOTManager) ObjectContainer.getInstance(GOTManager.class)).isSafeMode())
+		if(ObjectContainer.getInstance(GOTManager.class).isSafeMode())
 		{
 			return false;
 		}
@@ -1182,8 +1182,8 @@ public class Table extends Entity {
 			Element formDataSourceFields, int index) {
 		int count = 0;
 		Integer nextInnerId = Integer.parseInt(form.attributeValue("nextInnerId"));
-		String currentLayer = ((DesignerContext) ObjectContainer.getInstance(DesignerContext.class)).getEditLayer();
-		int layerLevel = ((LayerLevelManager) ObjectContainer.getInstance(LayerLevelManager.class))
+		String currentLayer = ObjectContainer.getInstance(DesignerContext.class).getEditLayer();
+		int layerLevel = ObjectContainer.getInstance(LayerLevelManager.class)
 				.getLayerLevel(currentLayer);
 
 		// nextInnerId不小于当前层的起始值
@@ -1213,7 +1213,7 @@ public class Table extends Entity {
 
 				String dataTypeId = ((Element) arrayItem.selectSingleNode("Properties/Property[Name='RefDataType']"))
 						.attributeValue("refentityid");
-				Element dataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+				Element dataType = ObjectContainer.getInstance(GOTManager.class)
 						.getEntity(dataTypeId);
 				String type = dataType.attributeValue("type");
 				e.attribute("type").setValue(type);
@@ -1356,7 +1356,7 @@ public class Table extends Entity {
 				String arrayItemName = arrayItem.attributeValue("name");
 				String refDataTypeId = ((Element) arrayItem
 						.selectSingleNode("Properties/Property[Name='RefDataType']")).attributeValue("refentityid");
-				Element refDataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class))
+				Element refDataType = ObjectContainer.getInstance(GOTManager.class)
 						.getEntity(refDataTypeId);
 				String arrayItemType = refDataType.attributeValue("type");
 
@@ -1457,10 +1457,10 @@ public class Table extends Entity {
 		Element componentDataType = GOTHelper.getDataType(
 				GOTHelper.getProperty(tableField, "Extends").attributeValue("refentityid"));
 		String packagePrefix = null;
-		if (((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		if (ObjectContainer.getInstance(GOTEntityManager.class)
 				.isSolutionEntityId(componentDataType.attributeValue("id"))) {
-			String hostingSolutionName = ((GOTEntityManager) ObjectContainer
-					.getInstance(GOTEntityManager.class))
+			String hostingSolutionName = ObjectContainer
+					.getInstance(GOTEntityManager.class)
 							.getEntityHostingSolution(componentDataType.attributeValue("id"));
 			packagePrefix = String.format("%s.layers.%s.datatypes", hostingSolutionName,
 					componentDataType.attributeValue("modifiedLayer")) + ".";
@@ -1477,7 +1477,7 @@ public class Table extends Entity {
 			lowerLayer = null;
 
 		String tableName = entity.attributeValue("name");
-		String tableSimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		String tableSimpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 				.getEntitySimpleName(tableName);
 		String tableType = GOTHelper.getPropertyValue(entity, "TableType");
 
@@ -1547,7 +1547,7 @@ public class Table extends Entity {
 		else if ("ext".equals(lowerLayer)) {
 			String solutionName;
 			if (isSolutionPluginEntity()) {
-				SolutionPluginDefinition solutionPluginDefinition = ((SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugin(getSolutionPluginName());
+				SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(getSolutionPluginName());
 				solutionName = solutionPluginDefinition.getSolutionName();
 			} else {
 				solutionName = getSolutionName();
@@ -1602,7 +1602,7 @@ public class Table extends Entity {
 				} else if (fieldDataType == DravedorDataType.TypeComponent) {
 					String componentDataTypeName = GOTHelper.getPropertyValue(tableField, "Extends");
 					javaType = getComponentPackagePrefix(tableField) + "DataType_"
-							+ ((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class))
+							+ ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 							.getEntitySimpleName(componentDataTypeName);
 				} else if (fieldDataType == DravedorDataType.TypeBlob) { // 大字段
 					javaType = "byte[]";
@@ -1642,8 +1642,8 @@ public class Table extends Entity {
 					fieldSetMethodBuffer.append("\n\t\tthis.").append(firstLowerFieldName)
 							.append(" = this.doFormat_Clob(").append(firstLowerFieldName).append(");");
 				} else if (fieldDataType == DravedorDataType.TypeComponent) {
-					String extendsEntitySimpleName = ((LayeredGOTEntityManager) ObjectContainer
-							.getInstance(LayeredGOTEntityManager.class)).getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
+					String extendsEntitySimpleName = ObjectContainer
+							.getInstance(LayeredGOTEntityManager.class).getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
 
 					String t = String.format(
 							"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
@@ -1674,12 +1674,12 @@ public class Table extends Entity {
 					// 获取该DataType的DataTypeArray
 					String refId = ((Element) tableField.selectSingleNode("Properties/Property[Name='Extends']"))
 							.attributeValue("refentityid");
-					DataType component = (DataType) ((GOTEntityManager) ObjectContainer
-							.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+					DataType component = (DataType) ObjectContainer
+							.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 									EntityType.DataType, refId);
 
-					String extendsEntitySimpleName = ((LayeredGOTEntityManager) ObjectContainer
-							.getInstance(LayeredGOTEntityManager.class)).getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
+					String extendsEntitySimpleName = ObjectContainer
+							.getInstance(LayeredGOTEntityManager.class).getEntitySimpleName(GOTHelper.getPropertyValue(tableField, "Extends"));
 
 					String t = String.format(
 							"dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getComponentDataType(\"%s\")",
@@ -1695,8 +1695,8 @@ public class Table extends Entity {
 
 						String itemName_FirstLower = itemName.substring(0, 1).toLowerCase() + itemName.substring(1);
 						String refItemId = ((Element) item.selectSingleNode("Properties/Property[Name='RefDataType']")).attributeValue("refentityid");
-						DataType refItem = (DataType) ((GOTEntityManager) ObjectContainer
-								.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+						DataType refItem = (DataType) ObjectContainer
+								.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 										EntityType.DataType, refItemId);
 						String itemType = refItem.entity.attributeValue("type");
 
@@ -1717,8 +1717,8 @@ public class Table extends Entity {
 					// 获取该DataType的DataTypeArray
 					String refId = ((Element) tableField.selectSingleNode("Properties/Property[Name='Extends']"))
 							.attributeValue("refentityid");
-					DataType component = (DataType) ((GOTEntityManager) ObjectContainer
-							.getInstance(GOTEntityManager.class)).getEntity(EntityOperation.Get,
+					DataType component = (DataType) ObjectContainer
+							.getInstance(GOTEntityManager.class).getEntity(EntityOperation.Get,
 									EntityType.DataType, refId);
 
 					List<Element> arrayItems = component.entity.element("DataTypeArray").elements("DataTypeArrayItem");
@@ -1938,7 +1938,7 @@ public class Table extends Entity {
 
 		buffer.append("\n}");
 
-		String entitySimpleName = ((GOTEntityManager) ObjectContainer.getInstance(GOTEntityManager.class))
+		String entitySimpleName = ObjectContainer.getInstance(GOTEntityManager.class)
 				.getEntitySimpleName(name);
 		if (!FileIO.save(this.getPathJavaBase(entitySimpleName), buffer.toString())) {
 			return false;
@@ -1948,12 +1948,12 @@ public class Table extends Entity {
 
 	@Override
 	protected String preSync() {
-		String currentLayer = ((DesignerContext) ObjectContainer.getInstance(DesignerContext.class)).getEditLayer();
+		String currentLayer = ObjectContainer.getInstance(DesignerContext.class).getEditLayer();
 		if (this.orig == null || currentLayer.equals(this.orig.attributeValue("modifiedLayer"))
-				 && ((LayerAuthorizationManager) ObjectContainer
-						.getInstance(LayerAuthorizationManager.class)).canEdit(currentLayer)
-						&& ((GOTEntityAuthorizationManager) ObjectContainer
-								.getInstance(GOTEntityAuthorizationManager.class)).canEdit(this)) {
+				 && ObjectContainer
+						.getInstance(LayerAuthorizationManager.class).canEdit(currentLayer)
+						&& ObjectContainer
+								.getInstance(GOTEntityAuthorizationManager.class).canEdit(this)) {
 		} else {
 			if (!syncDatabase()) {
 				return ProjectConst.FALSE("数据库表结构更新失败");
