@@ -29,22 +29,22 @@ public abstract class AbstractHelp {
 	protected void findSingleNode(Element node, String nodeType, String entityId, String innerId) {
 		Element ref = null;
 		if (nodeType.equals("Table")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("TableField")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.element("TableFields").selectSingleNode(String.format("TableField[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("TableIndex")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.selectSingleNode(String.format("TableIndexes/TableIndex[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("TableFieldGroup")) {
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) table.selectSingleNode(String.format("TableFieldGroups/TableFieldGroup[@id='%s']", innerId));
 			node.addAttribute("name", table.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("DataType")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 			node.addAttribute("type", ref.attributeValue("type"));
 			if (ref.attributeValue("type").equals("String") && ref.element("DataTypeRelation") != null) {
@@ -53,57 +53,57 @@ public abstract class AbstractHelp {
 					node.addAttribute("relation", relation);
 			}
 		} else if (nodeType.equals("DataTypeArrayItem")) {
-			Element dataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) dataType.element("DataTypeArray").selectSingleNode(String.format("DataTypeArrayItem[@id='%s']", innerId));
 			node.addAttribute("name", dataType.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("DataTypeRelation")) {
-			Element datatype = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element datatype = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = datatype.element("DataTypeRelation");
 			if (ref != null) {
 				node.addAttribute("name", datatype.attributeValue("name") + "." + ref.attributeValue("name"));
 			}
 		} else if (nodeType.equals("Enum")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("FormDataSource")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("FormDataSources/FormDataSource[@id='%s']", innerId));
 			node.addAttribute("name", form.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("FormDataSourceField")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.element("FormDataSources").selectSingleNode(String.format("FormDataSource/FormDataSourceFields/FormDataSourceField[@id='%s']", innerId));
 			Element formDataSource = ref.getParent().getParent();
 			node.addAttribute("name", form.attributeValue("name") + "." + formDataSource.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("FormItem")) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("FormDesign//FormItem[@id='%s']", innerId));
 			node.addAttribute("name", form.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("ReportField")) {
-			Element report = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element report = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) report.selectSingleNode(String.format("ReportFields/ReportField[@id='%s']", innerId));
 			node.addAttribute("name", report.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("MenuItem")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("Class")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("MenuRefMenuItem")) {
-			Element menu = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element menu = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) menu.selectSingleNode(String.format("//MenuRefMenuItem[@id='%s']", innerId));
 			node.addAttribute("name", menu.attributeValue("name") + "." + ref.attributeValue("name"));
 		} else if (nodeType.equals("Form")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if (nodeType.equals("Report")) {
-			ref = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			ref = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			node.addAttribute("name", ref.attributeValue("name"));
 		} else if ("FormDataSourceRelationItem".equals(nodeType)) {
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) form.selectSingleNode(String.format("./FormDataSources/FormDataSource/FormDataSourceRelation/FormDataSourceRelationItem[@id='%s']", innerId));
 			node.addAttribute("name", form.attributeValue("name") + "." + ref.getParent().getParent().attributeValue("name"));
 		} else if ("Menu".equals(nodeType)) {
-			Element menu = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element menu = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			ref = (Element) menu.selectSingleNode(String.format("//MenuRefMenuItem[@id='%s']", innerId));
 			node.addAttribute("name", menu.attributeValue("name"));
 		}

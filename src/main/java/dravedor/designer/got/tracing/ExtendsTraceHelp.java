@@ -56,7 +56,7 @@ public class ExtendsTraceHelp extends AbstractHelp {
 		Element node = parent.addElement("node");
 		findSingleNode(node, nodeType, entityId, innerId);
 		if (nodeType.equals("DataType")) {/* 数据类型 */
-			Element current = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element current = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			if (current.attributeValue("type").equals("Component")) {/* 如果数据类型是复杂类型则继续查找元素 */
 				List<Element> items = current.element("DataTypeArray").elements("DataTypeArrayItem");
 				for (Element item : items) {
@@ -73,12 +73,12 @@ public class ExtendsTraceHelp extends AbstractHelp {
 					findExtends(node, "DataType", refId, null, extendsTraceSuper);
 			}
 		} else if (nodeType.equals("DataTypeArrayItem")) {/* 数据类型数组元素 */
-			Element dataType = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element dataType = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) dataType.element("DataTypeArray").selectSingleNode(String.format("DataTypeArrayItem[@id='%s']", innerId));
 			Element property = getProperty(current, "RefDataType");
 			findExtends(node, "DataType", property.attributeValue("refentityid"), null, extendsTraceSuper);
 		} else if (nodeType.equals("TableField")) {/* 表字段 */
-			Element table = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element table = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) table.element("TableFields").selectSingleNode(String.format("TableField[@id='%s']", innerId));
 			Element property = getProperty(current, "Extends");
 			if (property.attribute("refentityid") != null) {
@@ -89,12 +89,12 @@ public class ExtendsTraceHelp extends AbstractHelp {
 					findExtends(node, "DataType", refId, null, extendsTraceSuper);
 			}
 		} else if (nodeType.equals("FormItem")) {/* 窗体控件 */
-			Element form = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element form = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) form.selectSingleNode(String.format("FormDesign//FormItem[@id='%s']", innerId));
 			Element property = getProperty(current, "Extends");
 			if (property.attribute("refentityid") != null) {
 				String refEntityId = property.attributeValue("refentityid");
-				EntityType entityType = ((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(refEntityId);
+				EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(refEntityId);
 				if (entityType == EntityType.Enum) {
 					findExtends(node, "Enum", refEntityId, null, extendsTraceSuper);
 				} else if (entityType == EntityType.DataType) {
@@ -102,12 +102,12 @@ public class ExtendsTraceHelp extends AbstractHelp {
 				}
 			}
 		} else if (nodeType.equals("ReportField")) {/* 报表字段 */
-			Element report = ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(entityId);
+			Element report = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
 			Element current = (Element) report.selectSingleNode(String.format("ReportFields/ReportField[@id='%s']", innerId));
 			Element property = getProperty(current, "Extends");
 			if (property.attribute("refentityid") != null) {
 				String refEntityId = property.attributeValue("refentityid");
-				EntityType entityType = ((LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class)).getEntityType(refEntityId);
+				EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(refEntityId);
 				if (entityType == EntityType.Enum) {
 					findExtends(node, "Enum", refEntityId, null, extendsTraceSuper);
 				} else if (entityType == EntityType.DataType) {
