@@ -497,7 +497,7 @@ public class Table extends Entity {
 							|| itemName.equals("FormDataSourceFieldGroup") && propertyName.equals("FieldGroup")) {
 						// 说明table中找不到需要替换的字段, 而标识为 XXX.X 的字段组/字段为数组类型规格裁剪，需要删除
 						if (newInnerName == null) {
-							Element node = (Element) property.getParent().getParent();
+							Element node = property.getParent().getParent();
 							node.getParent().remove(node);
 							changed = true;
 						} else {
@@ -892,15 +892,15 @@ public class Table extends Entity {
 				return result;
 			}
 
-			List<Element> fields = ((Element) this.entity.element("TableFields")).elements("TableField");
+			List<Element> fields = this.entity.element("TableFields").elements("TableField");
 			NEW_FIELD: for (Element field : fields) {
 				if (field.attributeValue("type").equals("String") == false) {
 					continue NEW_FIELD;
 				}
 				String fieldId = field.attributeValue("id");
 
-				Node origField = ((Node) this.orig.selectSingleNode(
-						String.format("TableFields/TableField[@id='%s']", new Object[] { fieldId })));
+				Node origField = this.orig.selectSingleNode(
+						String.format("TableFields/TableField[@id='%s']", fieldId));
 				if (origField == null) {
 					continue NEW_FIELD;
 				}
@@ -1204,7 +1204,7 @@ public class Table extends Entity {
 					.attributeValue("refentityid");
 			List<Element> arrayItems = DataType.getComponentArrayItems(componentId);
 			for (Element arrayItem : arrayItems) {
-				Element e = (Element) ee.createCopy();
+				Element e = ee.createCopy();
 				e.attribute("id").setValue(nextInnerId.toString());
 				String extendsValue = e.attributeValue("name") + "." + arrayItem.attributeValue("name");// Component.ArrayItemName
 				e.attribute("name").setValue(extendsValue);
@@ -1226,7 +1226,7 @@ public class Table extends Entity {
 			}
 		}
 
-		Element e = (Element) ee.createCopy();
+		Element e = ee.createCopy();
 		e.attribute("id").setValue(nextInnerId.toString());
 
 		nextInnerId++;
@@ -1410,21 +1410,21 @@ public class Table extends Entity {
 		Element newItem = null;
 
 		if (fieldType.equals("String")) {
-			newItem = (Element) GOTTemplate.getStringFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getStringFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Long")) {
-			newItem = (Element) GOTTemplate.getLongFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getLongFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Decimal")) {
-			newItem = (Element) GOTTemplate.getDecimalFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getDecimalFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Date")) {
-			newItem = (Element) GOTTemplate.getDateFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getDateFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Time")) {
-			newItem = (Element) GOTTemplate.getTimeFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getTimeFormItemTemplate().createCopy();
 		} else if (fieldType.equals("DateTime")) {
-			newItem = (Element) GOTTemplate.getDateTimeFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getDateTimeFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Boolean")) {
-			newItem = (Element) GOTTemplate.getBooleanFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getBooleanFormItemTemplate().createCopy();
 		} else if (fieldType.equals("Enum")) {
-			newItem = (Element) GOTTemplate.getEnumFormItemTemplate().createCopy();
+			newItem = GOTTemplate.getEnumFormItemTemplate().createCopy();
 		}
 
 		return newItem;
@@ -1435,7 +1435,7 @@ public class Table extends Entity {
 	 */
 	private String getUsableFormItemName(Element form, String baseName) {
 		Integer i = 0;
-		Element e = (Element) form.element("FormDesign");
+		Element e = form.element("FormDesign");
 		Node n = e.selectSingleNode(String.format("*//FormItem[@name='%s']", baseName));
 
 		while (n != null) {
