@@ -370,7 +370,7 @@ public class GOTManagerImpl implements GOTManager {
 		if(element != null)return element;
 		
 		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
-		String xml = (String) this.entitysMap.get(entityType).get(entityId);
+		String xml = this.entitysMap.get(entityType).get(entityId);
 		if(StringUtils.isNotBlank(xml)) {
 			
 			element = Dom4jUtils.parserElement(xml);
@@ -388,7 +388,7 @@ public class GOTManagerImpl implements GOTManager {
 		if(element != null)return element;
 		if(StringUtils.isNotBlank(entityId) && this.entitysMap.get(entityType).containsKey(entityId)) {
 			
-			String xml = (String) this.entitysMap.get(entityType).get(entityId);
+			String xml = this.entitysMap.get(entityType).get(entityId);
 			if(StringUtils.isNotBlank(xml)) {
 				
 				element = Dom4jUtils.parserElement(xml);
