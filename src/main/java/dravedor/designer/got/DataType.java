@@ -591,13 +591,13 @@ public class DataType extends Entity {
 	}
 	private boolean isComponentChanged(Element entity,Element orig){
 		
-		Element _entity = (Element) entity.createCopy();
+		Element _entity = entity.createCopy();
 		_entity.remove(_entity.attribute("nextInnerId"));
 		_entity.remove(_entity.attribute("version"));
 		_entity.remove(_entity.element("Properties"));
 		String strEntity = _entity.asXML().replaceAll(" ", "");
 		
-		Element _orig = (Element) orig.createCopy();
+		Element _orig = orig.createCopy();
 		_orig.remove(_orig.attribute("nextInnerId"));
 		_orig.remove(_orig.attribute("version"));
 		_orig.remove(_orig.element("Properties"));
