@@ -392,7 +392,7 @@ public class Entity {
 			Attribute attribute = entity.attribute("saved");
 			if (attribute != null)
 				entity.remove(attribute);
-			Element ps = (Element) entity.element("Properties");
+			Element ps = entity.element("Properties");
 			appendCreatedModifiedDateAndUser(ps);
 			return true;
 		} catch (RuntimeException e) {
@@ -1025,7 +1025,7 @@ public class Entity {
 			Iterator<Element> list) {
 		HashMap<String, ComplexElement> map = new HashMap<String, ComplexElement>();
 		while (list.hasNext()) {
-			Element property = (Element) list.next();
+			Element property = list.next();
 			Element entityElement = GOTHelper.getEntityElement(property);
 			String entityId = entityElement.attributeValue("id");
 			ComplexElement complexElement = map.get(entityId);
