@@ -848,7 +848,7 @@ public class Table extends Entity {
 			if (orig == null) {
 				return result;
 			}
-			List<Element> fields = (this.entity.element("TableFields")).elements("TableField");
+			List<Element> fields = this.entity.element("TableFields").elements("TableField");
 			for (Element field : fields) {
 				if (field.attributeValue("type").equals("Decimal") == false) {
 					continue;
@@ -930,10 +930,10 @@ public class Table extends Entity {
 	private int getStringSize(Element tableFieldElement) {
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends")
 				.attributeValue("refentityid");
-		if (StringUtils.isNotBlank((extendsRefentityid))) {
+		if (StringUtils.isNotBlank(extendsRefentityid)) {
 			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class)
 					.getEntity(extendsRefentityid);
-			if (StringUtils.isBlank((GOTPropertyUtils.getPropertyValue(dataTypeElement, "StringSize")))) {
+			if (StringUtils.isBlank(GOTPropertyUtils.getPropertyValue(dataTypeElement, "StringSize"))) {
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的StringSize为空",
 						this.name, tableFieldElement.attributeValue("name")));
 			}
@@ -946,10 +946,10 @@ public class Table extends Entity {
 	private int getNumOfDecimals(Element tableFieldElement) {
 		String extendsRefentityid = GOTPropertyUtils.getProperty(tableFieldElement, "Extends")
 				.attributeValue("refentityid");
-		if (StringUtils.isNotBlank((extendsRefentityid))) {
+		if (StringUtils.isNotBlank(extendsRefentityid)) {
 			Element dataTypeElement = ObjectContainer.getInstance(GOTManager.class)
 					.getEntity(extendsRefentityid);
-			if (StringUtils.isBlank((GOTPropertyUtils.getPropertyValue(dataTypeElement, "NumOfDecimals")))) {
+			if (StringUtils.isBlank(GOTPropertyUtils.getPropertyValue(dataTypeElement, "NumOfDecimals"))) {
 				throw new ERPException(String.format("TableFeild【%s %s】继承DataTyep的NumOfDecimals为空",
 						this.name, tableFieldElement.attributeValue("name")));
 			}
@@ -1245,7 +1245,7 @@ public class Table extends Entity {
 	private int addFormDataSourceFieldGroup(Element form, Map<String, Element> newFieldGroups, String key,
 			Element formDataSourceFieldGroups, int index) {
 		Integer nextInnerId = Integer.parseInt(form.attributeValue("nextInnerId"));
-		Element e = (newFieldGroups.get(key)).createCopy();
+		Element e = newFieldGroups.get(key).createCopy();
 		e.attribute("id").setValue(nextInnerId.toString());
 
 		nextInnerId++;
