@@ -185,7 +185,6 @@ public class Entity {
 	 *         otherwise the validation or error message
 	 */
 	protected String revertEntity(boolean force) {
-		Element currentLayerEntity = entity;
 		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(entityType, id);
 		if (!force) {
 			String validateMsg = validateRevert();
@@ -355,8 +354,7 @@ public class Entity {
 		else
 			_doc = DocumentHelper.createDocument((Element) entity.clone());
 
-		boolean bXML = FileIOXML.saveDocument(getPathXml(name), _doc);
-		return bXML;
+		return FileIOXML.saveDocument(getPathXml(name), _doc);
 	}
 
 	protected boolean saveOther() {
