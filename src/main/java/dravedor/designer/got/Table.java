@@ -103,8 +103,7 @@ public class Table extends Entity {
 		// save relation:
 		String strSaveRelation = this.saveRelation();
 		RefGOT.removeNotExistInner(this.entity);
-		String result = this.entity.asXML() + strSaveRelation;
-		return result;
+		return this.entity.asXML() + strSaveRelation;
 	}
 
 	@Override
@@ -1020,8 +1019,7 @@ public class Table extends Entity {
 				List<Element> listIndexItem = index.elements("TableIndexItem");
 				for (Element indexItem : listIndexItem) {
 					String fieldId = GOTHelper.getProperty(indexItem, "Field").attributeValue("innerid");
-					Element field = null;
-					field = (Element) this.entity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", fieldId));
+					Element field = (Element) this.entity.selectSingleNode(String.format("TableFields/TableField[@id='%s']", fieldId));
 					if ("String".equals(field.attributeValue("type"))) {
 						int i = this.getStringSize(field);
 						if (i > 255) {
