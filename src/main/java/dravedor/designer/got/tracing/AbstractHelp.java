@@ -8,8 +8,7 @@ import org.dom4j.Element;
 public abstract class AbstractHelp {
 
 	protected Element getProperty(Element node, String propertyName) {
-		Element property = (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
-		return property;
+		return (Element) node.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
 	}
 
 	protected String getPropertyValue(Element node, String propertyName) {
