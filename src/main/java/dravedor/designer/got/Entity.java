@@ -185,7 +185,6 @@ public class Entity {
 	 *         otherwise the validation or error message
 	 */
 	protected String revertEntity(boolean force) {
-		Element currentLayerEntity = entity;
 		Element revertableEntity = ObjectContainer.getInstance(LayeredEntityManager.class).getRevertalbeEntity(entityType, id);
 		if (!force) {
 			String validateMsg = validateRevert();
@@ -355,8 +354,7 @@ public class Entity {
 		else
 			_doc = DocumentHelper.createDocument((Element) entity.clone());
 
-		boolean bXML = FileIOXML.saveDocument(getPathXml(name), _doc);
-		return bXML;
+		return FileIOXML.saveDocument(getPathXml(name), _doc);
 	}
 
 	protected boolean saveOther() {
@@ -392,7 +390,7 @@ public class Entity {
 			Attribute attribute = entity.attribute("saved");
 			if (attribute != null)
 				entity.remove(attribute);
-			Element ps = (Element) entity.element("Properties");
+			Element ps = entity.element("Properties");
 			appendCreatedModifiedDateAndUser(ps);
 			return true;
 		} catch (RuntimeException e) {
@@ -1025,7 +1023,7 @@ public class Entity {
 			Iterator<Element> list) {
 		HashMap<String, ComplexElement> map = new HashMap<String, ComplexElement>();
 		while (list.hasNext()) {
-			Element property = (Element) list.next();
+			Element property = list.next();
 			Element entityElement = GOTHelper.getEntityElement(property);
 			String entityId = entityElement.attributeValue("id");
 			ComplexElement complexElement = map.get(entityId);
