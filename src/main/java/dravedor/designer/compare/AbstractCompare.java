@@ -10,6 +10,7 @@ import dravedor.designer.compare.entity.Property;
 import dravedor.designer.compare.result.AttributeResult;
 import dravedor.designer.compare.result.EntityResult;
 import dravedor.designer.compare.result.Grade;
+import dravedor.designer.compare.result.IResult;
 import dravedor.designer.compare.result.PropertyResult;
 
 import java.io.File;
@@ -77,17 +78,17 @@ public abstract class AbstractCompare implements ICompare
 		for(Attribute origAttribute : origEntityAttributes){
 			Attribute nowAttribute = findAttributeByKey(origAttribute.getKey(), nowEntityAttributes);
 			if(nowAttribute == null){
-				attributeResults.add(new AttributeResult(2, origAttribute.getKey(), null, origAttribute.getValue(),Grade.getAttributeGrade(origAttribute.getKey())));
+				attributeResults.add(new AttributeResult(IResult.ResultType_Delete, origAttribute.getKey(), null, origAttribute.getValue(),Grade.getAttributeGrade(origAttribute.getKey())));
 				continue;
 			}else if(!origAttribute.getValue().equals(nowAttribute.getValue())){
-				attributeResults.add(new AttributeResult(3,  origAttribute.getKey(), nowAttribute.getValue(), origAttribute.getValue(), Grade.getAttributeGrade(origAttribute.getKey())));
+				attributeResults.add(new AttributeResult(IResult.ResultType_Update,  origAttribute.getKey(), nowAttribute.getValue(), origAttribute.getValue(), Grade.getAttributeGrade(origAttribute.getKey())));
 				continue;
 			}
 		}		
 		for(Attribute nowAttribute : nowEntityAttributes){
 			Attribute origAttribute = findAttributeByKey(nowAttribute.getKey(), origEntityAttributes);
 			if(origAttribute == null){
-				attributeResults.add(new AttributeResult(1, nowAttribute.getKey(), nowAttribute.getValue(), null, Grade.getAttributeGrade(nowAttribute.getKey())));
+				attributeResults.add(new AttributeResult(IResult.ResultType_Add, nowAttribute.getKey(), nowAttribute.getValue(), null, Grade.getAttributeGrade(nowAttribute.getKey())));
 				continue;
 			}
 		}
@@ -106,12 +107,12 @@ public abstract class AbstractCompare implements ICompare
 		for(Property origProperty : origPropertys){
 			Property nowProperty = findPropertyByName(origProperty.getName(), nowPropertys);
 			if(nowProperty == null){
-				propertyResults.add(new PropertyResult(origProperty.getName(), 2, null, origProperty.getValue(),Grade.getPropertyGrade(origProperty.getName())));
+				propertyResults.add(new PropertyResult(origProperty.getName(), IResult.ResultType_Delete, null, origProperty.getValue(),Grade.getPropertyGrade(origProperty.getName())));
 			}else{
 				PropertyResult result = null;			
 				if(!origProperty.getValue().equals(nowProperty.getValue()))
 				{
-					result = new PropertyResult(origProperty.getName(), 3, nowProperty.getValue(), origProperty.getValue(),Grade.getPropertyGrade(origProperty.getName()));
+					result = new PropertyResult(origProperty.getName(), IResult.ResultType_Update, nowProperty.getValue(), origProperty.getValue(),Grade.getPropertyGrade(origProperty.getName()));
 				}
 				
 				List<AttributeResult> attributeResults = this.compareAttribute(nowProperty.getAttributes(), origProperty.getAttributes());
@@ -131,7 +132,7 @@ public abstract class AbstractCompare implements ICompare
 		for(Property nowProperty : nowPropertys){
 			Property origProperty = findPropertyByName(nowProperty.getName(), origPropertys);
 			if(origProperty == null){
-				propertyResults.add(new PropertyResult(nowProperty.getName(), 1, nowProperty.getValue(), null, Grade.getPropertyGrade(nowProperty.getName())));
+				propertyResults.add(new PropertyResult(nowProperty.getName(), IResult.ResultType_Add, nowProperty.getValue(), null, Grade.getPropertyGrade(nowProperty.getName())));
 			}
 		}		
 		return propertyResults;
