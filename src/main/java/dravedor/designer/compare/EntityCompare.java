@@ -7,6 +7,7 @@ import dravedor.designer.compare.entity.Node;
 import dravedor.designer.compare.result.AttributeResult;
 import dravedor.designer.compare.result.EntityResult;
 import dravedor.designer.compare.result.Grade;
+import dravedor.designer.compare.result.IResult;
 import dravedor.designer.compare.result.NodeResult;
 import dravedor.designer.compare.result.PropertyResult;
 
@@ -35,7 +36,7 @@ public class EntityCompare extends AbstractCompare
 			Node nowNode = nowEntity.findNode(origNode.getIdentifier());
 			if(nowNode == null){
 				if(nowEntity.findNode(origNode.getParentIdentifier()) != null){
-					NodeResult nodeResult = new NodeResult(2, Grade.WARNING, origNode.getIdentifier(), origNode.getIdentifierType());
+					NodeResult nodeResult = new NodeResult(IResult.ResultType_Delete, Grade.WARNING, origNode.getIdentifier(), origNode.getIdentifierType());
 					nodeResults.add(nodeResult);
 				}else{
 					continue;
@@ -48,7 +49,7 @@ public class EntityCompare extends AbstractCompare
 							||(origNode.getParentIdentifier() != null && nowNode.getParentIdentifier() == null)
 							||(!origNode.getParentIdentifier().equals(nowNode.getParentIdentifier()))){
 						//parentId不一致
-						NodeResult nodeResult = new NodeResult(4,Grade.WARNING,nowNode.getIdentifier(),nowNode.getIdentifierType());
+						NodeResult nodeResult = new NodeResult(IResult.ResultType_ParentChange,Grade.WARNING,nowNode.getIdentifier(),nowNode.getIdentifierType());
 						nodeResult.setOrigParentIdentifier(origNode.getParentIdentifier());
 						nodeResult.setNowParentIdentifier(nowNode.getParentIdentifier());
 						nodeResults.add(nodeResult);
@@ -73,7 +74,7 @@ public class EntityCompare extends AbstractCompare
 			Node origNode = origEntity.findNode(nowNode.getIdentifier());
 			if(origNode == null)
 			{
-				NodeResult nodeResult = new NodeResult(1, Grade.WARNING, nowNode.getIdentifier(), nowNode.getIdentifierType());
+				NodeResult nodeResult = new NodeResult(IResult.ResultType_Add, Grade.WARNING, nowNode.getIdentifier(), nowNode.getIdentifierType());
 				nodeResults.add(nodeResult);
 			}
 		}
@@ -92,7 +93,7 @@ public class EntityCompare extends AbstractCompare
 				IEntity nowEntity = this.findEntityById(origEntity.getId(), nowEntitys);
 				if(nowEntity == null){
 					EntityResult entityResult = new EntityResult(origEntity.getId(), origEntity.getEntityName(), origEntity.getEntityType());
-					entityResult.setResultType(2);
+					entityResult.setResultType(IResult.ResultType_Delete);
 					results.add(entityResult);
 					continue;
 				}
@@ -103,7 +104,7 @@ public class EntityCompare extends AbstractCompare
 				IEntity origEntity = this.findEntityById(nowEntity.getId(), origEntitys);
 				if(origEntity == null){
 					EntityResult entityResult = new EntityResult(nowEntity.getId(), nowEntity.getEntityName(), nowEntity.getEntityType());
-					entityResult.setResultType(1);
+					entityResult.setResultType(IResult.ResultType_Add);
 					results.add(entityResult);
 					continue;
 				}
