@@ -456,8 +456,8 @@ public class GOTServiceImpl implements GOTService {
 			formBuffer.append(xml);
 		}
 		
-		Database database = (Database) ObjectContainer.getInstance(Database.class);
-		Datadictionary datadictionary = (Datadictionary) ObjectContainer.getInstance(Datadictionary.class);
+		Database database = ObjectContainer.getInstance(Database.class);
+		Datadictionary datadictionary = ObjectContainer.getInstance(Datadictionary.class);
 		Table table = datadictionary.readerTable(tableElement.attributeValue("name"));
 		database.synchronizeColumnOrder(table);
 		
@@ -933,10 +933,10 @@ public class GOTServiceImpl implements GOTService {
 		// 修改表名处理
 		if(EntityType.valueOf(entityElement.getName()) == EntityType.Table 
 			&& !entityElement.attributeValue("name").equals(targetEntityElement.attributeValue("name"))) {
-			Datadictionary datadictionary = (Datadictionary) ObjectContainer.getInstance(Datadictionary.class);
+			Datadictionary datadictionary = ObjectContainer.getInstance(Datadictionary.class);
 			Table targetTable = datadictionary.parseTable(targetEntityElement);
 			Table sourceTable = datadictionary.parseTable(entityElement);
-			Database database = (Database) ObjectContainer.getInstance(Database.class);
+			Database database = ObjectContainer.getInstance(Database.class);
 			database.renameTable(sourceTable.getDBTableName(), targetTable.getDBTableName());
 		}
 	}
@@ -952,7 +952,7 @@ public class GOTServiceImpl implements GOTService {
 		File idsXmlFile = null;
 		// 是否是应用
 		if("app".equals(layerName)) {
-			SolutionDefinitionManager solutionDefinitionManager = (SolutionDefinitionManager) ObjectContainer.getInstance(SolutionDefinitionManager.class);
+			SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 			// 验证应用有效性
 			if(!solutionDefinitionManager.solutionExists(solutionName)) {
 				throw new ERPException(String.format("当前环境不存在%s方案", solutionName));
@@ -965,7 +965,7 @@ public class GOTServiceImpl implements GOTService {
 			idsXmlFile = new File(ObjectContainer.getInstance(SolutionDefinitionManager.class)
 					.getSolution(solutionName).getSolutionModelDir(), "got/Ids.xml");
 		}else if("plg".equals(layerName)) {
-			SolutionPluginDefinitionManager pluginDefinitionManager = (SolutionPluginDefinitionManager) 
+			SolutionPluginDefinitionManager pluginDefinitionManager =
 					ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 			// 验证插件有效性
 			if(!pluginDefinitionManager.solutionPluginExists(solutionPluginName)) {
@@ -979,7 +979,7 @@ public class GOTServiceImpl implements GOTService {
 			idsXmlFile = new File(ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
 					.getSolutionPlugin(solutionPluginName).getPluginModelDir(), "got/Ids.xml");
 		}else if("ext".equals(layerName)) {
-			SolutionExtensionDefinitionManager extensionDefinitionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+			SolutionExtensionDefinitionManager extensionDefinitionManager = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
 			// 验证应用有效性
 			if(!extensionDefinitionManager.solutionExtensionExists(solutionName)) {
 				throw new ERPException(String.format("当前环境不存在%s方案扩展", solutionName));
