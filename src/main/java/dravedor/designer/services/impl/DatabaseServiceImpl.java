@@ -28,7 +28,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 		Element tableElement = ObjectContainer.getInstance(GOTManager.class).getEntityByName(EntityType.Table,
 				tableEntityName);
 		Table gotTable = ObjectContainer.getInstance(Datadictionary.class).parseTable(tableElement);
-		Database database = (Database) ObjectContainer.getInstance(Database.class);
+		Database database = ObjectContainer.getInstance(Database.class);
 		Table dbTable = database.readerTable(gotTable.getDBTableName());
 		List<TableIndex> tableIndexs = dbTable.getTableIndexs();
 		for (TableIndex tableIndex : tableIndexs) {
