@@ -202,7 +202,7 @@ public class SVNHelp
 
 	private static String getLayer()
 	{
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager layerDefinationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		return layerDefinationManager.getCurrentLayer().getLayerName();
 	}
