@@ -32,7 +32,7 @@ public class PluginListenerUtils {
         commandArgEelement.setText(entityName);
         commandArgEelement = commandElement.addElement("CommandArg");
         commandArgEelement.addAttribute("name", "layerName");
-        commandArgEelement.setText(((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName());
+        commandArgEelement.setText(ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName());
         saveDocument(document);
     }
 
@@ -54,7 +54,7 @@ public class PluginListenerUtils {
         commandArgEelement.setText(entityName);
         commandArgEelement = commandElement.addElement("CommandArg");
         commandArgEelement.addAttribute("name", "layerName");
-        commandArgEelement.setText(((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer().getLayerName());
+        commandArgEelement.setText(ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName());
         saveDocument(document);
     }
 

@@ -20,8 +20,8 @@ public final class TargetProject {
     /**
      * 当前图层的逻辑存放在这里
      */
-    public static final String SEVER_PATH_XML = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class))
-    	.getLayerGOTDir(((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+    public static final String SEVER_PATH_XML = ObjectContainer.getInstance(LayerLocator.class)
+    	.getLayerGOTDir(ObjectContainer.getInstance(LayerDefinationManager.class)
     			.getCurrentLayer().getLayerName()
     	).getAbsolutePath() + "/";
 }
