@@ -54,8 +54,7 @@ public class LayerServiceImpl implements LayerService {
 
     @Override
     public Object recycleLayer(String layer) {
-        Object result=ObjectContainer.getInstance(LayerFactory.class).recycleLayer(layer);
-        return result;
+        return ObjectContainer.getInstance(LayerFactory.class).recycleLayer(layer);
     }
 
     @Override
