@@ -98,8 +98,7 @@ public class SVNHelp
 		try
 		{
 			content = svnClient.getFileContent(url, revision);
-			byte[] buf = content.toByteArray();
-			return buf;
+			return content.toByteArray();
 		} catch (Exception ex)
 		{
 			throw new RuntimeException(ex);
