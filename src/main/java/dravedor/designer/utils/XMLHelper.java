@@ -149,7 +149,7 @@ public class XMLHelper {
 						@Override
 						public LSInput resolveResource(String type, String namespaceURI, String publicId, String systemId, String baseURI) {
 							if (targetNamespace.equals(namespaceURI)) {
-								try (InputStream stream = dravedor.designer.utils.XMLHelper.class.getResourceAsStream(String.format("/Schema/GOT/%s", systemId))) {
+								try (InputStream stream = XMLHelper.class.getResourceAsStream(String.format("/Schema/GOT/%s", systemId))) {
 									// 以UTF-8的方式读取XSD文件的内容
 									String data = IOUtils.toString(stream, "UTF-8");
 									return new DOMInputImpl(publicId, systemId, null, data, "UTF-8");
