@@ -107,8 +107,8 @@ public class KettleServiceImpl implements KettleService {
 		connectionElement.addElement("database").setText(databaseName);
 		connectionElement.addElement("port").setText(port);
 		connectionElement.addElement("username").setText(user);
-		connectionElement.addElement("password").setText(new StringBuilder("Encrypted ")
-				.append(KettlePasswordUtils.encryptPassword(password)).toString());
+		connectionElement.addElement("password").setText("Encrypted "
+				+ KettlePasswordUtils.encryptPassword(password));
 		connectionElement.addElement("servername");
 		connectionElement.addElement("data_tablespace");
 		connectionElement.addElement("index_tablespace");
@@ -193,8 +193,8 @@ public class KettleServiceImpl implements KettleService {
 		remotesteps.addElement("output");
 
 		Element gui = stepElement.addElement("GUI");
-		gui.addElement("xloc").setText(new StringBuilder().append(locationX).toString());
-		gui.addElement("yloc").setText(new StringBuilder().append(locationY).toString());
+		gui.addElement("xloc").setText(String.valueOf(locationX));
+		gui.addElement("yloc").setText(String.valueOf(locationY));
 		gui.addElement("draw").setText("Y");
 
 		return stepElement;
@@ -267,8 +267,8 @@ public class KettleServiceImpl implements KettleService {
 		remotesteps.addElement("output");
 
 		Element gui = stepElement.addElement("GUI");
-		gui.addElement("xloc").setText(new StringBuilder().append(locationX).toString());
-		gui.addElement("yloc").setText(new StringBuilder().append(locationY).toString());
+		gui.addElement("xloc").setText(String.valueOf(locationX));
+		gui.addElement("yloc").setText(String.valueOf(locationY));
 		gui.addElement("draw").setText("Y");
 
 		return stepElement;
