@@ -38,7 +38,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 		}
 
 		List<TableField> tableFields = dbTable.getTableFields();
-		outerLoop: for (TableField tableField : tableFields) {
+		for (TableField tableField : tableFields) {
 			TableField gotField = gotTable.getTableFieldByName(tableField.getFieldName());
 			if (gotField != null) {
 				continue;
@@ -64,7 +64,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 					}
 				}
 				if (exit) {
-					continue outerLoop;
+					continue;
 				}
 			}
 			database.dropColumn(tableField);
