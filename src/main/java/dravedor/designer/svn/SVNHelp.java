@@ -98,8 +98,7 @@ public class SVNHelp
 		try
 		{
 			content = svnClient.getFileContent(url, revision);
-			byte[] buf = content.toByteArray();
-			return buf;
+			return content.toByteArray();
 		} catch (Exception ex)
 		{
 			throw new RuntimeException(ex);
@@ -202,7 +201,7 @@ public class SVNHelp
 
 	private static String getLayer()
 	{
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager layerDefinationManager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 		return layerDefinationManager.getCurrentLayer().getLayerName();
 	}
