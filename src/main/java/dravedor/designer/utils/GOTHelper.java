@@ -31,11 +31,12 @@ public class GOTHelper {
 	}
 
 	/**
-	 * 属性节点相对于实体根节点的XPath，可在同一实体的副本上选中同一属性
+	 * 属性节点（或非Property的实体内节点，如FormItem）相对于实体根节点的XPath，可在同一实体的副本上选中同一节点
 	 */
 	public static String getPropertyPath(Element property) {
+		boolean isProperty = "Property".equals(property.getName());
 		StringBuilder path = new StringBuilder();
-		Element node = property.getParent().getParent();
+		Element node = isProperty ? property.getParent().getParent() : property;
 		while (node.getParent() != null) {
 			String step;
 			if (node.attributeValue("id") != null) {
@@ -46,6 +47,8 @@ public class GOTHelper {
 			path.insert(0, step + "/");
 			node = node.getParent();
 		}
+		if (!isProperty)
+			return path.substring(0, path.length() - 1);
 		path.append(String.format("Properties/Property[Name='%s']", property.elementText("Name")));
 		return path.toString();
 	}

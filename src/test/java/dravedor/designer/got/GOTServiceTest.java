@@ -304,7 +304,8 @@ public class GOTServiceTest {
 		return names.trim();
 	}
 
-	/** Renaming and reordering items of a Component whose items share one DataType follow item by item on a form's FieldGroup. */
+	/** Renaming and reordering items of a Component whose items share one DataType follow item by item on a form's FieldGroup;
+	 * a changed Component saves again the form that holds two FieldGroups of it. */
 	@Test
 	public void componentItemsSharingADataTypeOnAFieldGroup() throws Exception {
 		String suffix = Long.toString(System.currentTimeMillis() % 100000000);
@@ -321,14 +322,20 @@ public class GOTServiceTest {
 		String formId = got.getEntityId(EntityType.Form);
 		result = got.saveEntity(entity("Form", formId, "GotPlaceForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
 				"<FormDataSources/><FormDesign>" + formItem("70100", "Place", "FieldGroup", "<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\""
-						+ dataTypeId + "\"><Name>Component</Name><Value>GotPlace" + suffix + "</Value></Property>", children) + "</FormDesign>"));
+						+ dataTypeId + "\"><Name>Component</Name><Value>GotPlace" + suffix + "</Value></Property>", children) + formItem("70200", "Place2", "FieldGroup",
+						"<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\"" + dataTypeId + "\"><Name>Component</Name><Value>GotPlace"
+						+ suffix + "</Value></Property>", "") + "</FormDesign>"));
 		assertTrue(result, result.startsWith("<Form"));
 		assertEquals("Place_Street Place_City Place_Zip", formItemNames(formId));
 
 		ComponentDataTypeService components = ObjectContainer.getInstance(ComponentDataTypeService.class);
 		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
 		((Element) dataType.selectSingleNode("DataTypeArray/DataTypeArrayItem[@id='70002']")).addAttribute("name", "Town");
-		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
+		String formVersion = DocumentHelper.parseText(got.getEntity(formId)).getRootElement().attributeValue("version");
+		result = got.saveEntity(dataType.asXML());
+		assertTrue(result, result.startsWith("<DataType"));
+		File formXml = ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(formId);
+		assertEquals(Integer.toString(Integer.parseInt(formVersion) + 1), new SAXReader().read(formXml).getRootElement().attributeValue("version"));
 		components.renameItem(dataTypeId, "70002", "City");
 		assertEquals("Place_Street Place_Town Place_Zip", formItemNames(formId));
 
