@@ -319,12 +319,11 @@ public class GOTServiceTest {
 		for (String item : new String[] { "1Street", "2City", "3Zip" })
 			children += formItem("7010" + item.charAt(0), "Place_" + item.substring(1), "StringEditor", "<Property><Name>DataSource</Name><Value/></Property>"
 					+ "<Property refentityid=\"20100001\"><Name>Extends</Name><Value>Name</Value></Property>", "");
-		String formId = got.getEntityId(EntityType.Form);
+		String formId = got.getEntityId(EntityType.Form), component = "<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\""
+				+ dataTypeId + "\"><Name>Component</Name><Value>GotPlace" + suffix + "</Value></Property>";
 		result = got.saveEntity(entity("Form", formId, "GotPlaceForm" + suffix, "", "<Property><Name>FormType</Name><Value>Simple</Value></Property>",
-				"<FormDataSources/><FormDesign>" + formItem("70100", "Place", "FieldGroup", "<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\""
-						+ dataTypeId + "\"><Name>Component</Name><Value>GotPlace" + suffix + "</Value></Property>", children) + formItem("70200", "Place2", "FieldGroup",
-						"<Property><Name>DataSource</Name><Value/></Property><Property refentityid=\"" + dataTypeId + "\"><Name>Component</Name><Value>GotPlace"
-						+ suffix + "</Value></Property>", "") + "</FormDesign>"));
+				"<FormDataSources/><FormDesign>" + formItem("70100", "Place", "FieldGroup", component, children) + formItem("70200", "Place2", "FieldGroup", component, "")
+						+ "</FormDesign>"));
 		assertTrue(result, result.startsWith("<Form"));
 		assertEquals("Place_Street Place_City Place_Zip", formItemNames(formId));
 
