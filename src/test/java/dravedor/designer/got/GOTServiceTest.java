@@ -274,13 +274,12 @@ public class GOTServiceTest {
 		assertTrue(got.getEntity(formId), got.getEntity(formId).contains("<Value>Addr.Street</Value>"));
 
 		sql("insert into `" + name + "` (Addr_Street, Note, Note2) values ('Elm', '', '')");
-		String formVersion = DocumentHelper.parseText(got.getEntity(formId)).getRootElement().attributeValue("version");
+		int formVersion = fileVersion(formId);
 		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
 		dataType.element("DataTypeArray").element("DataTypeArrayItem").addAttribute("name", "Road");
 		assertTrue(got.saveEntity(dataType.asXML()).startsWith("<DataType"));
 		// the form over the Component's field group is saved again with the DataType
-		File formXml = ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(formId);
-		assertEquals(Integer.toString(Integer.parseInt(formVersion) + 1), new SAXReader().read(formXml).getRootElement().attributeValue("version"));
+		assertEquals(formVersion + 1, fileVersion(formId));
 		ObjectContainer.getInstance(ComponentDataTypeService.class).renameItem(dataTypeId, "70001", "Street");
 		assertEquals("Addr_Road Note Note2", columns(name));
 		assertEquals("Elm", value("select Addr_Road from `" + name + "`"));
@@ -330,11 +329,10 @@ public class GOTServiceTest {
 		ComponentDataTypeService components = ObjectContainer.getInstance(ComponentDataTypeService.class);
 		Element dataType = DocumentHelper.parseText(got.getEntity(dataTypeId)).getRootElement();
 		((Element) dataType.selectSingleNode("DataTypeArray/DataTypeArrayItem[@id='70002']")).addAttribute("name", "Town");
-		String formVersion = DocumentHelper.parseText(got.getEntity(formId)).getRootElement().attributeValue("version");
+		int formVersion = fileVersion(formId);
 		result = got.saveEntity(dataType.asXML());
 		assertTrue(result, result.startsWith("<DataType"));
-		File formXml = ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(formId);
-		assertEquals(Integer.toString(Integer.parseInt(formVersion) + 1), new SAXReader().read(formXml).getRootElement().attributeValue("version"));
+		assertEquals(formVersion + 1, fileVersion(formId));
 		components.renameItem(dataTypeId, "70002", "City");
 		assertEquals("Place_Street Place_Town Place_Zip", formItemNames(formId));
 
@@ -426,6 +424,11 @@ public class GOTServiceTest {
 
 	private static String read(File file) throws Exception {
 		return FileUtils.readFileToString(file, "UTF-8");
+	}
+
+	/** The version of an entity's XML file on disk. */
+	private static int fileVersion(String id) throws Exception {
+		return Integer.parseInt(new SAXReader().read(ObjectContainer.getInstance(GOTEntityLocator.class).getEntityXml(id)).getRootElement().attributeValue("version"));
 	}
 
 	/**
